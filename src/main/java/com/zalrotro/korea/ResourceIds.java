@@ -1,0 +1,75 @@
+package com.zalrotro.korea;
+
+/**
+ * buttonIds, imageIds and colorIds are parallel arrays. Entry i of each belongs to the same
+ * button, so all three must keep the same length and order.
+ */
+public class ResourceIds {
+
+    public static final int buttonIds[] = { R.id.button702, R.id.button703,
+            			R.id.button705, R.id.button707, R.id.button709 };
+
+    public static final int imageIds[] = { R.drawable.korea_job_04,
+		            R.drawable.korea_newspaper_04, 
+                    R.drawable.korea_job_04, 
+                    R.drawable.korea_onclick_04,
+                    R.drawable.korea_shop_04 };
+    
+    /**
+     * The last two entries are written as raw numbers rather than R.color names, but they are used
+     * the same way as the others.
+     */
+    public final static int colorIds[] = { R.color.lightyellow,
+	                R.color.lightblue,
+	                R.color.lightyellow,
+	                2131099714,
+	                2131099715 };
+
+	/**
+	 * The three name tables are parallel, with 12 entries each, indexed by word type. An entry
+	 * added to one must be added at the same position in all three.
+	 */
+	public static class WordTypeNames {
+    	/**
+    	 * Index 0 here is an empty string, while the English and Chinese tables hold a name at
+    	 * index 0.
+    	 */
+    	public static final String koreanNames[] = { "",
+    											     "표준 외래어",
+    											     "지명",
+    											     "일상사용단어",
+    											     "명사가 아닌 단어",
+                                                     "도시철도역",
+                                                     "사투리",
+                                                     "북한어",
+                                                     "회사명",
+                                                     "인명",
+                                                     "도서명",
+                                                     "학교명"};
+    	public static final String englishNames[] = { "Standard",
+				                                     "Foreign",
+				                                     "Area",
+				                                     "Common Use",
+				                                     "Non-Noun",
+    											     "Railway Station",
+                                                     "Dialect",
+                                                     "North Korean",
+                                                     "Corporate",
+                                                     "Name",
+                                                     "Name of the book",
+                                                     "School Name"};
+    	
+    	public static final String chineseNames[] = { "標準語",
+    												  "標準外來語",
+    												  "地名",
+    												  "日常用語",
+    												  "非名詞",
+    												  "都市鐵道站",
+    												  "方言",
+    												  "朝鮮語",
+    												  "公司名稱",
+    												  "人名",
+    												  "图书名",
+    												  "学校名"};
+	}
+}
