@@ -1,13 +1,15 @@
 package com.zalrotro.korea;
 
+import com.zalrotro.korea.speedrelay.R;
+
 /**
  * buttonIds, imageIds and colorIds are parallel arrays. Entry i of each belongs to the same
  * button, so all three must keep the same length and order.
  */
 public class ResourceIds {
 
-    public static final int buttonIds[] = { R.id.button702, R.id.button703,
-            			R.id.button705, R.id.button707, R.id.button709 };
+    public static final int buttonIds[] = { R.drawable.button702, R.drawable.button703,
+            			R.drawable.button705, R.drawable.button707, R.drawable.button709 };
 
     public static final int imageIds[] = { R.drawable.korea_job_04,
 		            R.drawable.korea_newspaper_04, 

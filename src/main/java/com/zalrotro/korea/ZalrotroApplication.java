@@ -37,9 +37,9 @@ public class ZalrotroApplication extends Application implements TextToSpeech.OnI
     }
 
     public void unregisterReceiver2() {
-        // Only valid after registerReceiver2. Unregistering a receiver that is not currently
-        // registered throws, and onTerminate unregisters the same receiver again.
+        // Only valid after registerReceiver2; the receiver is dropped so onTerminate skips it.
         unregisterReceiver(receiver);
+        receiver = null;
     }
 
     public void initTts() {
@@ -81,7 +81,7 @@ public class ZalrotroApplication extends Application implements TextToSpeech.OnI
 
     @Override
     public void onTerminate() {
-        unregisterReceiver(receiver);
+        if (receiver != null) unregisterReceiver2();
         SpeechUtils.shutdown();
         super.onTerminate();
     }

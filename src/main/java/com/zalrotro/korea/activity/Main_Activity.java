@@ -90,7 +90,7 @@ public class Main_Activity extends Activity {
             else
                 msg = "no";
 
-            AppPrefs.setNoticeMessage(msg);
+            AppPrefs.setServerMessage(msg);
         }
     };
 
@@ -98,7 +98,7 @@ public class Main_Activity extends Activity {
     {
         @Override
         public void onResult(String url) {
-            AppPrefs.setAdUrl(url);
+            AppPrefs.setEventLink(url);
         }
     };
 
@@ -135,7 +135,7 @@ public class Main_Activity extends Activity {
      **********************************************************************************/
     JsonApiTask.CallBack jsonCallback = new JsonApiTask.CallBack(){
         @Override
-        public void onResult(String strJson) {
+        public void onResponse(String strJson) {
 
             try {
 
@@ -356,10 +356,10 @@ public class Main_Activity extends Activity {
      * 11000..99999.
      */
     private void ensureRandomSeed() {
-        if (AppPrefs.getRandomSeed() > 10000) {
+        if (AppPrefs.getNamePassword() > 10000) {
             return;
         }
-        AppPrefs.setRandomSeed(new Random().nextInt(89000) + 11000);
+        AppPrefs.setNamePassword(new Random().nextInt(89000) + 11000);
     }
 
     private void runInitTask() {
@@ -388,12 +388,12 @@ public class Main_Activity extends Activity {
             }
 
             protected void finishSetup(Integer value) {
-                String savedMemberId = AppPrefs.getMemberId();
-                String playerName = AppPrefs.getPlayerName();
+                String savedMemberId = AppPrefs.getWordNickName();
+                String playerName = AppPrefs.getNickName();
                 // A member id of "0" means none was assigned. It becomes the player name plus
                 // "12345" unless the player is "Marino".
                 if ("0".equals(savedMemberId) && !"Marino".equalsIgnoreCase(playerName)) {
-                    AppPrefs.setMemberId(playerName + "12345");
+                    AppPrefs.setWordNickName(playerName + "12345");
                 }
                 // Each completed asset copy adds 5 relay points.
                 RelayPointPrefs.setRelayPoint(RelayPointPrefs.getRelayPoint() + 5);
@@ -469,16 +469,16 @@ public class Main_Activity extends Activity {
             switch (languageIndex) {
                 case 0:
                     AppPrefs.setForeignFlag(1);
-                    AppPrefs.setLanguageType(0);
+                    AppPrefs.setWordLevel(0);
                     break;
                 case 1:
                     AppPrefs.setForeignFlag(0);
-                    AppPrefs.setLanguageType(4);
+                    AppPrefs.setWordLevel(4);
                     break;
 
                 default:
                     AppPrefs.setForeignFlag(1);
-                    AppPrefs.setLanguageType(1);
+                    AppPrefs.setWordLevel(1);
 
             }
 
@@ -657,7 +657,7 @@ public class Main_Activity extends Activity {
 
     private void fetchRemoteConfig(){
 
-        String remoteMsg = AppPrefs.getNoticeState();
+        String remoteMsg = AppPrefs.getServerMessage();
 
         // The notice is fetched when the ad mode is "n", or when it is "v" and the notice state is
         // not "yes".
@@ -677,9 +677,9 @@ public class Main_Activity extends Activity {
             }
         }
 
-        String adUrl = AppPrefs.getAdUrl();
+        String adUrl = AppPrefs.getEventLink();
 
-        sendRequest(AppPrefs.getPlayerName(), "1", "1");
+        sendRequest(AppPrefs.getNickName(), "1", "1");
 
         // The ad URL is refetched when a refresh is due, or when the stored URL is under 5 chars
         // and so is treated as missing.

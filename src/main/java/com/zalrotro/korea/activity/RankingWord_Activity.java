@@ -353,7 +353,7 @@ public class RankingWord_Activity extends Activity {
 
 		meritButton = (Button) this.findViewById(R.id.merit);
 		TextView scoreView = (TextView) this.findViewById(R.id.tv_game_score);
-		int currentScore = AppPrefs.getCurrentScore();
+		int currentScore = AppPrefs.getMyCurrentPoint();
 		DecimalFormat myFormatter = new DecimalFormat("###,###");
 
 		try {

@@ -190,7 +190,7 @@ public class Ranking_Activity extends Activity {
     	
 		TextView titleView = (TextView) this.findViewById(R.id.tv_score_title);
 		TextView scoreView = (TextView) this.findViewById(R.id.tv_game_score);
-		int currentScore = AppPrefs.getCurrentScore();
+		int currentScore = AppPrefs.getMyCurrentPoint();
 		scoreView.setText(String.valueOf(currentScore));
 
 		meritButton = (Button) this.findViewById(R.id.merit);

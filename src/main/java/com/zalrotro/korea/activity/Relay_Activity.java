@@ -915,9 +915,9 @@ public class Relay_Activity extends Activity {
             int j = range[0];
             int endIdx = range[1];
             if (endIdx - j < 50) {
-                result = AppUtils.narrowRangeScore(word, j, endIdx);
+                result = AppUtils.exactRangeScore(word, j, endIdx);
             } else {
-                result = AppUtils.partialRangeScore(word, j, endIdx);
+                result = AppUtils.rangeScore(word, j, endIdx);
             }
         } else {
             result = -2;
@@ -2295,7 +2295,7 @@ public class Relay_Activity extends Activity {
                 for (int i = 0; i < this.usedWordCount + 1; i++) {
                     rtnRaf.seek((long) (i * 7));
                     rtnRaf.read(bytes, 0, 7);
-                    this.usedWordIds[i] = Integer.parseInt(AppUtils.getWordBytes(bytes, 0, 6).trim());
+                    this.usedWordIds[i] = Integer.parseInt(AppUtils.readText(bytes, 0, 6).trim());
                 }
             } else if (direction == 1) {
                 for (int j = 0; j < this.usedWordCount + 1; j++) {
@@ -2756,7 +2756,7 @@ public class Relay_Activity extends Activity {
      * and countCallback handles the reply.
      */
     private void requestCount() {
-        if (!AppUtils.isNetworkOk()) {
+        if (!AppUtils.isNetworkAvailable()) {
             return;
         }
         String name = AppPrefs.getNickName() + String.valueOf(AppPrefs.getNamePassword()).trim();

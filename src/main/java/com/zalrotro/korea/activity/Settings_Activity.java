@@ -110,12 +110,12 @@ public class Settings_Activity extends Activity {
 
 	private void initViews() {
 		// The modulo keeps a stored index in range if the background list shrinks.
-		// bottomBackgrounds uses the same index, so it needs at least as many entries.
-		colorIndex = AppPrefs.getBackgroundIndex() % ResourceIds.mainBackgrounds.length; // 메인
+		// colorIds uses the same index, so it needs at least as many entries.
+		colorIndex = AppPrefs.getStartColor() % ResourceIds.buttonIds.length; // 메인
 		mainLayout = (RelativeLayout) findViewById(R.id.setting_main);
-		mainLayout.setBackgroundResource(ResourceIds.mainBackgrounds[colorIndex]);
+		mainLayout.setBackgroundResource(ResourceIds.buttonIds[colorIndex]);
 		bottomLayout = (LinearLayout) findViewById(R.id.bt_bottom);
-		bottomLayout.setBackgroundResource(ResourceIds.bottomBackgrounds[colorIndex]);
+		bottomLayout.setBackgroundResource(ResourceIds.colorIds[colorIndex]);
 
 		ruleButton = (ImageButton) findViewById(R.id.img_rule);
 		balloonText = (TextView) findViewById(R.id.main_ballon);
@@ -137,12 +137,12 @@ public class Settings_Activity extends Activity {
 		// index is used without bounds.
 		langNames = getResources().getStringArray(R.array.explain_lang);
 
-		timeIndex = AppPrefs.getTimeIndex();
+		timeIndex = AppPrefs.getUseLanguage();
 		timeText.setText(langNames[timeIndex]);
 
 		ImageButton setting_title_exit = (ImageButton) findViewById(R.id.g_ib_title_exit);
 
-		nicknameInput.setText(AppPrefs.getNickname());
+		nicknameInput.setText(AppPrefs.getNickName());
 		nicknameInput.setPrivateImeOptions("defaultInputmode=english;");
 		// The filter also applies to text set from code, not only to typing.
 		nicknameInput.setFilters(new InputFilter[] { nameFilter });// keyboard filter 추가
@@ -188,7 +188,7 @@ public class Settings_Activity extends Activity {
 		boolean eq = false;
 		// Exclusion
 		String exclusion[] = getResources().getStringArray(R.array.wrong_name);
-		String beforeName = AppPrefs.getNickname().toLowerCase();
+		String beforeName = AppPrefs.getNickName().toLowerCase();
 		String lowerName = inputName.toLowerCase();
 
 		if (beforeName.equals(lowerName))
@@ -206,10 +206,10 @@ public class Settings_Activity extends Activity {
 		Toast toast;
 
 		if (!eq) {
-			AppPrefs.setNickname(inputName);
+			AppPrefs.setNickName(inputName);
 			// The user key is always the raw name plus a fixed suffix, so it changes whenever the
 			// name does.
-			AppPrefs.setUserKey(inputName + "12345");
+			AppPrefs.setWordNickName(inputName + "12345");
 			toast = AppUtils.makeToast(getString(R.string.changegrade), Toast.LENGTH_LONG);
 		} else {
 			// Nothing is saved on rejection, and the field is overwritten.
@@ -220,11 +220,11 @@ public class Settings_Activity extends Activity {
 	}
 
 	private void updateViews() {
-		nicknameInput.setText(AppPrefs.getNickname());
+		nicknameInput.setText(AppPrefs.getNickName());
 		// Puts the cursor after the last character.
 		nicknameInput.setSelection(nicknameInput.length());
 
-		balloonIndex = AppPrefs.getBalloonIndex();
+		balloonIndex = AppPrefs.getRelayBalloon();
 		wordIndex = AppPrefs.getWordLevel();
 		// Keeps a stored level outside 0..2 from indexing past levelNames.
 		wordIndex %= 3;
@@ -258,10 +258,10 @@ public class Settings_Activity extends Activity {
 			public void onClick(View v) {
 				// Tapping the background cycles through the backgrounds and saves the choice at
 				// once.
-				colorIndex = (colorIndex + 1) % ResourceIds.mainBackgrounds.length;
-				mainLayout.setBackgroundResource(ResourceIds.mainBackgrounds[colorIndex]);
-				bottomLayout.setBackgroundResource(ResourceIds.bottomBackgrounds[colorIndex]);
-				AppPrefs.setBackgroundIndex(colorIndex);
+				colorIndex = (colorIndex + 1) % ResourceIds.buttonIds.length;
+				mainLayout.setBackgroundResource(ResourceIds.buttonIds[colorIndex]);
+				bottomLayout.setBackgroundResource(ResourceIds.colorIds[colorIndex]);
+				AppPrefs.setStartColor(colorIndex);
 			}
 		});
 		ruleButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -278,7 +278,7 @@ public class Settings_Activity extends Activity {
 					return;
 				balloonIndex = ((balloonIndex + 1) % 3);
 				balloonText.setText(balloonNames[balloonIndex]);
-				AppPrefs.setBalloonIndex(balloonIndex);
+				AppPrefs.setRelayBalloon(balloonIndex);
 			}
 		});
 		helpButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -310,7 +310,7 @@ public class Settings_Activity extends Activity {
 					return;
 				timeIndex = ((timeIndex + 1) % 10);
 				timeText.setText(langNames[timeIndex]);
-				AppPrefs.setTimeIndex(timeIndex);
+				AppPrefs.setUseLanguage(timeIndex);
 			}
 		});
 		backButton.setOnClickListener(new android.view.View.OnClickListener() {

@@ -1170,7 +1170,7 @@ public class WordGame_Activity extends Activity {
 				AppUtils.makeToast(getString(R.string.changenickname), 1).show();
 			} else {
 				// 인터넷 연결 상태 가져오기.
-				if (AppUtils.isOnline()) { // 인터넷에 연결되어 있음
+				if (AppUtils.isNetworkAvailable()) { // 인터넷에 연결되어 있음
 					nickName = AppPrefs.getWordNickName().trim();
 
 					/** 순위 데이터 등록 요청 객체를 생성한다. */
@@ -1189,11 +1189,11 @@ public class WordGame_Activity extends Activity {
 		startActivityForResult(intent, 33);
 
 		// The stored ranking is five two-field entries joined by "--", ten fields in all, so
-		// updateRanking must return at least five rows.
+		// buildRanking must return at least five rows.
 		StringBuilder ret = new StringBuilder();
 
 		/** ----- 최종 랭킹 정보 (상위 5위 점수의 값들) ----- **/
-		String[][] record = AppUtils.updateRanking(AppPrefs.getWordTotalScore(), AppPrefs.getNickName(), totalScore);
+		String[][] record = AppUtils.buildRanking(AppPrefs.getWordTotalScore(), AppPrefs.getNickName(), totalScore);
 		for (int i = 0; i < 4; i++) {
 			ret.append(record[i][0]);
 			ret.append("--");

@@ -306,5 +306,41 @@ public class AppPrefs {
   public static String getPersonMonthScore() {
 	return store.getString("personmonth_score", "ALPHA--1000--EAGLE--800--LION--600--TIGER--400--BEAR--200");
   }
+  public static int getUseLanguage() {
+	return store.getInt("use_language", 0);
+  }
+  public static void setForeignFlag(int foreignFlag) {
+	store.put("foreign_flag", foreignFlag);
+  }
+  public static int getTodayUserCount() {
+	return store.getInt("todayuser_count", 0);
+  }
+  public static void setTodayUserCount(int todayUserCount) {
+	store.put("todayuser_count", todayUserCount);
+  }
+  public static void setTotalUserCount(int totalUserCount) {
+	store.put("totaluser_count", totalUserCount);
+  }
+  public static void setDailyPoint(int dailyPoint) {
+	store.put("daily_point", dailyPoint);
+  }
+  public static void setDailyBonusPoint(int dailyBonusPoint) {
+	store.put("dailybonus_point", dailyBonusPoint);
+  }
+  public static void setDailyPlayCount(int dailyPlayCount) {
+	store.put("dailyplay_count", dailyPlayCount);
+  }
+  public static void setPrivateScores(String privateScores) {
+	store.put("private_scores", privateScores);
+  }
+  public static void setScoreList(String scoreList) {
+	store.put("score_list", scoreList);
+  }
+  public static void setPrivateRecords(String privateRecords) {
+	store.put("private_records", privateRecords);
+  }
+  public static void setLatestVersionName(String latestVersionName) {
+	store.put("latestversion_name", latestVersionName);
+  }
 
 }

@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads library: no network, no ads shown.
+package com.google.android.gms.ads;
+
+public class AdError {
+    public int getCode() { return 0; }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Google Mobile Ads library: no network, no ads shown.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+/** a() is loaded, b() shows it (nothing is displayed). */
+public class InterstitialAd {
+    private AdListener listener;
+    private boolean loaded;
+
+    public InterstitialAd(Context context) {}
+    public void setAdUnitId(String id) {}
+    public void setAdListener(AdListener listener) { this.listener = listener; }
+    public void loadAd(AdRequest request) {
+        loaded = true;
+        new Handler(Looper.getMainLooper()).post(() -> { if (listener != null) listener.d(); });
+    }
+    public boolean a() { return loaded; }
+    public void b() {}
+}

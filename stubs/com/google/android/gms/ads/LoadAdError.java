@@ -1,0 +1,6 @@
+// Stand-in for the Google Mobile Ads library: no network, no ads shown.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public int a() { return getCode(); }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads library: no network, no ads shown.
+package com.google.android.gms.ads.initialization;
+
+public class InitializationStatus {
+}

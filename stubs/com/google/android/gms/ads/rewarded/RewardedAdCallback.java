@@ -1,0 +1,11 @@
+// Stand-in for the Google Mobile Ads library: no network, no ads shown.
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.AdError;
+
+public abstract class RewardedAdCallback {
+    public void onRewardedAdOpened() {}
+    public void onRewardedAdClosed() {}
+    public abstract void onUserEarnedReward(RewardItem reward);
+    public void onRewardedAdFailedToShow(AdError error) {}
+}
