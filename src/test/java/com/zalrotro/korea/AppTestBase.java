@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import com.zalrotro.korea.prefs.PrefsStore;
 
+import gameserver.GameServer;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +30,13 @@ import java.util.stream.Stream;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-    /** PrefsStore keeps the first test's preferences for the whole run, so each test starts them empty. */
+    /**
+     * PrefsStore keeps the first test's preferences for the whole run, so each test starts them empty;
+     * the game server's stand-in runs in this JVM.
+     */
     @Before
-    public void clearPrefs() throws Exception {
+    public void setUpApp() throws Exception {
+        GameServer.start();
         Field f = PrefsStore.class.getDeclaredField("preferences");
         f.setAccessible(true);
         ((SharedPreferences) f.get(PrefsStore.getInstance())).edit().clear().commit();

@@ -13,8 +13,6 @@ import com.zalrotro.korea.AppContext;
 import com.zalrotro.korea.AppTestBase;
 import com.zalrotro.korea.prefs.AppPrefs;
 
-import gameserver.GameServer;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -26,7 +24,6 @@ public class StartAppTest extends AppTestBase {
 
     @Test
     public void splashInstallsDataAndOpensMainMenu() throws Exception {
-        GameServer.start();
         Main_Activity splash = Robolectric.buildActivity(Main_Activity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         waitUntil(splash::isFinishing);
