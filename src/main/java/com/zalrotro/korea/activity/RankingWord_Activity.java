@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Dialog-style screen listing the word-mode ranking. Rows come from the server when online,
- * otherwise from the "--"-joined list stored in AppPrefs.getTotalScore().
+ * otherwise from the "--"-joined list stored in AppPrefs.getWordTotalScore().
  */
 public class RankingWord_Activity extends Activity {
 
@@ -304,7 +304,7 @@ public class RankingWord_Activity extends Activity {
 				e.printStackTrace();
 			}
 		} else {
-			String ds = AppPrefs.getTotalScore();
+			String ds = AppPrefs.getWordTotalScore();
 			// Stored as name--score pairs. An odd trailing item is dropped by the integer
 			// division, e.g. 5 items give 2 rows.
 			String[] items = ds.split("--");

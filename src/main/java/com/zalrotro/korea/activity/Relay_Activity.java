@@ -2135,7 +2135,6 @@ public class Relay_Activity extends Activity {
                 readWriteUsedIds(1);
             } else {
                 readWriteWordTags(0);
-                readWriteUsedIds(0);
                 // saveListToFile must run before the header is read, because it fills savedRows
                 // and the list whose count locates the header.
                 saveListToFile(1);
@@ -2143,6 +2142,7 @@ public class Relay_Activity extends Activity {
                 this.totalScore = Integer.parseInt(this.savedRows[1][i2]);
                 this.scoreText.setText(String.valueOf(this.totalScore).trim());
                 this.usedWordCount = Integer.parseInt(this.savedRows[2][i2]);
+                readWriteUsedIds(0);
                 this.startLevel = Integer.parseInt(this.savedRows[3][i2]);
                 this.armType = Integer.parseInt(this.savedRows[4][i2]);
                 this.lastArmType = this.armType;

@@ -599,7 +599,7 @@ public class Riddle_Activity extends Activity {
 		loadAd();
 		prepareRound();
 
-		// Create the timer
+		// Create and start the timer
 		timer =
 				new CountDownTimer(timeLimit * 1000, 1000L) {
 					// This method is called periodically
@@ -618,7 +618,7 @@ public class Riddle_Activity extends Activity {
 							overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
 						}
 					}
-				};
+				}.start();
 
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {

@@ -205,9 +205,9 @@ public class WordGame_Activity extends Activity {
 				} else {
 					AppPrefs.setListData(true);
 					replayCount++;
-					// Save format is stage--saves--mistakes--level-1--score. onCreate reads the
-					// fields back in this order and takes the fourth field as level unchanged.
-					AppPrefs.setSaveGame(stage + "--" + replayCount + "--" + mistakes + "--" + (level - 1) + "--"
+					// Save format is stage--saves--mistakes--level--score. onCreate reads the
+					// fields back in this order.
+					AppPrefs.setSaveGame(stage + "--" + replayCount + "--" + mistakes + "--" + level + "--"
 							+ totalScore);
 					playButton.setBackgroundResource(R.drawable.n_btn_study_play);
 					showMessage(1);
