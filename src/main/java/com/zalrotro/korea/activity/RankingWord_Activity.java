@@ -341,7 +341,7 @@ public class RankingWord_Activity extends Activity {
 		setContentView(R.layout.rankingword_activity);
         overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
 
-		nickname = AppPrefs.getWordNickName();
+		nickname = AppPrefs.getNickName();
 
 		scoreTitle = (TextView) this.findViewById(R.id.tv_score_title);
 		okButton = (ImageButton) this.findViewById(R.id.ib_ok);

@@ -54,6 +54,7 @@ public class RankingWordTest extends AppTestBase {
 
     @Test
     public void listsTheServerRankingAndOffersRating() throws Exception {
+        AppPrefs.setNickName("Heron");
         AppPrefs.setWordNickName("Heron12345");
         // two word-game bests, sent as the word game sends them
         new CategoryApiRequester("Stork12345", "4", "3000", 1);
@@ -63,6 +64,12 @@ public class RankingWordTest extends AppTestBase {
         List<String> rows = rows(ranking);
         int stork = rows.indexOf("Stork 3,000");
         assertTrue(stork >= 0 && stork < rows.indexOf("Heron 2,000"));
+        // the player's own row is the highlighted one
+        ListView list = ranking.findViewById(R.id.lv_word);
+        View heron = list.getAdapter().getView(rows.indexOf("Heron 2,000"), null, list).findViewById(R.id.back_color);
+        View other = list.getAdapter().getView(stork, null, list).findViewById(R.id.back_color);
+        assertEquals(R.drawable.n_img_common_blue04, shadowOf(heron.getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.null_button, shadowOf(other.getBackground()).getCreatedFromResId());
         assertEquals(" 2,000", ((TextView) ranking.findViewById(R.id.tv_game_score)).getText().toString());
 
         View rate = ranking.findViewById(R.id.merit);
