@@ -230,8 +230,8 @@ public class NationQuiz_Activity extends Activity {
             return false;
         } else {
             for (int i = 0; i < wordIndexes.length; i++) {
-                if (str.compareTo(AppUtils.getWordText(wordIndexes[i], 1)) == 0) {
-                    hint = "  " + AppUtils.getWordHint(wordIndexes[i], 3) + "  ";
+                if (str.compareTo(AppUtils.getReading(wordIndexes[i], 1)) == 0) {
+                    hint = "  " + AppUtils.getReading(wordIndexes[i], 3) + "  ";
                     return true;
                 }
             }
@@ -275,8 +275,8 @@ public class NationQuiz_Activity extends Activity {
             // index is pre-incremented and wraps, so with index starting at 0 the first question
             // uses position 1, and position 0 comes up only after a full cycle.
             index = (index + 1) % wordIndexes.length;
-            answer = AppUtils.getWordText(wordIndexes[index], 1);
-            hint = "  " + AppUtils.getWordHint(wordIndexes[index], 3) + "  ";
+            answer = AppUtils.getReading(wordIndexes[index], 1);
+            hint = "  " + AppUtils.getReading(wordIndexes[index], 3) + "  ";
             answer_len = answer.length();
         }
         showWordImage(wordIndexes[index]);

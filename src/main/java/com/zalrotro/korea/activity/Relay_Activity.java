@@ -1434,9 +1434,9 @@ public class Relay_Activity extends Activity {
             // appended to the category text.
             int readingKey = AppUtils.getWordTypeCode(index, 1);
             if (readingKey > 0) {
-                this.wordTitle = AppUtils.getWordField(readingKey, 8);
-                this.wordMeaning = AppUtils.getWordField(readingKey, 5);
-                this.wordCategory = AppUtils.getWordField(readingKey, 6);
+                this.wordTitle = AppUtils.getReading(readingKey, 8);
+                this.wordMeaning = AppUtils.getReading(readingKey, 5);
+                this.wordCategory = AppUtils.getReading(readingKey, 6);
                 this.wordNote = this.wordCategory;
             } else {
                 this.wordCategory = this.wordCategory + this.currentWord;

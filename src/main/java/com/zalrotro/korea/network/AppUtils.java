@@ -129,20 +129,11 @@ public class AppUtils {
         return "0".equals(field(id, 0)) || reading.isEmpty() ? reading : reading.substring(0, 1);
     }
 
+    /**
+     * Field n of a word: 1 the reading (or quiz answer), 2 the hanja, 3 the note (or quiz hint).
+     */
     public static String getReading(int id, int n) {
         return field(id, n);
-    }
-
-    public static String getWordText(int id, int n) {
-        return field(id, n);
-    }
-
-    public static String getWordHint(int id, int n) {
-        return field(id, n);
-    }
-
-    public static String getWordField(int key, int n) {
-        return field(key, n);
     }
 
     /**

@@ -26,11 +26,7 @@ public class ViewRecycler {
                 recycle(group.getChildAt(i));
             }
             if (group instanceof AdapterView) {
-                try {
-                    ((AdapterView<?>) group).setAdapter(null);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                ((AdapterView<?>) group).setAdapter(null);
             } else {
                 group.removeAllViews();
             }

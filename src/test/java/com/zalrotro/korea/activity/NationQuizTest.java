@@ -144,7 +144,7 @@ public class NationQuizTest extends AppTestBase {
         String best = null;
         int bestFillers = 99;
         for (int id : AppUtils.getWordIndices(2)) {
-            String w = AppUtils.getWordText(id, 1);
+            String w = AppUtils.getReading(id, 1);
             if (w.length() != consonants.length()) continue;
             int fillers = 0;
             boolean fits = true;
