@@ -29,6 +29,8 @@ public class ZalrotroApplication extends Application implements TextToSpeech.OnI
     }
 
     public void registerReceiver2() {
+        // Another OK while the engine is still awaited keeps the one receiver already registered.
+        if (receiver != null) return;
         receiver = new PackageReceiver();
         IntentFilter aIntent = new IntentFilter();
         aIntent.addAction("android.intent.action.PACKAGE_ADDED");

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import com.zalrotro.korea.prefs.PrefsStore;
 
@@ -65,6 +66,12 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** A real Back press: the key goes down and up through the window, as the system sends it. */
+    protected static void pressBack(Activity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     /** Starts the activity that the given one started last, as the system would. */

@@ -281,7 +281,7 @@ public class NationQuiz_Activity extends Activity {
         }
         showWordImage(wordIndexes[index]);
 
-        String remaining = "";
+        String remaining = AppUtils.getReading(wordIndexes[index], 3);
         if (remaining.contains(answer)) {
             remaining = remaining.replace(answer, "(   )");
         }

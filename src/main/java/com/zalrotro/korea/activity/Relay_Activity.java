@@ -3299,6 +3299,7 @@ public class Relay_Activity extends Activity {
                 }
                 showExitDialog();
                 AppPrefs.setListRealyData(false);
+                return true;
             } else {
                 finish();
                 overridePendingTransition(R.anim.normal_activity, R.anim.disappear);

@@ -137,7 +137,7 @@ public class Settings_Activity extends Activity {
 		// index is used without bounds.
 		langNames = getResources().getStringArray(R.array.explain_lang);
 
-		timeIndex = AppPrefs.getUseLanguage();
+		timeIndex = AppPrefs.getWordLevel();
 		timeText.setText(langNames[timeIndex]);
 
 		ImageButton setting_title_exit = (ImageButton) findViewById(R.id.g_ib_title_exit);
@@ -310,7 +310,7 @@ public class Settings_Activity extends Activity {
 					return;
 				timeIndex = ((timeIndex + 1) % 10);
 				timeText.setText(langNames[timeIndex]);
-				AppPrefs.setUseLanguage(timeIndex);
+				AppPrefs.setWordLevel(timeIndex);
 			}
 		});
 		backButton.setOnClickListener(new android.view.View.OnClickListener() {

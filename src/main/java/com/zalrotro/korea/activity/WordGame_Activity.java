@@ -1322,6 +1322,7 @@ public class WordGame_Activity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			showExitDialog(1);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -306,9 +306,6 @@ public class AppPrefs {
   public static String getPersonMonthScore() {
 	return store.getString("personmonth_score", "ALPHA--1000--EAGLE--800--LION--600--TIGER--400--BEAR--200");
   }
-  public static int getUseLanguage() {
-	return store.getInt("use_language", 0);
-  }
   public static void setForeignFlag(int foreignFlag) {
 	store.put("foreign_flag", foreignFlag);
   }

@@ -1,6 +1,7 @@
 package com.zalrotro.korea.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,8 +44,15 @@ public class ExitDialogsTest extends AppTestBase {
     public void wordGameBackOpensExitAndOkClosesTheGame() throws Exception {
         installWordData();
         WordGame_Activity game = Robolectric.buildActivity(WordGame_Activity.class).setup().get();
-        game.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pressBack(game);
         ExitWord_Activity exit = follow(game, ExitWord_Activity.class);
+        assertFalse(game.isFinishing());
+        exit.findViewById(R.id.ib_cancel).performClick();
+        shadowOf(game).receiveResult(exit.getIntent(), shadowOf(exit).getResultCode(), null);
+        assertFalse(game.isFinishing());
+
+        pressBack(game);
+        exit = follow(game, ExitWord_Activity.class);
         assertEquals(exit.getString(R.string.exit_msg), text(exit, R.id.tv_explain));
         assertEquals(View.GONE, visibility(exit, R.id.oneWord));
         assertEquals(View.GONE, visibility(exit, R.id.coin_explain));

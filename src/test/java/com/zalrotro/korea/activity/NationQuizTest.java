@@ -33,12 +33,28 @@ public class NationQuizTest extends AppTestBase {
     public void rightAnswerAdvancesTheQuiz() throws Exception {
         start();
         String answer = answerOnScreen();
+        String question = question();
+        assertEquals(hintOf(answer), question);
         type(answer);
         quiz.findViewById(R.id.g_ib_ok).performClick();
         settle();
         assertEquals("1", text(R.id.currentlevel));
         assertEquals("", text(R.id.g_tv_keyboard_input));
         assertNotEquals(answer, answerOnScreen());
+        assertEquals(hintOf(answerOnScreen()), question());
+        assertNotEquals(question, question());
+    }
+
+    /** The question the empty answer field shows. */
+    private String question() {
+        return ((TextView) quiz.findViewById(R.id.g_tv_keyboard_input)).getHint().toString().trim();
+    }
+
+    private static String hintOf(String answer) {
+        for (int id : AppUtils.getWordIndices(2)) {
+            if (AppUtils.getReading(id, 1).equals(answer)) return AppUtils.getReading(id, 3);
+        }
+        return null;
     }
 
     @Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -222,12 +221,18 @@ public class RelayTest extends AppTestBase {
             assertTrue(rows(r).getAdapter().getView(0, null, rows(r)).findViewById(R.id.sol0).isSelected());
 
             say(r, answer(r));
-            r.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            Intent exit = shadowOf(r).getNextStartedActivityForResult().intent;
-            assertEquals(Exit_Activity.class.getName(), exit.getComponent().getClassName());
-            assertEquals(2, exit.getIntExtra("extras_dialog_type", 0));
+            pressBack(r);
+            Exit_Activity exit = follow(r, Exit_Activity.class);
+            assertEquals(2, exit.getIntent().getIntExtra("extras_dialog_type", 0));
             assertFalse(AppPrefs.getListRealyData());
-            shadowOf(r).receiveResult(exit, Activity.RESULT_OK, new Intent());
+            assertFalse(r.isFinishing());
+            exit.findViewById(R.id.ib_cancel).performClick();
+            shadowOf(r).receiveResult(exit.getIntent(), shadowOf(exit).getResultCode(), null);
+            assertFalse(r.isFinishing());
+            pressBack(r);
+            exit = follow(r, Exit_Activity.class);
+            exit.findViewById(R.id.ib_ok).performClick();
+            shadowOf(r).receiveResult(exit.getIntent(), shadowOf(exit).getResultCode(), new Intent());
             assertTrue(r.isFinishing());
         } finally {
             Field tts = ZalrotroApplication.class.getDeclaredField("tts");

@@ -64,10 +64,10 @@ public class SettingsTest extends AppTestBase {
         s.findViewById(R.id.img_word).performClick();
         assertEquals("고급", text(s, R.id.main_word));
         assertEquals(2, AppPrefs.getWordLevel());
-        assertEquals("영어 뜻", text(s, R.id.main_time));
+        assertEquals("한국어", text(s, R.id.main_time));
         s.findViewById(R.id.img_time).performClick();
-        assertEquals("한자 뜻", text(s, R.id.main_time));
-        assertEquals(1, AppPrefs.getUseLanguage());
+        assertEquals("분류 (중국어 음성)", text(s, R.id.main_time));
+        assertEquals(5, AppPrefs.getWordLevel());
 
         s.findViewById(R.id.img_rule).performClick();
         assertEquals(Select_Rule_Activity.class.getName(),
@@ -79,7 +79,20 @@ public class SettingsTest extends AppTestBase {
         assertEquals("호랑이7", ((EditText) again.findViewById(R.id.et_settings_input_nickname)).getText().toString());
         assertEquals("C", text(again, R.id.main_ballon));
         assertEquals("고급", text(again, R.id.main_word));
-        assertEquals("한자 뜻", text(again, R.id.main_time));
+        assertEquals("분류 (중국어 음성)", text(again, R.id.main_time));
+    }
+
+    @Test
+    public void languagePickedHereIsTheRelaysExplanation() throws Exception {
+        installWordData();
+        Settings_Activity s = open();
+        for (int i = 0; i < 7; i++) s.findViewById(R.id.img_time).performClick();
+        assertEquals("한자 뜻", text(s, R.id.main_time));
+        Relay_Activity r = RelayTest.fromMenu().get();
+        assertEquals("漢字", text(r, R.id.g_arm_explain));
+        r.findViewById(R.id.g_arm_explain).performClick();
+        assertEquals("분류", text(r, R.id.g_arm_explain));
+        assertEquals("분류", text(open(), R.id.main_time));
     }
 
     @Test
@@ -124,10 +137,10 @@ public class SettingsTest extends AppTestBase {
         assertEquals("B", text(s, R.id.main_ballon));
         for (int i = 0; i < 3; i++) s.findViewById(R.id.img_word).performClick();
         assertEquals(1, AppPrefs.getWordLevel());
-        for (int i = 0; i < 9; i++) s.findViewById(R.id.img_time).performClick();
+        for (int i = 0; i < 5; i++) s.findViewById(R.id.img_time).performClick();
         assertEquals(s.getResources().getStringArray(R.array.explain_lang)[9], text(s, R.id.main_time));
         s.findViewById(R.id.img_time).performClick();
-        assertEquals(0, AppPrefs.getUseLanguage());
+        assertEquals(0, AppPrefs.getWordLevel());
 
         int index = AppPrefs.getStartColor();
         for (int i = 1; i <= ResourceIds.buttonIds.length; i++) {

@@ -72,6 +72,8 @@ public class TtsInstallTest extends AppTestBase {
         assertEquals("market://details?id=" + ENGINE, store.getDataString());
         assertTrue(prompt.isFinishing());
         assertTrue(listening());
+        follow(runSplash(), TTSInstall_Activity.class).findViewById(R.id.ib_ok).performClick(); // OK on a second launch
+        assertEquals(1, shadowOf(ZalrotroApplication.getInstance()).getReceiversForIntent(added(ENGINE)).size());
 
         broadcast(added("com.example.other"));
         assertNull(ZalrotroApplication.getTts());
