@@ -148,11 +148,27 @@ public class AppUtils {
     }
 
     /**
-     * The bracket text (the hanja, else the word) and the note shown on a relay row.
+     * The bracket text and the note of a relay row, by explanation language (explain_lang): the
+     * hanja for the 漢字 settings (1, 7, 8, 9), the note for 분류 (2, 3), and the hanja and the note
+     * for 한국어 and 中文 (4, 5), which speak the note. The data holds no English, so English (0, 6)
+     * shows the word, as does any setting whose field is empty.
      */
     public static String[] getWordRow(int id, int languageIndex, String word) {
-        String hanja = field(id, 2);
-        return new String[]{"(" + (hanja.isEmpty() ? word : hanja) + ")", field(id, 3)};
+        String hanja = field(id, 2).isEmpty() ? word : field(id, 2);
+        String note = field(id, 3).isEmpty() ? word : field(id, 3);
+        switch (languageIndex) {
+            case 0:
+            case 6:
+                return new String[]{"(" + word + ")", ""};
+            case 2:
+            case 3:
+                return new String[]{"(" + note + ")", ""};
+            case 4:
+            case 5:
+                return new String[]{"(" + hanja + ")", note};
+            default:
+                return new String[]{"(" + hanja + ")", ""};
+        }
     }
 
     /**

@@ -2,6 +2,7 @@ package com.zalrotro.korea.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -229,6 +230,63 @@ public class RelayTest extends AppTestBase {
             assertFalse(AppPrefs.getListRealyData());
             shadowOf(r).receiveResult(exit, Activity.RESULT_OK, new Intent());
             assertTrue(r.isFinishing());
+        } finally {
+            Field tts = ZalrotroApplication.class.getDeclaredField("tts");
+            tts.setAccessible(true);
+            tts.set(null, null);
+        }
+    }
+
+    @Test
+    public void longWordsMeetMissionsZeroAndEight() throws Exception {
+        installWordData();
+        Relay_Activity r = fromMenu().get();
+        Field mission = Relay_Activity.class.getDeclaredField("currentMission");
+        mission.setAccessible(true);
+        String[] words = {"철도고등학교", "가격자유화"}; // six letters for mission 0 (five or more), five for mission 8
+        int[] scores = {175, 395}; // 50 + 25, then 50 * combo 2 + 20, each + 100
+        for (int i = 0; i < 2; i++) {
+            mission.setInt(r, 8 * i);
+            arm(r, R.id.g_arm_joker);
+            assertNull(say(r, words[i]));
+            idle(6000);
+            assertEquals(String.valueOf(scores[i]), text(r, R.id.g_tv_keyboard_score));
+        }
+    }
+
+    @Test
+    public void placeNameRuleRefusesPlaceNamesWhenOff() throws Exception {
+        installWordData();
+        for (int i = 0; i < 2; i++) {
+            Select_Rule_Activity rules = Robolectric.buildActivity(Select_Rule_Activity.class).setup().get();
+            idle(0);
+            ListView list = rules.findViewById(R.id.lv_dicionary);
+            list.performItemClick(list.getChildAt(2), 2, 2); // 지명 허용: off, then on again
+            rules.findViewById(R.id.ib_ok).performClick();
+            Relay_Activity r = fromMenu().get();
+            arm(r, R.id.g_arm_joker);
+            assertEquals(i == 0 ? r.getResources().getStringArray(R.array.word_type)[4] : null, say(r, "태백시"));
+            assertEquals(i + 1, rows(r).getCount());
+        }
+    }
+
+    @Test
+    public void explanationRowFollowsTheLanguageAndIsSpoken() throws Exception {
+        installWordData();
+        ((ZalrotroApplication) ZalrotroApplication.getInstance()).initTts();
+        try {
+            String[] shown = new String[2];
+            for (int i = 0; i < 2; i++) {
+                AppPrefs.setWordLevel(4 - 3 * i); // 한국어, the default on a Korean phone, then 漢字
+                Relay_Activity r = fromMenu().get();
+                arm(r, R.id.g_arm_joker);
+                assertNull(say(r, "가격"));
+                View v = rows(r).getAdapter().getView(1, null, rows(r));
+                shown[i] = text(v, R.id.sol1) + text(v, R.id.sentence1);
+                shadowOf(rows(r)).performItemClick(1);
+                assertFalse(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText().trim().isEmpty());
+            }
+            assertNotEquals(shown[0], shown[1]);
         } finally {
             Field tts = ZalrotroApplication.class.getDeclaredField("tts");
             tts.setAccessible(true);
