@@ -29,14 +29,20 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class GameServer {
 
-    private static HttpsServer server;
+    // stops the running server; kept in the system properties too, which every copy of this class shares
+    private static Runnable server;
     // group -> name -> best score, and each launch-stats name -> the last day it was seen
     private static final Map<String, Map<String, Integer>> scores = new HashMap<>();
     private static final Map<String, LocalDate> launches = new HashMap<>();
 
     public static synchronized void start() throws IOException {
-        if (server != null) {
+        // Each Robolectric sandbox loads its own copy of this class: a server another copy started gives way.
+        Object running = System.getProperties().get(GameServer.class.getName());
+        if (running != null && running == server) {
             return;
+        }
+        if (running != null) {
+            ((Runnable) running).run();
         }
         char[] pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 46436), 0);
@@ -54,14 +60,15 @@ public class GameServer {
         }
         s.createContext("/", GameServer::handle);
         s.start();
-        server = s;
+        server = () -> s.stop(0);
+        System.getProperties().put(GameServer.class.getName(), server);
     }
 
     public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
+        if (server != null && System.getProperties().remove(GameServer.class.getName(), server)) {
+            server.run();
         }
+        server = null;
     }
 
     public static void main(String[] args) throws IOException {
