@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -29,23 +30,23 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class GameServer {
 
-    // stops the running server; kept in the system properties too, which every copy of this class shares
-    private static Runnable server;
+    private static HttpsServer server;
     // group -> name -> best score, and each launch-stats name -> the last day it was seen
     private static final Map<String, Map<String, Integer>> scores = new HashMap<>();
     private static final Map<String, LocalDate> launches = new HashMap<>();
 
     public static synchronized void start() throws IOException {
-        // Each Robolectric sandbox loads its own copy of this class: a server another copy started gives way.
-        Object running = System.getProperties().get(GameServer.class.getName());
-        if (running != null && running == server) {
+        if (server != null) {
             return;
         }
-        if (running != null) {
-            ((Runnable) running).run();
-        }
         char[] pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 46436), 0);
+        HttpsServer s;
+        try {
+            s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 46436), 0);
+        } catch (BindException e) {
+            // Each Robolectric sandbox loads its own copy of this class: one that another copy started serves.
+            return;
+        }
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
             KeyStore ks = KeyStore.getInstance("PKCS12");
             ks.load(in, pass);
@@ -60,15 +61,14 @@ public class GameServer {
         }
         s.createContext("/", GameServer::handle);
         s.start();
-        server = () -> s.stop(0);
-        System.getProperties().put(GameServer.class.getName(), server);
+        server = s;
     }
 
     public static synchronized void stop() {
-        if (server != null && System.getProperties().remove(GameServer.class.getName(), server)) {
-            server.run();
+        if (server != null) {
+            server.stop(0);
+            server = null;
         }
-        server = null;
     }
 
     public static void main(String[] args) throws IOException {
