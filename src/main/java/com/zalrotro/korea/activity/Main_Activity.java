@@ -164,9 +164,8 @@ public class Main_Activity extends Activity {
 
                         if(jsonArray.length() < 5){
                             int todayUser = Integer.parseInt(countStr);
-                            // onCreate sets the stored count to 0. If this response arrives after
-                            // that, any nonzero count differs and triggers the reset of points,
-                            // score lists and play count.
+                            // A count that differs from the stored one triggers the reset of
+                            // points, score lists and play count, and is stored.
                             if( todayUser != AppPrefs.getTodayUserCount()){
                                 AppPrefs.setDailyPoint(300);
                                 AppPrefs.setDailyBonusPoint(300);
@@ -206,9 +205,6 @@ public class Main_Activity extends Activity {
 
         initViews();
         sendLaunchStat();
-        // This runs after the launch stat request is sent, so the stats callback compares against
-        // 0 rather than the previous run's count.
-        AppPrefs.setTodayUserCount(0);
 
         mainLogo.setBackgroundResource( int_repeat[0]);
         startLogoAnimation();
@@ -490,8 +486,7 @@ public class Main_Activity extends Activity {
 
             if(versionFile.exists()){
 
-                try {
-                    InputStream is = AppContext.getContext().getAssets().open("Zalrotro/version.dat");
+                try (InputStream is = AppContext.getContext().getAssets().open("Zalrotro/version.dat")) {
                     // The buffer is sized from the local file's length. Content past that size is
                     // not read.
                     byte[] buffer = new byte[(int) versionFile.length()];
@@ -504,7 +499,6 @@ public class Main_Activity extends Activity {
                     if (i_ReadCount > 0) {
                         savedVersion = Integer.parseInt(new String(buffer).trim());
                     }
-                    is.close();
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -541,6 +535,10 @@ public class Main_Activity extends Activity {
         String ZalrotroPath = rootPath + "/Zalrotro/wordDir";
         String ZalrotroPath_2 = rootPath + "/Zalrotro/korData";
         String savedResultPath = rootPath + "/Zalrotro/sound";
+        // If any copy fails, the data version from before is put back at the end, so the next start
+        // copies again.
+        int keptVersion = AppPrefs.getDataVersion();
+        boolean copied = true;
 
         // Copy word files to Zalrotro/wordDir/ directory
         try {
@@ -567,6 +565,7 @@ public class Main_Activity extends Activity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            copied = false;
         }
 
         // Copy version.dat to Zalrotro/ directory
@@ -608,6 +607,7 @@ public class Main_Activity extends Activity {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            copied = false;
         }
 
 
@@ -630,7 +630,10 @@ public class Main_Activity extends Activity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                copied = false;
             }
+
+        if (!copied) AppPrefs.setDataVersion(keptVersion);
     }
 
     private void goToStart() {

@@ -57,9 +57,8 @@ public class Settings_Activity extends Activity {
 			if (!ps.matcher(source).matches()) {
 				return "";
 			}
-			// This checks the field's current length, not the length after the insert: at 11
-			// characters one more insert is still accepted.
-			if (nicknameInput.length() >= 12) {
+			// The length after the insert, the replaced range taken out, may be at most 12.
+			if (dest.length() - (dend - dstart) + (end - start) > 12) {
 				return "";
 			}
 			return null;
@@ -67,18 +66,15 @@ public class Settings_Activity extends Activity {
 	};
 
 	/**
-	 * The key action is not checked, so this runs on both key down and key up. After a save, the
-	 * second pass matches the stored name and returns early.
+	 * Enter acts as the OK button on key down only; key up is consumed without acting.
 	 */
 	View.OnKeyListener enterKeyListener = new View.OnKeyListener() {
 		@Override
 		public boolean onKey(View v, int keyCode, KeyEvent event) {
 			boolean handled = false;
 			if (keyCode == KeyEvent.KEYCODE_ENTER) {
-				String inputName = nicknameInput.getText().toString();
-				checkNickname(inputName);
-				InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				im.hideSoftInputFromWindow(nicknameInput.getWindowToken(), 0);
+				if (event.getAction() == KeyEvent.ACTION_DOWN)
+					nicknameOkListener.onClick(v);
 				handled = true;
 			}
 			return handled;

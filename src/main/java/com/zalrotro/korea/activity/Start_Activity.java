@@ -120,8 +120,6 @@ public class Start_Activity extends Activity {
 		String s = AppUtils.padLeft(AppUtils.toDigitString(today), 3);
 		
 		wordExplainText.setText(s);
-		// Only the day of the month is compared, so two dates a month apart with the same day
-		// count as the same day.
 		if (!AppPrefs.getTodayDate().equals(td)) {
 			today++;
 			// Only this first increment wraps at 1000. The second increment below does not.
@@ -149,8 +147,8 @@ public class Start_Activity extends Activity {
 	private String getTodayDay(){
 		 
 		Date time = Calendar.getInstance().getTime();
-		// Two-digit day of the month, e.g. "07". It is compared as a string in updateDailyCounter.
-		SimpleDateFormat sdf = new SimpleDateFormat("dd");
+		// The whole date, e.g. "20240107". It is compared as a string in updateDailyCounter.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		 
 		return sdf.format(time);
 	}

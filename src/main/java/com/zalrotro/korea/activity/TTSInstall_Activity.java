@@ -1,6 +1,7 @@
 package com.zalrotro.korea.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -46,7 +47,13 @@ public class TTSInstall_Activity extends Activity {
 	    		// NEW_TASK opens the store in its own task, and this dialog then finishes.
 	    		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 	    		intent.setData(Uri.parse("market://details?id=com.google.android.tts"));
-	    		startActivity(intent);
+	    		try {
+	    			startActivity(intent);
+	    		} catch (ActivityNotFoundException e) {
+	    			// Without an app handling market links, the web store page opens instead.
+	    			intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.tts"));
+	    			startActivity(intent);
+	    		}
 	    		finish();
 			}
 		});

@@ -125,9 +125,17 @@ public class SettingsTest extends AppTestBase {
         name.setText("Tiger");
         name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("Tiger", AppPrefs.getNickName());
+        for (String typed : new String[] {"SuperAdmin", ""}) {   // Enter down and up rejects as OK does
+            name.setText(typed);
+            name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+            name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            assertEquals("Tiger", AppPrefs.getNickName());
+        }
         name.setText("가나다라마바사아자차카타");  // 12 characters: nothing more goes in
         name.getText().append("x");
         assertEquals(12, name.length());
+        s.findViewById(R.id.ib_settings_nickname_ok).performClick();
+        assertEquals("가나다라마바사아자차카타", ((EditText) open().findViewById(R.id.et_settings_input_nickname)).getText().toString());
     }
 
     @Test

@@ -79,6 +79,19 @@ public class SplashTest extends AppTestBase {
         assertEquals(30, RelayPointPrefs.getRelayPoint());
     }
 
+    /** The launch stats reset the daily points only when today's user count differs from the stored one. */
+    @Test
+    public void dailyStateResetsOnlyOnANewTodayCount() {
+        AppPrefs.setTodayUserCount(1);
+        AppPrefs.setDailyPoint(120);
+        Main_Activity splash = Robolectric.buildActivity(Main_Activity.class).create().get();
+        String stats = "{\"result\":\"[{\\\"count\\\":%d},{\\\"count\\\":9}]\"}";   // today, total
+        splash.jsonCallback.onResponse(String.format(stats, 1));
+        assertEquals(120, PrefsStore.getInstance().getInt("daily_point", 0));
+        splash.jsonCallback.onResponse(String.format(stats, 2));
+        assertEquals(300, PrefsStore.getInstance().getInt("daily_point", 0));
+    }
+
     /**
      * The stand-in serves use limit 000, which no stored data version is below; the prompt is reached
      * by handing the splash's own version callback an answer with a higher limit.

@@ -103,7 +103,7 @@ public class StartMenuTest extends AppTestBase {
 
     @Test
     public void dailyCounterAndLevelFollowTheStore() {
-        String today = new SimpleDateFormat("dd").format(new Date());
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         AppPrefs.setTodayAddress(41);
         AppPrefs.setTodayDate(today);
         assertEquals("041", text(start(), R.id.ib_word_explain));

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -72,7 +73,12 @@ public class TtsInstallTest extends AppTestBase {
         assertEquals("market://details?id=" + ENGINE, store.getDataString());
         assertTrue(prompt.isFinishing());
         assertTrue(listening());
-        follow(runSplash(), TTSInstall_Activity.class).findViewById(R.id.ib_ok).performClick(); // OK on a second launch
+        prompt = follow(runSplash(), TTSInstall_Activity.class);    // OK on a second launch, without a store app
+        shadowOf(ZalrotroApplication.getInstance()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + ENGINE));
+        shadowOf(AppContext.getContext().getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
+        prompt.findViewById(R.id.ib_ok).performClick();
+        assertEquals(web.getDataString(), shadowOf(prompt).getNextStartedActivity().getDataString());
         assertEquals(1, shadowOf(ZalrotroApplication.getInstance()).getReceiversForIntent(added(ENGINE)).size());
 
         broadcast(added("com.example.other"));
