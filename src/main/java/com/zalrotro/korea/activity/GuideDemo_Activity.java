@@ -27,7 +27,7 @@ public class GuideDemo_Activity extends Activity
 	SoundPool soundPool;
 
 	/**
-	 * True from the start of step 1 until step 5 ends. Restart is refused while it is set.
+	 * True from the start of the first timer until step 5 ends. Restart is refused while it is set.
 	 */
 	boolean animating = false;
 
@@ -77,6 +77,7 @@ public class GuideDemo_Activity extends Activity
                 else  {
 					helpMessageImage.setBackgroundResource(R.drawable.help_msg);
 					hideTokens();
+					animating = true;
 				    if (null!=startTimer)
                         startTimer.start();
 				}
@@ -128,8 +129,8 @@ public class GuideDemo_Activity extends Activity
 
 
 	/**
-	 * Step 1 raises token0, then swaps it for token1 and starts step1Timer. animating is set here,
-	 * at the start of the chain.
+	 * Step 1 raises token0, then swaps it for token1 and starts step1Timer. animating is already set
+	 * where startTimer is started.
 	 */
 	private void animateStep1()
 	{
@@ -437,6 +438,7 @@ public class GuideDemo_Activity extends Activity
         };
 
 		// Starts the demo at once. Restart reuses this same timer.
+		animating = true;
 		startTimer.start();
 	}
 
@@ -449,6 +451,7 @@ public class GuideDemo_Activity extends Activity
     protected void onDestroy()
     {
         super.onDestroy();
+        soundPool.release();
 
         if (null != startTimer)
         {

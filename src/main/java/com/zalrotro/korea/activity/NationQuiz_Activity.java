@@ -122,7 +122,7 @@ public class NationQuiz_Activity extends Activity {
         int cc = R.drawable.word_true;
         // An exact match advances the timer; another same-length word from the list is accepted
         // but does not tick it. A wrong answer leaves is_continue false, so the same question
-        // stays after the animation.
+        // stays after the animation, and clears the keys and input as Clear does.
         if (str.equals(answer)) {
             is_continue = true;
             inputView.setText(hint);
@@ -133,6 +133,7 @@ public class NationQuiz_Activity extends Activity {
         } else {
             is_continue = false;
             cc = R.drawable.word_false;
+            clearBtn.callOnClick();
         }
 
         answercheck.setImageBitmap(null);

@@ -165,9 +165,9 @@ public class Riddle_Activity extends Activity {
 		}
 		try {
 			// A new sound is dropped while the previous one is still playing. The player is
-			// replaced by a freshly created one for each sound.
+			// released and replaced by a freshly created one for each sound.
 			if (!soundPlayer.isPlaying()) {
-				soundPlayer.reset();
+				soundPlayer.release();
 				soundPlayer = MediaPlayer.create(this, soundRes);
 				soundPlayer.setLooping(false);
 				soundPlayer.start();
@@ -370,6 +370,8 @@ public class Riddle_Activity extends Activity {
 			choiceWords[i] = arr.get(i);
 			selectedStack[i] = 0;
 		}
+		typedText = "";
+		selectedCount = 0;
 
 		// Reset grid visibility
 		for(int i = 0; i < 9; i++) letterViews[i].setVisibility(View.GONE);
@@ -779,6 +781,7 @@ public class Riddle_Activity extends Activity {
 			}
 			@Override
 			public void c() {
+				interstitialAd.loadAd(new AdRequest.Builder().build());
 			}
 			@Override
 			public void d() {
@@ -798,7 +801,7 @@ public class Riddle_Activity extends Activity {
 			timer.cancel();
 			timer = null;
 		}
-		if(soundPlayer != null) { soundPlayer.stop(); soundPlayer = null; }
+		if(soundPlayer != null) { soundPlayer.release(); soundPlayer = null; }
 		if(adView != null) adView.a();
 		System.gc();
 		super.onDestroy();

@@ -63,12 +63,16 @@ public class GuideDemoTest extends AppTestBase {
     @Test
     public void restartWaitsForTheDemoAndBackLeavesItUnseen() {
         GuideDemo_Activity guide = Robolectric.buildActivity(GuideDemo_Activity.class).setup().get();
-        idle(4000);
+        idle(500);
+        guide.findViewById(R.id.ib_restart).performClick();
+        idle(3500);
         assertEquals(R.drawable.help_msg1, background(guide, R.id.help_msgimg));
         guide.findViewById(R.id.ib_restart).performClick();
         assertEquals(R.drawable.help_msg1, background(guide, R.id.help_msgimg));
 
         idle(12000);
+        // one demo only: two clicks in each of steps 1 to 4, one in step 5
+        assertEquals(9, shadowOf(guide.soundPool).getResourcePlaybacks(R.raw.click).size());
         guide.findViewById(R.id.ib_restart).performClick();
         assertEquals(R.drawable.help_msg, background(guide, R.id.help_msgimg));
         idle(1100);

@@ -19,11 +19,14 @@ import com.zalrotro.korea.speedrelay.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The riddle game: riddles from riddle.dat, the consonant hint and the reveal, the timed run. */
 public class RiddleTest extends AppTestBase {
@@ -46,6 +49,9 @@ public class RiddleTest extends AppTestBase {
     @Test
     public void hintRevealAndWrongAnswerFollowTheRules() throws Exception {
         RelayPointPrefs.setRelayPoint(3);
+        AppPrefs.setUseSound(true);
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         start();
         String shown = text(R.id.g_tv_keyboard_input);
         String answer = answer(record(shown));
@@ -62,6 +68,8 @@ public class RiddleTest extends AppTestBase {
         settle();
         assertEquals(shown, text(R.id.g_tv_keyboard_input));
         assertEquals("ㅊ", slot(0));
+        // the wrong answer's sound gets a new player; the one it replaces is released
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
 
         riddle.findViewById(R.id.g_ib_keyboard_key_clear).performClick();
         assertEquals(riddle.getString(R.string.usetwopoint), ShadowToast.getTextOfLatestToast());
@@ -80,6 +88,7 @@ public class RiddleTest extends AppTestBase {
     public void timedRunEndsAndRestarts() throws Exception {
         start();
         String shown = text(R.id.g_tv_keyboard_input);
+        view(riddle, "g_ib_keyboard_key_0").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(101));
         assertEquals(100, ((ProgressBar) riddle.findViewById(R.id.g_pb_keyboard_limited_time)).getProgress());
         assertEquals(View.INVISIBLE, riddle.findViewById(R.id.g_ib_keyboard).getVisibility());
@@ -92,6 +101,10 @@ public class RiddleTest extends AppTestBase {
         assertEquals(shown, text(R.id.g_tv_keyboard_input));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((ProgressBar) riddle.findViewById(R.id.g_pb_keyboard_limited_time)).getProgress());
+        // the letter typed as the time ran out is gone, so the answer is taken
+        type(riddle, answer(record(shown)));
+        settle();
+        assertEquals(record(shown) + 1, record(text(R.id.g_tv_keyboard_input)));
 
         riddle.findViewById(R.id.ib_finish).performClick();
         assertTrue(riddle.isFinishing());
