@@ -120,8 +120,7 @@ public class AccessServer_Activity extends Activity {
 
                 final DecimalFormat numFormat = new DecimalFormat("###,###");
 
-                // A score that is not an int (empty, text, or beyond int range) blanks the cell
-                // and resets both savedScores and the stored month score to "0".
+                // A score that is not an int (empty, text, or beyond int range) blanks the cell.
                 try {
                     int num = Integer.parseInt(item.getScore());
                     long value = num;
@@ -129,8 +128,6 @@ public class AccessServer_Activity extends Activity {
                     text_score.setText(numFormat.format(value));
                 } catch (Exception e) {
                     text_score.setText("");
-                    savedScores = "0";
-                    AppPrefs.setTotalMonthScore("0");
 
                     e.printStackTrace();
                 }
@@ -254,13 +251,13 @@ public class AccessServer_Activity extends Activity {
 
 
     /**
-     * A null result keeps the previous scores. Any other result replaces both the in-memory and
-     * the stored value.
+     * A null or empty result (a failed fetch or a non-200 reply) keeps the previous scores. Any
+     * other result replaces both the in-memory and the stored value.
      */
     HttpGetTask.ResultListener scoreCallback = new HttpGetTask.ResultListener() {
         @Override
         public void onResult(String result) {
-            if (result != null) {
+            if (result != null && result.length() > 0) {
                 savedScores = result;
                 AppPrefs.setTotalMonthScore(savedScores);
             }
@@ -268,13 +265,12 @@ public class AccessServer_Activity extends Activity {
     };
 
     /**
-     * Resets the list first, so the visible list is empty even when the request failed. Rows
-     * appear only on a later showRanking.
+     * Fills rankingCache and redraws tab 2 when it is the selected tab; a failed request leaves the
+     * shown list as it is.
      */
     JsonApiTask.CallBack rankingCallback = new JsonApiTask.CallBack() {
         @Override
         public void onResponse(String strJson) {
-            resetRankingList();
             try {
                 if (strJson == null) {
                     Toast.makeText(getApplicationContext(), "Network error!", Toast.LENGTH_SHORT).show();
@@ -312,8 +308,9 @@ public class AccessServer_Activity extends Activity {
                     }
                 }
 
-                rankingAdapter.notifyDataSetChanged();
                 rankingCache = sbRanking.toString();
+                if (rankingTab2.isSelected())
+                    showRanking(1, rankingCache);
 
             } catch (JSONException | UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -606,7 +603,7 @@ public class AccessServer_Activity extends Activity {
         fetchTotalRanking();
 
         // After 500 ms, tab 2 is drawn from whatever rankingCache holds then. A response that
-        // arrives later resets the list, and tab 2 stays empty until it is tapped.
+        // arrives later redraws tab 2 if it is still selected.
         new CountDownTimer(500, 100) {
             @Override
             public void onFinish() {

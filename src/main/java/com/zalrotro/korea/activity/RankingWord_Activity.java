@@ -1,6 +1,7 @@
 package com.zalrotro.korea.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -409,9 +410,13 @@ public class RankingWord_Activity extends Activity {
 					// Opens the store page for this app's package. The button is then hidden and
 					// the flag saved, so it is not offered again.
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
-					startActivity(intent);
-					meritButton.setVisibility(View.INVISIBLE);
-					AppPrefs.setWordRateApp(true);
+					try {
+						startActivity(intent);
+						meritButton.setVisibility(View.INVISIBLE);
+						AppPrefs.setWordRateApp(true);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				} else {
 					AppUtils.makeToast(getResources().getString(R.string.internet_off), Toast.LENGTH_SHORT).show();
 				}

@@ -2,6 +2,7 @@ package com.zalrotro.korea.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -139,8 +140,8 @@ public class Ranking_Activity extends Activity {
 			if(!AppUtils.isNetworkAvailable()) {
 				return;
 			}
-			// Only the password part is trimmed here; the nickname is used as stored.
-			String name = AppPrefs.getNickName() + String.valueOf(AppPrefs.getNamePassword()).trim();
+			// The same trimmed identity that loadRankingFromServer asks for.
+			String name = AppPrefs.getNickName().trim() + String.valueOf(AppPrefs.getNamePassword()).trim();
 			new ApiRequester(name, "1", score, 1);
 			resId = R.string.joinrecord;
 		}
@@ -201,9 +202,13 @@ public class Ranking_Activity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
-				startActivity(intent);
-				meritButton.setVisibility(View.INVISIBLE);
-				AppPrefs.setWordRateApp(true);
+				try {
+					startActivity(intent);
+					meritButton.setVisibility(View.INVISIBLE);
+					AppPrefs.setWordRateApp(true);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 		

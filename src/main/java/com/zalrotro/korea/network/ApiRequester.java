@@ -101,17 +101,17 @@ public class ApiRequester {
             case 1:
                 String nowDate = "";
                 try {
-                    // The time is formatted in the Korean locale, and these fields are appended
-                    // without URL encoding. If this block fails, postParam stays empty and the
-                    // request is still sent.
+                    // The time is formatted in the Korean locale, and each field value is
+                    // URL-encoded. If this block fails, postParam stays empty and the request is
+                    // still sent.
                     SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.KOREA);
                     Date tempDate = new Date();
                     nowDate = sdFormat.format(tempDate);
 
-                    postParam = "vd=" + nowDate +
-                            "&n=" + strName +
-                            "&g=1&t="+strGrpId +
-                            "&c="+strMsg;
+                    postParam = "vd=" + URLEncoder.encode(nowDate, "UTF-8") +
+                            "&n=" + URLEncoder.encode(strName, "UTF-8") +
+                            "&g=1&t="+URLEncoder.encode(strGrpId, "UTF-8") +
+                            "&c="+URLEncoder.encode(strMsg, "UTF-8");
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }

@@ -100,17 +100,17 @@ public class CategoryApiRequester {
                 String nowDate = "";
 
                 try {
-                    // The time is formatted in the Korean locale, and the fields are appended
-                    // without URL encoding. If this block fails, postParam stays empty and the
-                    // request still goes out.
+                    // The time is formatted in the Korean locale, and each field value is
+                    // URL-encoded. If this block fails, postParam stays empty and the request
+                    // still goes out.
                     SimpleDateFormat sdFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss", Locale.KOREA);
                     Date tempDate = new Date();
                     nowDate = sdFormat.format(tempDate);
 
-                    postParam = "vd=" + nowDate +
-                            "&n=" + strName +
-                            "&g=4&t=" +strGrpId +
-                            "&c=" +strMsg;
+                    postParam = "vd=" + URLEncoder.encode(nowDate, "UTF-8") +
+                            "&n=" + URLEncoder.encode(strName, "UTF-8") +
+                            "&g=4&t=" +URLEncoder.encode(strGrpId, "UTF-8") +
+                            "&c=" +URLEncoder.encode(strMsg, "UTF-8");
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }

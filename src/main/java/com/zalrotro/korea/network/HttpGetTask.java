@@ -40,7 +40,6 @@ public class HttpGetTask extends AsyncTask<String, Integer, String> {
             conn.setRequestProperty("Accept-Charset", "UTF-8");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setDoInput(true);
-            conn.setDoOutput(true);
 
             int response_code = conn.getResponseCode();
             System.out.println("[TRACE], response code : " + response_code);
@@ -54,9 +53,11 @@ public class HttpGetTask extends AsyncTask<String, Integer, String> {
                     // readLine drops line breaks, so each line, the last included, gets "\n" back.
                     sb.append(line + "\n");
                 }
+                reader.close();
 
                 result = sb.toString();
             } else {
+                conn.disconnect();
                 return "";
             }
         } catch (Exception e) {

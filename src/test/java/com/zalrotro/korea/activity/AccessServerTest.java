@@ -3,7 +3,9 @@ package com.zalrotro.korea.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,8 +21,11 @@ import gameserver.GameServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,9 +81,31 @@ public class AccessServerTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void lateRepliesFillTheShownTabAndLeaveOtherTabsAlone() throws Exception {
+        PausedExecutorService requests = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(requests); // the server's replies come only when let through
+        AppPrefs.setTotalMonthScore("5월--하늘--900--6월--바다--700");
+        ranking = Robolectric.buildActivity(AccessServer_Activity.class).setup().get();
+        ranking.findViewById(R.id.bt_ranking3).performClick();
+        requests.runAll();
+        waitUntil(() -> AppPrefs.getTotalMonthScore().startsWith("1월")); // the last reply, after the relay ranking's
+        assertEquals(List.of("5월 하늘 900"), shown());
+        new ApiRequester("별하" + "12345", "1", "5400", 1);
+        ranking = Robolectric.buildActivity(AccessServer_Activity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600)); // the timer draws tab 2 before the reply
+        requests.runAll();
+        waitUntil(() -> shown().contains("별하 5,400"));
+    }
+
     /** Taps a tab and reads its rows as the list shows them: tag (where shown), name and score. */
     private List<String> rows(int tab) {
         ranking.findViewById(tab).performClick();
+        return shown();
+    }
+
+    /** The rows the list shows now. */
+    private List<String> shown() {
         ListView list = ranking.findViewById(R.id.lv_word);
         ListAdapter adapter = list.getAdapter();
         List<String> rows = new ArrayList<>();

@@ -97,6 +97,10 @@ public class RankingTest extends AppTestBase {
         assertEquals(ranking.getString(R.string.mynewrecord), ShadowToast.getTextOfLatestToast());
         View rate = ranking.findViewById(R.id.merit);
         assertEquals(View.VISIBLE, rate.getVisibility());
+        shadowOf(ranking.getApplication()).checkActivities(true); // no store app: the tap keeps the screen and the offer
+        rate.performClick();
+        assertEquals(View.VISIBLE, rate.getVisibility());
+        shadowOf(ranking.getApplication()).checkActivities(false);
         rate.performClick();
         assertEquals("market://details?id=com.zalrotro.korea.speedrelay", shadowOf(ranking).getNextStartedActivity().getDataString());
         assertEquals(View.INVISIBLE, rate.getVisibility());

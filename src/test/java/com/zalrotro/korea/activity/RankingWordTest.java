@@ -74,6 +74,10 @@ public class RankingWordTest extends AppTestBase {
 
         View rate = ranking.findViewById(R.id.merit);
         assertEquals(View.VISIBLE, rate.getVisibility());
+        shadowOf(ranking.getApplication()).checkActivities(true); // no store app: the tap keeps the screen and the offer
+        rate.performClick();
+        assertFalse(AppPrefs.getWordRateApp());
+        shadowOf(ranking.getApplication()).checkActivities(false);
         rate.performClick();
         Intent store = shadowOf(ranking).getNextStartedActivity();
         assertEquals("market://details?id=" + ranking.getPackageName(), store.getDataString());

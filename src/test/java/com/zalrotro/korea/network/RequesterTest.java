@@ -62,6 +62,15 @@ public class RequesterTest extends AppTestBase {
     }
 
     @Test
+    public void namesWithFormCharactersArriveWhole() throws Exception {
+        String name = "R&B+" + uniqueName();
+        new ApiRequester(name, "1", "640", 1);
+        new CategoryApiRequester(name, "4", "530", 1);
+        assertEquals(640, best(name, "1"));
+        assertEquals(530, best(name, "4"));
+    }
+
+    @Test
     public void httpGetTaskBodies() throws Exception {
         String version = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/gameserver/files/speedversion.url.txt")), "UTF-8");
         assertEquals(version.trim() + "\n", get("/appVersion/speedversion.url.txt"));
