@@ -176,7 +176,7 @@ public class ExitWord_Activity extends Activity {
 
         try {
             if (!player.isPlaying()) {
-                player.reset();
+                player.release();
                 player = MediaPlayer.create(this, resID);
                 player.setLooping(false);
                 player.start();
@@ -238,7 +238,7 @@ public class ExitWord_Activity extends Activity {
     }
 
     /**
-     * Stops the animation and the sound so neither outlives the dialog.
+     * Stops the animation and releases the sound so neither outlives the dialog.
      */
     @Override
     protected void onDestroy() {
@@ -248,7 +248,7 @@ public class ExitWord_Activity extends Activity {
         }
 
         if (player != null) {
-            player.stop();
+            player.release();
             player = null;
         }
 

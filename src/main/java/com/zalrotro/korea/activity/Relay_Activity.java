@@ -717,6 +717,7 @@ public class Relay_Activity extends Activity {
                 this.selectedPosition = -1;
                 wordTagState(2, 0);
                 startFirstWord();
+                this.gameTimer.cancel();
             } else {
                 showMission(1);
             }
@@ -1218,6 +1219,8 @@ public class Relay_Activity extends Activity {
                         startFirstWord();
                         return;
                     case 1:
+                        createGameTimer();
+                        this.gameTimer.start();
                         this.hintShown = false;
                         rotateMission();
                         return;
@@ -1254,7 +1257,7 @@ public class Relay_Activity extends Activity {
         int index2;
         this.hintSolved = false;
         // Words shorter than two letters are ignored, and the field keeps its text.
-        if (input.length() < 2) {
+        if (input.replaceAll(" ", "").length() < 2) {
             return;
         }
         if (this.armsOpen) {
@@ -1989,6 +1992,7 @@ public class Relay_Activity extends Activity {
             RandomAccessFile rtnRaf = new RandomAccessFile(filePath, "r");
             rtnRaf.seek((long) (wordId - 1));
             rtnRaf.read(oneBuf, 0, 1);
+            rtnRaf.close();
             String raw = new String(oneBuf, "KSC5601");
             String typeStr = raw.trim();
             if (dialect == 1) {
@@ -2012,7 +2016,6 @@ public class Relay_Activity extends Activity {
             } else {
                 this.wordTypeCode = Integer.parseInt(raw);
             }
-            rtnRaf.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2300,7 +2303,7 @@ public class Relay_Activity extends Activity {
             } else if (direction == 1) {
                 for (int j = 0; j < this.usedWordCount + 1; j++) {
                     rtnRaf.seek((long) (j * 7));
-                    rtnRaf.write(String.valueOf(this.usedWordIds[j]).getBytes());
+                    rtnRaf.write(AppUtils.padLeft(String.valueOf(this.usedWordIds[j]), 7).getBytes());
                 }
             }
             rtnRaf.close();
@@ -2971,7 +2974,7 @@ public class Relay_Activity extends Activity {
         }
         try {
             if (!this.player.isPlaying()) {
-                this.player.reset();
+                this.player.release();
                 this.player = MediaPlayer.create(this, raw);
                 this.player.setLooping(false);
                 this.player.start();
@@ -3158,8 +3161,8 @@ public class Relay_Activity extends Activity {
             RandomAccessFile rtnRaf = new RandomAccessFile(readStr, "r");
             rtnRaf.seek((long) (wordIdx - 1));
             rtnRaf.read(oneBuf, 0, 1);
-            code = Integer.parseInt(new String(oneBuf, "KSC5601"));
             rtnRaf.close();
+            code = Integer.parseInt(new String(oneBuf, "KSC5601"));
         } catch (Exception e) {
             e.printStackTrace();
             code = 0;
@@ -3352,7 +3355,7 @@ public class Relay_Activity extends Activity {
     }
 
     /**
-     * Stores the combo setting, cancels the game and hint timers, and stops the player.
+     * Stores the combo setting, cancels the game and hint timers, and releases the player.
      */
     @Override
     protected void onDestroy() {
@@ -3365,7 +3368,7 @@ public class Relay_Activity extends Activity {
         MediaPlayer mediaPlayer = this.player;
         if (mediaPlayer != null) {
             mediaPlayer.pause();
-            this.player.stop();
+            this.player.release();
             this.player = null;
         }
         CountDownTimer countDownTimer = this.gameTimer;

@@ -759,7 +759,7 @@ public class WordGame_Activity extends Activity {
 
 		// The ticks only animate the display. The real bonusScore is added once in onFinish, so
 		// the shown number jumps at the end.
-		new CountDownTimer(timeLimit * 50, 50) {
+		timer = new CountDownTimer(timeLimit * 50, 50) {
 			public void onFinish() {
 				totalScore += bonusScore;
 				scoreText.setText(String.valueOf(totalScore));
@@ -813,7 +813,7 @@ public class WordGame_Activity extends Activity {
 		tickCount = 0;
 		// Awards speedFactor * 15 for each solved word except the last, e.g. 15 points at
 		// speedFactor 1, with a one-second count-up of about 20 ticks.
-		new CountDownTimer(1000, 50) {
+		timer = new CountDownTimer(1000, 50) {
 			public void onFinish() {
 				totalScore += speedFactor * 15;
 				scoreText.setText(String.valueOf(totalScore));
@@ -901,10 +901,10 @@ public class WordGame_Activity extends Activity {
 		Random rnd = new Random();
 		// Random pair swaps use the same p % gridSize and p / gridSize layout as the adapter.
 		for (int r = 0; r < gridSize * gridSize - 1; r++) {
-			int a = rnd.nextInt(gridSize * gridSize - 1);
+			int a = rnd.nextInt(gridSize * gridSize);
 			int ax = a % gridSize;
 			int ay = a / gridSize;
-			int b = rnd.nextInt(gridSize * gridSize - 1);
+			int b = rnd.nextInt(gridSize * gridSize);
 			int bx = b % gridSize;
 			int by = b / gridSize;
 			String temp;
@@ -925,12 +925,12 @@ public class WordGame_Activity extends Activity {
 			t = t.trim();
 			for (int a = 0; a < gridSize; a++) {
 				if (words[a].equals(t)) {
-					String temp = letterGrid[0][a];
-					letterGrid[0][a] = letterGrid[1][a];
-					letterGrid[1][a] = temp;
-					t = letterGrid[2][a];
-					letterGrid[2][a] = letterGrid[3][a];
-					letterGrid[3][a] = t;
+					String temp = letterGrid[0][i];
+					letterGrid[0][i] = letterGrid[1][i];
+					letterGrid[1][i] = temp;
+					t = letterGrid[2][i];
+					letterGrid[2][i] = letterGrid[3][i];
+					letterGrid[3][i] = t;
 				}
 			}
 		}
@@ -1031,7 +1031,7 @@ public class WordGame_Activity extends Activity {
 			showExitDialog(3);
 		} else {
 			// Otherwise the next round starts after a 500 ms pause.
-			new CountDownTimer(500, 200) {
+			timer = new CountDownTimer(500, 200) {
 
 				@Override
 				public void onFinish() {
@@ -1290,6 +1290,9 @@ public class WordGame_Activity extends Activity {
 			}
 			break;
 		case RESULT_CANCELED: // 랭킹 화면에서 취소한 경우 처리
+			// Back on the last-stage dialog still starts the next round.
+			if (requestCode == 7)
+				restartRound();
 			// Cancelling the ranking screen closes the game.
 			if (requestCode == 33) {
 				if (interstitialAd.a()) {
@@ -1310,6 +1313,7 @@ public class WordGame_Activity extends Activity {
 			timer = null;
 		}
 
+		soundPool.release();
 		soundPool = null;
 
 		puzzleGrid.setAdapter(null);

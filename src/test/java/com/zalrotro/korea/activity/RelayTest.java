@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zalrotro.korea.AppTestBase;
@@ -104,6 +105,7 @@ public class RelayTest extends AppTestBase {
         assertNull(say(r, first));
         assertEquals(2, rows(r).getCount());
         assertEquals(r.getString(R.string.relay_toast_no), say(r, first.substring(first.length() - 1) + "뷁뷁"));
+        assertNull(say(r, "  ")); // only spaces: ignored like a one-letter word
         assertEquals(r.getString(R.string.not_found), say(r, first.endsWith("사") ? "회사" : "사회"));
         arm(r, R.id.g_arm_joker);
         assertEquals(r.getString(R.string.relay_toast_duplicate), say(r, first));
@@ -189,6 +191,28 @@ public class RelayTest extends AppTestBase {
             arm(r, R.id.g_arm_joker);
             assertEquals(dup, say(r, w));
         }
+    }
+
+    @Test
+    public void clockRunsAfterARestartInModeOneAndOnceAfterAFailedRestore() throws Exception {
+        installWordData();
+        AppPrefs.setStartMan(1); // the player opens
+        ActivityController<Relay_Activity> c = fromMenu();
+        Relay_Activity r = c.get();
+        idle(301000);
+        Intent ranking = shadowOf(r).getNextStartedActivityForResult().intent;
+        shadowOf(r).receiveResult(ranking, Activity.RESULT_OK, new Intent()); // restart
+        ProgressBar bar = r.findViewById(R.id.g_pb_keyboard_limited_time);
+        int before = bar.getProgress();
+        idle(10000);
+        assertEquals(before + 10, bar.getProgress());
+        c.pause().stop().destroy();
+
+        AppPrefs.setListRealyData(true); // flagged as saved, but no saved list: a fresh game starts
+        bar = fromMenu().get().findViewById(R.id.g_pb_keyboard_limited_time);
+        before = bar.getProgress();
+        idle(10000);
+        assertEquals(before + 10, bar.getProgress()); // one second a second
     }
 
     @Test

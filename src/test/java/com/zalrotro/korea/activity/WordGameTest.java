@@ -145,6 +145,21 @@ public class WordGameTest extends AppTestBase {
         assertEquals(letters(words(5)), letters());
     }
 
+    @Test
+    public void backOnTheLastStageDialogStillStartsTheNextRound() throws Exception {
+        installWordData();
+        AppPrefs.setGameLevel(1001); // past the top stage
+        open();
+        solve(words(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        IntentForResult last = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(7, last.requestCode);
+        ExitWord_Activity dialog = Robolectric.buildActivity(ExitWord_Activity.class, last.intent).setup().get();
+        pressBack(dialog);
+        shadowOf(game).receiveResult(last.intent, shadowOf(dialog).getResultCode(), null);
+        assertEquals(letters(words(5)), letters());
+    }
+
     /** Opens the hint dialog from the hint button, picks an option and returns its result to the game. */
     private void hint(int option) {
         game.findViewById(R.id.g_ib_keyboard_key_hint).performClick();
