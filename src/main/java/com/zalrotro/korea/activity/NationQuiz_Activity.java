@@ -677,6 +677,7 @@ public class NationQuiz_Activity extends Activity {
 
             @Override
             public void c() {
+                interstitialAd.loadAd(new AdRequest.Builder().a());
             }
 
             @Override
