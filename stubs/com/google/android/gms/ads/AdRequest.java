@@ -9,6 +9,5 @@ public class AdRequest {
     public static class Builder {
         public Builder addNetworkExtrasBundle(Class<?> adapter, Bundle extras) { return this; }
         public AdRequest build() { return new AdRequest(); }
-        public AdRequest a() { return build(); }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-/** a() is loaded, b() shows it (nothing is displayed). */
+/** Loads at once; show() displays nothing. */
 public class InterstitialAd {
     private AdListener listener;
     private boolean loaded;
@@ -17,6 +17,6 @@ public class InterstitialAd {
         loaded = true;
         new Handler(Looper.getMainLooper()).post(() -> { if (listener != null) listener.d(); });
     }
-    public boolean a() { return loaded; }
-    public void b() {}
+    public boolean isLoaded() { return loaded; }
+    public void show() {}
 }

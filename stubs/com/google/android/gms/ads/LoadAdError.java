@@ -2,5 +2,4 @@
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {
-    public int a() { return getCode(); }
 }

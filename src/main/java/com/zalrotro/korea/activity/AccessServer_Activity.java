@@ -542,8 +542,8 @@ public class AccessServer_Activity extends Activity {
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
 
             @Override

@@ -443,8 +443,8 @@ public class NationQuiz_Activity extends Activity {
     public void onBackPressed() {
         // The interstitial step runs only after more than two answers have been checked.
         if (problemCount > 2) {
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
         }
         finish();
@@ -469,11 +469,11 @@ public class NationQuiz_Activity extends Activity {
         initViews();
         interstitialAd = new InterstitialAd(getApplicationContext());
         interstitialAd.setAdUnitId(getResources().getString(R.string.admob_page_id));
-        interstitialAd.loadAd(new AdRequest.Builder().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
-                interstitialAd.loadAd(new AdRequest.Builder().a());
+            public void onAdClosed() {
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
 
         });
@@ -531,8 +531,8 @@ public class NationQuiz_Activity extends Activity {
                 new OnClickListener() {
                     public void onClick(View arg0) {
                         if (problemCount > 2) {
-                            if (interstitialAd.a()) {
-                                interstitialAd.b();
+                            if (interstitialAd.isLoaded()) {
+                                interstitialAd.show();
                             }
                         }
                         finish();
@@ -676,8 +676,8 @@ public class NationQuiz_Activity extends Activity {
             }
 
             @Override
-            public void c() {
-                interstitialAd.loadAd(new AdRequest.Builder().a());
+            public void onAdClosed() {
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
 
             @Override
@@ -706,8 +706,8 @@ public class NationQuiz_Activity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (problemCount > 2) {
-                if (interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 }
             }
             finish();
@@ -741,7 +741,7 @@ public class NationQuiz_Activity extends Activity {
         extras.putString("max_ad_content_rating", "PG");
         AdRequest adRequest = new AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter.class, extras)
-                .a();
+                .build();
         adView.loadAd(adRequest);
 
         // set AdMob Listener
@@ -753,7 +753,7 @@ public class NationQuiz_Activity extends Activity {
 
             @Override
             public void onAdFailedToLoad(LoadAdError errorCode) {
-                switch (errorCode.a()) {
+                switch (errorCode.getCode()) {
                     // Only a network failure is reported to the user; other load errors are
                     // ignored.
                     case AdRequest.ERROR_CODE_NETWORK_ERROR:
@@ -771,8 +771,8 @@ public class NationQuiz_Activity extends Activity {
             }
 
             @Override
-            public void c() {
-                super.c();
+            public void onAdClosed() {
+                super.onAdClosed();
             }
 
             @Override

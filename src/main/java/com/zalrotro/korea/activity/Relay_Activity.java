@@ -32,10 +32,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.k;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.LoadAdError;
 import com.zalrotro.korea.AppContext;
 import com.zalrotro.korea.ZalrotroApplication;
 import com.zalrotro.korea.ResourceIds;
@@ -122,7 +122,7 @@ public class Relay_Activity extends Activity {
     private Button armHintButton;
     private Button armExplainButton;
     private Button currentLevelButton;
-    private k interstitialAd;
+    private InterstitialAd interstitialAd;
     private RelativeLayout effectContainer;
     private String readingText = " ";
     private String wordNote = " ";
@@ -550,13 +550,13 @@ public class Relay_Activity extends Activity {
         bindViews();
         initGame();
         loadFeatureFlags();
-        this.interstitialAd = new k(getApplicationContext());
-        this.interstitialAd.a(getResources().getString(R.string.admob_page_id));
-        this.interstitialAd.a(new e_2.a().a());
-        this.interstitialAd.a(new c_2() {
+        this.interstitialAd = new InterstitialAd(getApplicationContext());
+        this.interstitialAd.setAdUnitId(getResources().getString(R.string.admob_page_id));
+        this.interstitialAd.loadAd(new AdRequest.Builder().build());
+        this.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
-                Relay_Activity.this.interstitialAd.a(new e_2.a().a());
+            public void onAdClosed() {
+                Relay_Activity.this.interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
         this.player = new MediaPlayer();
@@ -638,8 +638,8 @@ public class Relay_Activity extends Activity {
                 Relay_Activity.this.saveOrLoadGame(0);
                 Relay_Activity.this.showFeedback(5, "");
                 Relay_Activity.this.playButton.setBackgroundResource(R.drawable.n_btn_study_play);
-                if (Relay_Activity.this.interstitialAd.a()) {
-                    Relay_Activity.this.interstitialAd.b();
+                if (Relay_Activity.this.interstitialAd.isLoaded()) {
+                    Relay_Activity.this.interstitialAd.show();
                 }
                 Relay_Activity.this.finish();
             }
@@ -753,9 +753,9 @@ public class Relay_Activity extends Activity {
                     break;
             }
         }
-        this.interstitialAd.a(new c_2() {
+        this.interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a(l errorCode) {
+            public void onAdFailedToLoad(LoadAdError errorCode) {
             }
 
             @Override
@@ -767,7 +767,7 @@ public class Relay_Activity extends Activity {
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
             }
 
             @Override
@@ -1228,15 +1228,15 @@ public class Relay_Activity extends Activity {
                         return;
                 }
             }
-            if (this.playCount > 0 && this.interstitialAd.a()) {
-                this.interstitialAd.b();
+            if (this.playCount > 0 && this.interstitialAd.isLoaded()) {
+                this.interstitialAd.show();
             }
         } else {
             if (requestCode != 5) {
                 return;
             }
-            if (this.interstitialAd.a()) {
-                this.interstitialAd.b();
+            if (this.interstitialAd.isLoaded()) {
+                this.interstitialAd.show();
             }
         }
         finish();

@@ -542,8 +542,8 @@ public class Riddle_Activity extends Activity {
 				}
 			}
 			@Override public void b() {}
-			@Override public void c()	{
-				super.c();
+			@Override public void onAdClosed()	{
+				super.onAdClosed();
 			}
 			@Override public void d() {}
 		});
@@ -558,8 +558,8 @@ public class Riddle_Activity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		if (cnt > 2 && interstitialAd.a()) {
-			interstitialAd.b();
+		if (cnt > 2 && interstitialAd.isLoaded()) {
+			interstitialAd.show();
 		}
 		finish();
 		overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
@@ -588,7 +588,7 @@ public class Riddle_Activity extends Activity {
 
 		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void c() {
+			public void onAdClosed() {
 				interstitialAd.loadAd(new AdRequest.Builder().build());
 			}
 		});
@@ -652,8 +652,8 @@ public class Riddle_Activity extends Activity {
 		finishButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (cnt > 2 && interstitialAd.a()) {
-					interstitialAd.b();
+				if (cnt > 2 && interstitialAd.isLoaded()) {
+					interstitialAd.show();
 				}
 				finish();
 				overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);
@@ -780,7 +780,7 @@ public class Riddle_Activity extends Activity {
 			public void b() {
 			}
 			@Override
-			public void c() {
+			public void onAdClosed() {
 				interstitialAd.loadAd(new AdRequest.Builder().build());
 			}
 			@Override
@@ -810,8 +810,8 @@ public class Riddle_Activity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-			if (cnt > 2 && interstitialAd.a()) {
-				interstitialAd.b();
+			if (cnt > 2 && interstitialAd.isLoaded()) {
+				interstitialAd.show();
 			}
 			finish();
 			overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_up);

@@ -35,10 +35,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.k;
-import com.google.android.gms.ads.l;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.LoadAdError;
 import com.zalrotro.korea.prefs.AppPrefs;
 import com.zalrotro.korea.prefs.RelayPointPrefs;
 import com.zalrotro.korea.network.CategoryApiRequester;
@@ -49,7 +49,7 @@ import com.zalrotro.korea.speedrelay.R;
 import java.util.Random;
 
 public class WordGame_Activity extends Activity {
-	private k interstitialAd;
+	private InterstitialAd interstitialAd;
 	private int[] wordIndexes = new int[4];
 	private int[] lifeImages = { R.drawable.n_img_common_life_01, R.drawable.n_img_common_life_02, R.drawable.n_img_common_life_03, R.drawable.n_img_common_life_04 };
 	private boolean hintMode;
@@ -143,13 +143,13 @@ public class WordGame_Activity extends Activity {
 		loadSettings();
 
 		// 광고객체 초기화
-		interstitialAd = new k(getApplicationContext());
-		interstitialAd.a(getResources().getString(R.string.admob_page_id));
-		interstitialAd.a(new e_2.a().a());
-		interstitialAd.a(new c_2() {
+		interstitialAd = new InterstitialAd(getApplicationContext());
+		interstitialAd.setAdUnitId(getResources().getString(R.string.admob_page_id));
+		interstitialAd.loadAd(new AdRequest.Builder().build());
+		interstitialAd.setAdListener(new AdListener() {
 			@Override
-			public void c() {
-				interstitialAd.a(new e_2.a().a());
+			public void onAdClosed() {
+				interstitialAd.loadAd(new AdRequest.Builder().build());
 			}
 		});
 
@@ -211,8 +211,8 @@ public class WordGame_Activity extends Activity {
 							+ totalScore);
 					playButton.setBackgroundResource(R.drawable.n_btn_study_play);
 					showMessage(1);
-					if (interstitialAd.a()) {
-						interstitialAd.b();
+					if (interstitialAd.isLoaded()) {
+						interstitialAd.show();
 					}
 					finish();
 				}
@@ -333,10 +333,10 @@ public class WordGame_Activity extends Activity {
 			}
 		});
 
-		interstitialAd.a(new c_2() {
+		interstitialAd.setAdListener(new AdListener() {
 
 			@Override
-			public void a(l english1) {
+			public void onAdFailedToLoad(LoadAdError error) {
 			}
 
 			@Override
@@ -348,7 +348,7 @@ public class WordGame_Activity extends Activity {
 			}
 
 			@Override
-			public void c() {
+			public void onAdClosed() {
 			};
 
 			@Override
@@ -1230,8 +1230,8 @@ public class WordGame_Activity extends Activity {
 				AppPrefs.setListData(false);
 				/** 한판 이상 했거나 500점을 넘은 경우에만 광고를 보여준다. **/
 				if (gameCount > 0 || totalScore > 500) {
-					if (interstitialAd.a()) {
-						interstitialAd.b();
+					if (interstitialAd.isLoaded()) {
+						interstitialAd.show();
 					}
 				}
 				finish();
@@ -1295,8 +1295,8 @@ public class WordGame_Activity extends Activity {
 				restartRound();
 			// Cancelling the ranking screen closes the game.
 			if (requestCode == 33) {
-				if (interstitialAd.a()) {
-					interstitialAd.b();
+				if (interstitialAd.isLoaded()) {
+					interstitialAd.show();
 				}
 				finish();
 			}
