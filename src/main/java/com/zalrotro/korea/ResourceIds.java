@@ -17,15 +17,11 @@ public class ResourceIds {
                     R.drawable.korea_onclick_04,
                     R.drawable.korea_shop_04 };
     
-    /**
-     * The last two entries are written as raw numbers rather than R.color names, but they are used
-     * the same way as the others.
-     */
     public final static int colorIds[] = { R.color.lightyellow,
 	                R.color.lightblue,
 	                R.color.lightyellow,
-	                2131099714,
-	                2131099715 };
+	                R.color.lightgreen,
+	                R.color.lightpink };
 
 	/**
 	 * The three name tables are parallel, with 12 entries each, indexed by word type. An entry

@@ -32,10 +32,10 @@ public class ZalrotroApplication extends Application implements TextToSpeech.OnI
         // Another OK while the engine is still awaited keeps the one receiver already registered.
         if (receiver != null) return;
         receiver = new PackageReceiver();
-        IntentFilter aIntent = new IntentFilter();
-        aIntent.addAction("android.intent.action.PACKAGE_ADDED");
-        aIntent.addDataScheme("package");
-        registerReceiver(receiver, aIntent);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("android.intent.action.PACKAGE_ADDED");
+        filter.addDataScheme("package");
+        registerReceiver(receiver, filter);
     }
 
     public void unregisterReceiver2() {

@@ -87,8 +87,8 @@ public class AppPrefs {
    * Stored as a long, so it must be read back with getLong as getStartDate does. The same holds
    * for server_access.
    */
-  public static void setStartDate(long starDate) {
-	store.put("start_date", starDate);
+  public static void setStartDate(long startDate) {
+	store.put("start_date", startDate);
   }
   public static void setNickName(String mName) {
 	store.put("nick_name", mName);
@@ -106,8 +106,8 @@ public class AppPrefs {
   public static void setServerAccess(long serverAccess) {
 	store.put("server_access", serverAccess);
   }
-  public static void setWordNickName(String wordKickName) {
-	store.put("wordnick_name", wordKickName);
+  public static void setWordNickName(String wordNickName) {
+	store.put("wordnick_name", wordNickName);
   }
   public static void setListData(boolean listData) {
 	store.put("list_data", listData);
@@ -146,8 +146,8 @@ public class AppPrefs {
   public static void setWordTotalScore(String wordTotalScore) {
 	store.put("wordtotal_score", wordTotalScore);
   }
-  public static void setWordGameHelpGuide(boolean WordGameHelpGuide) {
-	store.put("wordgame_helpguide", WordGameHelpGuide);
+  public static void setWordGameHelpGuide(boolean wordGameHelpGuide) {
+	store.put("wordgame_helpguide", wordGameHelpGuide);
   }
   public static int getRelayBalloon() {
 	return store.getInt("relay_balloon", 1);
