@@ -145,15 +145,11 @@ public class AccessServer_Activity extends Activity {
         private String tag = null;
 
 
-        /**
-         * The third argument is stored as the score and the fourth as the tag, whatever the
-         * parameter names say.
-         */
-        private RankingItem(int rankno, String faceName, String id, String date) {
-            this.rank = rankno;
-            this.name = faceName;
-            this.score = id;
-            this.tag = date;
+        private RankingItem(int rank, String name, String score, String tag) {
+            this.rank = rank;
+            this.name = name;
+            this.score = score;
+            this.tag = tag;
         }
 
 
@@ -286,21 +282,21 @@ public class AccessServer_Activity extends Activity {
                 }
 
                 StringBuilder sbRanking = new StringBuilder();
-                JSONArray jsonArra = new JSONArray(result);
+                JSONArray jsonArray = new JSONArray(result);
 
-                for (int i = 0; i < jsonArra.length(); i++) {
-                    JSONObject jo_inside = jsonArra.getJSONObject(i);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject entry = jsonArray.getJSONObject(i);
 
-                    String name = URLDecoder.decode(jo_inside.getString("name"), "UTF-8");
+                    String name = URLDecoder.decode(entry.getString("name"), "UTF-8");
                     // Names longer than 5 chars lose their last 5, e.g. "abcdefg" becomes "ab".
                     if (name.length() > 5)
                         name = name.substring(0, name.length() - 5);
 
-                    String count = jo_inside.getString("count");
+                    String count = entry.getString("count");
 
                     // The last array element is skipped and every kept entry ends with "--". For
                     // A,B,C the cache is "A--1--B--2--"; split drops the trailing empty piece.
-                    if (i < jsonArra.length() - 1) {
+                    if (i < jsonArray.length() - 1) {
                         sbRanking.append(name);
                         sbRanking.append("--");
                         sbRanking.append(count);
@@ -340,22 +336,22 @@ public class AccessServer_Activity extends Activity {
                 }
 
                 String saveData = "";
-                JSONArray jsonArra = new JSONArray(result);
-                for (int i = 0; i < jsonArra.length() - 1; i++) {
-                    JSONObject jo_inside = jsonArra.getJSONObject(i);
+                JSONArray jsonArray = new JSONArray(result);
+                for (int i = 0; i < jsonArray.length() - 1; i++) {
+                    JSONObject entry = jsonArray.getJSONObject(i);
 
-                    String name = URLDecoder.decode(jo_inside.getString("name"), "UTF-8");
+                    String name = URLDecoder.decode(entry.getString("name"), "UTF-8");
                     if (name.length() > 5)
                         name = name.substring(0, name.length() - 5);
 
-                    String count = jo_inside.getString("count");
+                    String count = entry.getString("count");
 
-                    if (i < jsonArra.length() - 2)
+                    if (i < jsonArray.length() - 2)
                         saveData += name + "--" + count + "--";
                     else {
                         saveData += name + "--" + count;
                         // Ends the loop right after the final pair is written without a separator.
-                        i = jsonArra.length();
+                        i = jsonArray.length();
                     }
                 }
                 defaultRankingData = saveData;
@@ -390,17 +386,17 @@ public class AccessServer_Activity extends Activity {
      * A non-numeric score stops the parse; rows added before it remain.
      */
     private void showRanking(final int mode, final String data) {
-        String spTestStr[] = data.split("--");
-        int iSize = spTestStr.length / 2;
+        String parts[] = data.split("--");
+        int pairCount = parts.length / 2;
 
         resetRankingList();
 
         try {
             switch (mode) {
                 case 0: {
-                    for (int i = 0; i < iSize; i++) {
-                        if (Integer.parseInt(spTestStr[i * 2 + 1]) > 300)
-                            rankingItems.add(new RankingItem(i, spTestStr[i * 2], spTestStr[i * 2 + 1], ""));
+                    for (int i = 0; i < pairCount; i++) {
+                        if (Integer.parseInt(parts[i * 2 + 1]) > 300)
+                            rankingItems.add(new RankingItem(i, parts[i * 2], parts[i * 2 + 1], ""));
                     }
 
                     rankingAdapter.notifyDataSetChanged();
@@ -409,9 +405,9 @@ public class AccessServer_Activity extends Activity {
                 case 1:
                     // Guards against the "null" placeholder and other short strings.
                     if (data.length() > 10) {
-                        for (int i = 0; i < iSize; i++) {
-                            if (Integer.parseInt(spTestStr[i * 2 + 1]) > 300)
-                                rankingItems.add(new RankingItem(i, spTestStr[i * 2], spTestStr[i * 2 + 1], ""));
+                        for (int i = 0; i < pairCount; i++) {
+                            if (Integer.parseInt(parts[i * 2 + 1]) > 300)
+                                rankingItems.add(new RankingItem(i, parts[i * 2], parts[i * 2 + 1], ""));
                         }
                         rankingAdapter.notifyDataSetChanged();
                     }
@@ -419,10 +415,10 @@ public class AccessServer_Activity extends Activity {
                 case 2: {
                     // Triples of tag, name, score. The last triple is skipped: 9 parts give 3
                     // triples and 2 rows. Ranks start at 200 so rows show their tag.
-                    int maxVal = spTestStr.length / 3;
+                    int tripleCount = parts.length / 3;
 
-                    for (int i = 0; i < maxVal - 1; i++) {
-                        rankingItems.add(new RankingItem(i + 200, spTestStr[i * 3 + 1], spTestStr[i * 3 + 2], spTestStr[i * 3]));
+                    for (int i = 0; i < tripleCount - 1; i++) {
+                        rankingItems.add(new RankingItem(i + 200, parts[i * 3 + 1], parts[i * 3 + 2], parts[i * 3]));
                     }
                     rankingAdapter.notifyDataSetChanged();
                 }
@@ -476,16 +472,16 @@ public class AccessServer_Activity extends Activity {
         if (AppUtils.isNetworkAvailable()) {
             // Both requests send the same URL-encoded nickname and differ only in the g parameter.
             // An encoding failure aborts every request after it.
-            String receivedStrData = "";
+            String query = "";
             try {
-                receivedStrData = "n=" + URLEncoder.encode(name, "UTF-8") + "&g=4&t=1";
+                query = "n=" + URLEncoder.encode(name, "UTF-8") + "&g=4&t=1";
             } catch (final UnsupportedEncodingException exception) {
                 exception.printStackTrace();
                 return;
             }
 
             try {
-                new JsonApiTask(defaultRankingCallback).execute("https://www.rankserver.example:46436/api/v2/q-00r", receivedStrData);
+                new JsonApiTask(defaultRankingCallback).execute("https://www.rankserver.example:46436/api/v2/q-00r", query);
             } catch (final Exception exception) {
                 exception.printStackTrace();
             }
@@ -494,14 +490,14 @@ public class AccessServer_Activity extends Activity {
             //  ranking list data
             //***********************************
             try {
-                receivedStrData = "n=" + URLEncoder.encode(name, "UTF-8") + "&g=" + "1&t=1";
+                query = "n=" + URLEncoder.encode(name, "UTF-8") + "&g=" + "1&t=1";
             } catch (final UnsupportedEncodingException exception) {
                 exception.printStackTrace();
                 return;
             }
 
             try {
-                new JsonApiTask(rankingCallback).execute("https://www.rankserver.example:46436/api/v2/q-00r", receivedStrData);
+                new JsonApiTask(rankingCallback).execute("https://www.rankserver.example:46436/api/v2/q-00r", query);
             } catch (final Exception exception) {
                 exception.printStackTrace();
             }
@@ -530,8 +526,8 @@ public class AccessServer_Activity extends Activity {
             }
 
             @Override
-            public void onAdFailedToLoad(final LoadAdError errorCode) {
-                switch (errorCode.getCode()) {
+            public void onAdFailedToLoad(final LoadAdError loadAdError) {
+                switch (loadAdError.getCode()) {
                     default:
                         break;
                 }
@@ -611,7 +607,7 @@ public class AccessServer_Activity extends Activity {
             }
 
             @Override
-            public void onTick(long timeLeftMicroSec) {
+            public void onTick(long millisUntilFinished) {
             }
         }.start();
 

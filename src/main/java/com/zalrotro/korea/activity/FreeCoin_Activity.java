@@ -360,8 +360,8 @@ public class FreeCoin_Activity extends Activity
                         Toast.makeText(getApplicationContext(), getString(R.string.getcoin), Toast.LENGTH_SHORT).show();
 
                         StringBuilder sb = new StringBuilder();
-                        for (int ii : installedFlags)
-                            sb.append(String.valueOf(ii).trim());
+                        for (int flag : installedFlags)
+                            sb.append(String.valueOf(flag).trim());
 
                         AppPrefs.setInstallApp(sb.toString());
                     }

@@ -51,11 +51,11 @@ public class RankingWord_Activity extends Activity {
 		private String count;
 		private String week;
 
-		private WordItem(int r, String dw, String ew, String lw) {
-			rank = r;
-			name = dw;
-			count = ew;
-			week = lw;
+		private WordItem(int rank, String name, String count, String week) {
+			this.rank = rank;
+			this.name = name;
+			this.count = count;
+			this.week = week;
 		}
 
 		private int getRank() {
@@ -66,7 +66,7 @@ public class RankingWord_Activity extends Activity {
 			return name;
 		}
 
-		private String getCount2() {
+		private String getCount() {
 			return count;
 		}
 
@@ -125,21 +125,21 @@ public class RankingWord_Activity extends Activity {
 				view = inflater.inflate(layoutRes, null);
 			}
 
-			WordItem it = getItemAt(position);
+			WordItem item = getItemAt(position);
 
-			if(it != null) {
-				Button goldRanker = (Button) view.findViewById(R.id.extraimage);
+			if(item != null) {
+				Button rankButton = (Button) view.findViewById(R.id.extraimage);
 				ImageView bar = (ImageView)view.findViewById(R.id.back_color);
 				ImageView comimage = (ImageView) view.findViewById(R.id.comimage);
-				TextView weekName = (TextView) view.findViewById(R.id.week_item);
-				TextView nameName = (TextView) view.findViewById(R.id.name_item);
-				TextView scoreName = (TextView) view.findViewById(R.id.score_item);
+				TextView weekView = (TextView) view.findViewById(R.id.week_item);
+				TextView nameView = (TextView) view.findViewById(R.id.name_item);
+				TextView scoreView = (TextView) view.findViewById(R.id.score_item);
 
-				goldRanker.setVisibility(View.INVISIBLE);
+				rankButton.setVisibility(View.INVISIBLE);
 				comimage.setVisibility(View.INVISIBLE);
-				weekName.setVisibility(View.INVISIBLE);
+				weekView.setVisibility(View.INVISIBLE);
 
-				int rank = it.getRank();
+				int rank = item.getRank();
 
 				// Rank is zero-based. Ranks 0..8 get an icon from rankIcons, 9..199 show rank+1 as
 				// text (rank 9 shows "10"), and 200 or more show the week text instead.
@@ -148,23 +148,23 @@ public class RankingWord_Activity extends Activity {
 						comimage.setVisibility(View.VISIBLE);
 						comimage.setBackgroundResource(rankIcons[rank]);
 					} else {
-						goldRanker.setVisibility(View.VISIBLE);
-						goldRanker.setText(String.valueOf(rank + 1));
+						rankButton.setVisibility(View.VISIBLE);
+						rankButton.setText(String.valueOf(rank + 1));
 					}
 				} else {
-					weekName.setVisibility(View.VISIBLE);
-					weekName.setText(it.getWeek());
+					weekView.setVisibility(View.VISIBLE);
+					weekView.setText(item.getWeek());
 				}
 
 				// Highlights the current player's row, ignoring case. nickname must be set before
 				// rows are drawn, which onCreate does before loadRanking().
-				if (nickname.equalsIgnoreCase(it.getName())) {
+				if (nickname.equalsIgnoreCase(item.getName())) {
 					bar.setBackgroundResource(R.drawable.n_img_common_blue04);
 				} else {
 					bar.setBackgroundResource(R.drawable.null_button);
 				}
 
-				nameName.setText(it.getName());
+				nameView.setText(item.getName());
 
 				// Groups thousands, e.g. "1234567" shows as 1,234,567. A count that is empty, not
 				// digits, or outside int range leaves the cell blank.
@@ -172,10 +172,10 @@ public class RankingWord_Activity extends Activity {
 				String output;
 
 				try {
-					output = myFormatter.format(Integer.parseInt(it.getCount2()));
-					scoreName.setText(output);
+					output = myFormatter.format(Integer.parseInt(item.getCount()));
+					scoreView.setText(output);
 				} catch(Exception e) {
-					scoreName.setText("");
+					scoreView.setText("");
 					e.printStackTrace();
 				}
 			}
@@ -208,24 +208,24 @@ public class RankingWord_Activity extends Activity {
 
 				// The "result" field holds the array as a string, so it is parsed a second time
 				// here.
-				JSONArray ar = new JSONArray(resultValue);
+				JSONArray jsonArray = new JSONArray(resultValue);
 				String strRet = "";
-				for(int i = 0; i < ar.length(); ++i) {
-					JSONObject o = ar.getJSONObject(i);
+				for(int i = 0; i < jsonArray.length(); ++i) {
+					JSONObject entry = jsonArray.getJSONObject(i);
 					// Names arrive URL-encoded. Names longer than five characters lose their last
 					// five, e.g. "abcdefgh" shows as "abc"; names of five or fewer are kept whole.
-					String name = URLDecoder.decode(o.getString("name"), "UTF-8");
+					String name = URLDecoder.decode(entry.getString("name"), "UTF-8");
 					if(name.length() > 5) {
 						name = name.substring(0, name.length() - 5);
 					}
-					String score = o.getString("count");
+					String score = entry.getString("count");
 					// The array position becomes the rank, so the server order is the display
 					// order.
 					words.add(new WordItem(i, name, score, ""));
 
 					// Builds name--score pairs with no trailing separator, the same layout the
 					// offline branch splits.
-					if (i < ar.length() - 1) {
+					if (i < jsonArray.length() - 1) {
 						strRet = strRet + name + "--" + score + "--";
 					} else {
 						strRet = strRet + name + "--" + score;

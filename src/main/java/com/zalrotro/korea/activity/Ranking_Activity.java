@@ -60,15 +60,15 @@ public class Ranking_Activity extends Activity {
 					return;
 				}
 				
-				JSONArray ar = new JSONArray(resultValue);
+				JSONArray jsonArray = new JSONArray(resultValue);
 				
 				// Only the last element's count is saved, and only when the array has at least two
 				// entries. A one-element array saves nothing.
-				for(int i = 0; i < ar.length(); ++i) {
-					JSONObject o = ar.getJSONObject(i);
-					String score = o.getString("count");
+				for(int i = 0; i < jsonArray.length(); ++i) {
+					JSONObject entry = jsonArray.getJSONObject(i);
+					String score = entry.getString("count");
 					if (i != 0) {
-						if (i == ar.length()-1 ) {
+						if (i == jsonArray.length()-1 ) {
 							AppPrefs.setLastPoint(Integer.parseInt(score));
 						}
 					}
@@ -230,28 +230,28 @@ public class Ranking_Activity extends Activity {
 		int count = 5;
 
 		try {
-			RelativeLayout[] rls = new RelativeLayout[count];
-			TextView[] nts = new TextView[count];
-			TextView[] sts = new TextView[count];
+			RelativeLayout[] rows = new RelativeLayout[count];
+			TextView[] nameViews = new TextView[count];
+			TextView[] scoreViews = new TextView[count];
 			
 			for(int i = 0; i < count; ++i) {
-				String rs = "rl_ranking_" + i;
-				String ns = "tv_ranking_name_" + i;
-				String ss = "tv_ranking_score_" + i;
+				String rowIdName = "rl_ranking_" + i;
+				String nameIdName = "tv_ranking_name_" + i;
+				String scoreIdName = "tv_ranking_score_" + i;
 				// View ids are looked up by name, so the layout must define rl_ranking_0..4,
 				// tv_ranking_name_0..4 and tv_ranking_score_0..4.
-				int rrr = getResources().getIdentifier(rs, "id", getPackageName());
-				int rnm = getResources().getIdentifier(ns, "id", getPackageName());
-				int rnn = getResources().getIdentifier(ss, "id", getPackageName());
+				int rowId = getResources().getIdentifier(rowIdName, "id", getPackageName());
+				int nameId = getResources().getIdentifier(nameIdName, "id", getPackageName());
+				int scoreId = getResources().getIdentifier(scoreIdName, "id", getPackageName());
 				
-				rls[i] = (RelativeLayout) findViewById(rrr);
-				rls[i].setVisibility(View.VISIBLE);
+				rows[i] = (RelativeLayout) findViewById(rowId);
+				rows[i].setVisibility(View.VISIBLE);
 				
-				nts[i] = (TextView) findViewById(rnm);
-				sts[i] = (TextView) findViewById(rnn);
+				nameViews[i] = (TextView) findViewById(nameId);
+				scoreViews[i] = (TextView) findViewById(scoreId);
 				
-				nts[i].setText(items[i * 2]);
-				sts[i].setText(items[i * 2 + 1]);
+				nameViews[i].setText(items[i * 2]);
+				scoreViews[i].setText(items[i * 2 + 1]);
 			}
 
 			// 현재기기에서 최고기록을 갱신했는지를 말한다.
