@@ -122,10 +122,7 @@ public class AccessServer_Activity extends Activity {
 
                 // A score that is not an int (empty, text, or beyond int range) blanks the cell.
                 try {
-                    int num = Integer.parseInt(item.getScore());
-                    long value = num;
-                    numFormat.format(value);
-                    text_score.setText(numFormat.format(value));
+                    text_score.setText(numFormat.format(Integer.parseInt(item.getScore())));
                 } catch (Exception e) {
                     text_score.setText("");
 
@@ -503,8 +500,7 @@ public class AccessServer_Activity extends Activity {
             }
 
         } else {
-            Toast toast = AppUtils.makeToast(getResources().getString(R.string.internet_off), Toast.LENGTH_SHORT);
-            toast.show();
+            AppUtils.makeToast(getResources().getString(R.string.internet_off), Toast.LENGTH_SHORT).show();
         }
     }
 

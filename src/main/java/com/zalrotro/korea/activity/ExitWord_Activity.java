@@ -56,8 +56,7 @@ public class ExitWord_Activity extends Activity {
 
                 case R.id.answer:
                     if (coinCount < 5) {
-                        Toast toast = AppUtils.makeToast(getString(R.string.useupcoin), Toast.LENGTH_SHORT);
-                        toast.show();
+                        AppUtils.makeToast(getString(R.string.useupcoin), Toast.LENGTH_SHORT).show();
                     } else {
                         type = 2;
                         answerToggle.setSelected(true);

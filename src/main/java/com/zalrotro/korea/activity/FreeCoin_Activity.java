@@ -386,7 +386,7 @@ public class FreeCoin_Activity extends Activity
 		WindowManager.LayoutParams lpWindow = new WindowManager.LayoutParams();
 		// Dims whatever is behind this window by half.
 		lpWindow.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-		lpWindow.dimAmount = (float) 0.5;
+		lpWindow.dimAmount = 0.5f;
 		getWindow().setAttributes(lpWindow);
 
         super.onCreate(savedInstanceState);

@@ -169,11 +169,9 @@ public class RankingWord_Activity extends Activity {
 				// Groups thousands, e.g. "1234567" shows as 1,234,567. A count that is empty, not
 				// digits, or outside int range leaves the cell blank.
 				DecimalFormat myFormatter = new DecimalFormat("###,###");
-				String output;
 
 				try {
-					output = myFormatter.format(Integer.parseInt(item.getCount()));
-					scoreView.setText(output);
+					scoreView.setText(myFormatter.format(Integer.parseInt(item.getCount())));
 				} catch(Exception e) {
 					scoreView.setText("");
 					e.printStackTrace();
@@ -296,19 +294,17 @@ public class RankingWord_Activity extends Activity {
 			}
 
 			try {
-				JsonApiTask x = new JsonApiTask(apiCallback);
 				// Runs asynchronously. apiCallback resets and fills the list when the reply
 				// arrives.
-				x.execute(new String[] { "https://ranking.example:46436/api/v2/q-00r", param});
+				new JsonApiTask(apiCallback).execute("https://ranking.example:46436/api/v2/q-00r", param);
 			}
 			catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else {
-			String ds = AppPrefs.getWordTotalScore();
 			// Stored as name--score pairs. An odd trailing item is dropped by the integer
 			// division, e.g. 5 items give 2 rows.
-			String[] items = ds.split("--");
+			String[] items = AppPrefs.getWordTotalScore().split("--");
 			int count = items.length / 2;
 
 			resetList();
@@ -358,8 +354,7 @@ public class RankingWord_Activity extends Activity {
 		DecimalFormat myFormatter = new DecimalFormat("###,###");
 
 		try {
-			String output = myFormatter.format(currentScore);
-			scoreView.setText(" " + output);
+			scoreView.setText(" " + myFormatter.format(currentScore));
 			int bestScore = AppPrefs.getBestWordScore();
 			// The rate button is offered only for a score above 500 that is at least the stored
 			// best word score, and only if the player has not already gone to rate.

@@ -110,8 +110,7 @@ public class Ranking_Activity extends Activity {
 		}
 		
 		try {
-			JsonApiTask x = new JsonApiTask(rankCallback);
-			x.execute(new String[] { "https://ranking.example:46436/api/v2/q-00r", param});
+			new JsonApiTask(rankCallback).execute("https://ranking.example:46436/api/v2/q-00r", param);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
