@@ -89,14 +89,14 @@ public class AccessServer_Activity extends Activity {
 
             RankingItem item = getRankingItem(position);
             if (item != null) {
-                Button text_extra = (Button) convertView.findViewById(R.id.extraimage);
-                ImageView text_image = (ImageView) convertView.findViewById(R.id.comimage);
+                Button rank_text = (Button) convertView.findViewById(R.id.extraimage);
+                ImageView rank_icon = (ImageView) convertView.findViewById(R.id.comimage);
                 TextView text_week = (TextView) convertView.findViewById(R.id.week_item);
                 TextView text_name = (TextView) convertView.findViewById(R.id.name_item);
                 TextView text_score = (TextView) convertView.findViewById(R.id.score_item);
 
-                text_extra.setVisibility(View.INVISIBLE);
-                text_image.setVisibility(View.INVISIBLE);
+                rank_text.setVisibility(View.INVISIBLE);
+                rank_icon.setVisibility(View.INVISIBLE);
                 text_week.setVisibility(View.INVISIBLE);
 
 
@@ -105,11 +105,11 @@ public class AccessServer_Activity extends Activity {
                 int rankno = item.getRank();
                 if (rankno < 200) {
                     if (rankno < 9) {
-                        text_image.setVisibility(View.VISIBLE);
-                        text_image.setBackgroundResource(rankIconIds[rankno]);
+                        rank_icon.setVisibility(View.VISIBLE);
+                        rank_icon.setBackgroundResource(rankIconIds[rankno]);
                     } else {
-                        text_extra.setVisibility(View.VISIBLE);
-                        text_extra.setText(String.valueOf(rankno + 1));
+                        rank_text.setVisibility(View.VISIBLE);
+                        rank_text.setText(String.valueOf(rankno + 1));
                     }
                 } else {
                     text_week.setVisibility(View.VISIBLE);
