@@ -51,7 +51,7 @@ public class Main_Activity extends Activity {
 
 
     private int languageIndex = 0; //0 = other, 1 = korean, 2 = chinese, 3 = japanese
-    private int int_repeat[] = {
+    private int logoImages[] = {
             R.drawable.img_zalrotro_logo_spring,
             R.drawable.img_zalrotro_logo_summer,
             R.drawable.img_zalrotro_logo_fall,
@@ -65,10 +65,10 @@ public class Main_Activity extends Activity {
     private ImageView mainLogo;
     private FileCopyDialog loadingDialog;
 
-    private boolean b_adFree = false;
-    private String s_adMode = "0";
-    private int i_remoteUseLimit = 0;
-    private int playTry = 0;
+    private boolean b_ttsInstalled = false;
+    private String s_noticeMode = "0";
+    private int i_latestDataVersion = 0;
+    private int storedDataVersion = 0;
 
 
     /**********************************************************************************
@@ -107,23 +107,23 @@ public class Main_Activity extends Activity {
         @Override
         public void onResult(String strJson) {
 
-            // The response is read by fixed position. Char 0 is the ad mode, chars 1-6 are the
-            // version name and chars 7-9 are the use limit. For example "v1.2.03050" gives mode
-            // "v", name "1.2.03" and limit 50.
+            // The response is read by fixed position. Char 0 is the notice mode, chars 1-6 are the
+            // version name and chars 7-9 the latest data version. E.g. "v1.2.03050" gives mode
+            // "v", name "1.2.03" and data version 50.
             try{
                 if(strJson != null){
-                    String jsonstring = strJson.substring(7,10);
+                    String dataVersionDigits = strJson.substring(7,10);
 
-                    s_adMode = strJson.substring(0,1);
-                    i_remoteUseLimit = Integer.parseInt(jsonstring);
+                    s_noticeMode = strJson.substring(0,1);
+                    i_latestDataVersion = Integer.parseInt(dataVersionDigits);
                     AppPrefs.setLatestVersionName(strJson.substring(1,7));
                 }
                 else{
-                    i_remoteUseLimit = 0;
+                    i_latestDataVersion = 0;
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                i_remoteUseLimit = 0;
+                i_latestDataVersion = 0;
             }
         }
     };
@@ -206,7 +206,7 @@ public class Main_Activity extends Activity {
         initViews();
         sendLaunchStat();
 
-        mainLogo.setBackgroundResource( int_repeat[0]);
+        mainLogo.setBackgroundResource( logoImages[0]);
         startLogoAnimation();
 
 
@@ -261,26 +261,26 @@ public class Main_Activity extends Activity {
     // Initialize view components
     private void initViews(){
 
-        // b_adFree is true only when a TTS engine is installed. In that case TTS is initialised
+        // b_ttsInstalled is true only when a TTS engine is installed. TTS is then initialised
         // now. Otherwise the install screen opens when the logo animation ends.
         if(SpeechUtils.isTtsInstalled())
         {
-            b_adFree = true;
+            b_ttsInstalled = true;
             ((ZalrotroApplication) ZalrotroApplication.getInstance()).initTts();
         }
         else
         {
-            b_adFree = false;
+            b_ttsInstalled = false;
         }
 
         contentLayout = (LinearLayout)this.findViewById(R.id.ll_content);
         cancelButton = (ImageButton)this.findViewById(R.id.ib_cancel);
 
-        TextView tx = (TextView) this.findViewById(R.id.is_explain);
+        TextView explainText = (TextView) this.findViewById(R.id.is_explain);
         okButton = (ImageButton)this.findViewById(R.id.ib_ok);
         mainLogo = (ImageView)this.findViewById(R.id.iv_main_zalrotro);
 
-        tx.setText(getString(R.string.newversion));
+        explainText.setText(getString(R.string.newversion));
 
         loadingDialog = new FileCopyDialog(this, 0);
     }
@@ -317,10 +317,10 @@ public class Main_Activity extends Activity {
             @Override
             public void onAnimationStart(Animation animation) {
 
-                // playTry takes the stored data version, and showOrStart later compares it with
-                // the remote use limit.
-                playTry = AppPrefs.getDataVersion();
-                // The version request starts here. i_remoteUseLimit stays 0 unless versionCallback
+                // storedDataVersion is read here, and showOrStart later compares it with
+                // i_latestDataVersion.
+                storedDataVersion = AppPrefs.getDataVersion();
+                // The version request starts here. i_latestDataVersion is 0 unless versionCallback
                 // has run before showOrStart reads it.
                 checkAppVersion();
                 mainLogo.setVisibility(View.VISIBLE);
@@ -329,7 +329,7 @@ public class Main_Activity extends Activity {
             @Override
             public void onAnimationEnd(Animation animation) {
 
-                if(! b_adFree)
+                if(! b_ttsInstalled)
                 {
                     openTtsInstall();
                 }
@@ -348,10 +348,10 @@ public class Main_Activity extends Activity {
     }
 
     /**
-     * A stored seed above 10000 is kept. Otherwise nextInt(89000) + 11000 gives a new seed in
+     * A name password above 10000 is kept. Otherwise nextInt(89000) + 11000 gives a new one in
      * 11000..99999.
      */
-    private void ensureRandomSeed() {
+    private void ensureNamePassword() {
         if (AppPrefs.getNamePassword() > 10000) {
             return;
         }
@@ -370,7 +370,7 @@ public class Main_Activity extends Activity {
             @Override
             protected void onStart() {
                 loadingDialog.show();
-                ensureRandomSeed();
+                ensureNamePassword();
             }
 
             @Override
@@ -406,44 +406,44 @@ public class Main_Activity extends Activity {
         String ZalrotroPath = rootPath + "/Zalrotro";
         String WORDPath = rootPath + "/Zalrotro/wordDir";
         String KorPath = rootPath + "/Zalrotro/korData";
-        String savedResultPath = rootPath + "/Zalrotro/sound";
+        String SoundPath = rootPath + "/Zalrotro/sound";
         int savedVersion = 0;
 
-        File file = new File(ZalrotroPath);
+        File zalrotroDir = new File(ZalrotroPath);
         File wordFileDir = new File(WORDPath);
         File korFileDir = new File(KorPath);
-        File soundFileDir = new File(savedResultPath);
+        File soundFileDir = new File(SoundPath);
 
 
         // First run: the Zalrotro folder is absent. The three subfolders are created in order and
         // creation stops at the first failure. The asset copy runs only when all three exist.
-        if(!file.exists()){
+        if(!zalrotroDir.exists()){
 
-            boolean b_mksuccess=false;
+            boolean b_dirsReady=false;
 
             if(wordFileDir.exists() || wordFileDir.mkdirs()){
-                b_mksuccess = true;
+                b_dirsReady = true;
             }
 
-            if(b_mksuccess == true) {
+            if(b_dirsReady == true) {
 
                 if (korFileDir.exists() || korFileDir.mkdirs()) {
-                    b_mksuccess = true;
+                    b_dirsReady = true;
                 } else {
-                    b_mksuccess = false;
+                    b_dirsReady = false;
                 }
             }
 
-            if(b_mksuccess == true) {
+            if(b_dirsReady == true) {
 
                 if (soundFileDir.exists() || soundFileDir.mkdirs()) {
-                    b_mksuccess = true;
+                    b_dirsReady = true;
                 } else {
-                    b_mksuccess = false;
+                    b_dirsReady = false;
                 }
             }
 
-            if(b_mksuccess) runInitTask();
+            if(b_dirsReady) runInitTask();
 
             // check for language settings
             if(Locale.getDefault().equals(Locale.KOREA)){
@@ -519,9 +519,9 @@ public class Main_Activity extends Activity {
 
     private void showOrStart(){
 
-        // The update prompt is shown only while playTry is below the remote limit. Otherwise the
-        // config is refreshed and the app moves on.
-        if(playTry < i_remoteUseLimit){
+        // The update prompt is shown only while storedDataVersion is below i_latestDataVersion.
+        // Otherwise the config is refreshed and the app moves on.
+        if(storedDataVersion < i_latestDataVersion){
             contentLayout.setVisibility(View.VISIBLE);
         }else{
             fetchRemoteConfig();
@@ -532,9 +532,9 @@ public class Main_Activity extends Activity {
     private void copyAssetFiles() {
 
         String rootPath = AppContext.getContext().getFilesDir().getPath();
-        String ZalrotroPath = rootPath + "/Zalrotro/wordDir";
-        String ZalrotroPath_2 = rootPath + "/Zalrotro/korData";
-        String savedResultPath = rootPath + "/Zalrotro/sound";
+        String WORDPath = rootPath + "/Zalrotro/wordDir";
+        String KorPath = rootPath + "/Zalrotro/korData";
+        String SoundPath = rootPath + "/Zalrotro/sound";
         // If any copy fails, the data version from before is put back at the end, so the next start
         // copies again.
         int keptVersion = AppPrefs.getDataVersion();
@@ -542,10 +542,10 @@ public class Main_Activity extends Activity {
 
         // Copy word files to Zalrotro/wordDir/ directory
         try {
-            String[] soundFiles = AppContext.getContext().getAssets().list("Zalrotro/wordDir");
+            String[] wordFiles = AppContext.getContext().getAssets().list("Zalrotro/wordDir");
 
-            assert soundFiles != null;
-            for (String name : soundFiles) {
+            assert wordFiles != null;
+            for (String name : wordFiles) {
 
                 // After the first copy, the data version is nonzero and score.dat and bookmark.idx
                 // are skipped, so the player's scores and bookmarks are not overwritten.
@@ -554,7 +554,7 @@ public class Main_Activity extends Activity {
                         continue;
                 }
                 InputStream is = AppContext.getContext().getAssets().open("Zalrotro/wordDir/" + name);
-                OutputStream os = new FileOutputStream( ZalrotroPath + "/" + name );
+                OutputStream os = new FileOutputStream( WORDPath + "/" + name );
                 byte[] buffer = new byte[1024];
                 int read;
                 while((read = is.read(buffer)) != -1){
@@ -591,12 +591,12 @@ public class Main_Activity extends Activity {
 
         // Copy korData to Zalrotro/korData/ directory
         try {
-            String[] VocalList = AppContext.getContext().getAssets().list("Zalrotro/korData");
+            String[] korFiles = AppContext.getContext().getAssets().list("Zalrotro/korData");
 
-            assert VocalList != null;
-            for (String name : VocalList) {
+            assert korFiles != null;
+            for (String name : korFiles) {
                 InputStream is = AppContext.getContext().getAssets().open("Zalrotro/korData/" + name);
-                OutputStream os = new FileOutputStream( ZalrotroPath_2 + "/" + name );
+                OutputStream os = new FileOutputStream( KorPath + "/" + name );
                 byte[] buffer = new byte[1024];
                 int read;
                 while((read = is.read(buffer)) != -1){
@@ -618,7 +618,7 @@ public class Main_Activity extends Activity {
                 assert soundList != null;
                 for (String name : soundList) {
                     InputStream is = AppContext.getContext().getAssets().open("Zalrotro/sound/" + name);
-                    OutputStream os = new FileOutputStream(savedResultPath + "/" + name);
+                    OutputStream os = new FileOutputStream(SoundPath + "/" + name);
                     byte[] buffer = new byte[1024];
                     int read;
                     while ((read = is.read(buffer)) != -1) {
@@ -662,9 +662,9 @@ public class Main_Activity extends Activity {
 
         String remoteMsg = AppPrefs.getServerMessage();
 
-        // The notice is fetched when the ad mode is "n", or when it is "v" and the notice state is
+        // The notice is fetched when the mode is "n", or when it is "v" and the notice state is
         // not "yes".
-        boolean requireMessage = ((s_adMode.equals("v")) && (! remoteMsg.equals("yes"))) || s_adMode.equals("n");
+        boolean requireMessage = ((s_noticeMode.equals("v")) && (! remoteMsg.equals("yes"))) || s_noticeMode.equals("n");
 
         if(requireMessage){
 
