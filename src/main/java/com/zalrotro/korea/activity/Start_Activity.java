@@ -33,7 +33,7 @@ public class Start_Activity extends Activity {
 	
 	private static final int SET_FREE_ACTIVITY = 0x400;
 	private static final int REQUEST_WORDGAME_CODE = 0x457;
-	private static final int REQUEST_GUIDEWORGAME_CODE = 3333;
+	private static final int REQUEST_GUIDEWORDGAME_CODE = 3333;
 	private CountDownTimer idleTimer;
 	private CountDownTimer selectTimer;
 	private TextView wordExplainText;
@@ -92,17 +92,15 @@ public class Start_Activity extends Activity {
 	 * wrapped value is what gets persisted. imageIds is read with the unwrapped backgroundIndex.
 	 */
 	private void updateBackground() {
-		int i = backgroundIndex % ResourceIds.buttonIds.length;
+		int colorIndex = backgroundIndex % ResourceIds.buttonIds.length;
 		
-		int idx = ResourceIds.buttonIds[i];
-		startBody.setBackgroundResource(idx);
+		startBody.setBackgroundResource(ResourceIds.buttonIds[colorIndex]);
 		
 		basicImage.setBackgroundResource(ResourceIds.imageIds[backgroundIndex]);
 		
-		idx = ResourceIds.colorIds[i];
-		settingsBackgroundLayout.setBackgroundResource(idx);
+		settingsBackgroundLayout.setBackgroundResource(ResourceIds.colorIds[colorIndex]);
 		
-		AppPrefs.setBackColor(i);
+		AppPrefs.setBackColor(colorIndex);
 	}
 	
 	private void showGradeImage(int index) {
@@ -114,22 +112,22 @@ public class Start_Activity extends Activity {
 	 * saves 42. On a new day, 41 becomes 42, is saved with the new day, then becomes 43.
 	 */
 	private void updateDailyCounter() {
-		int today = AppPrefs.getTodayAddress();
-		String td = getTodayDay();
+		int counter = AppPrefs.getTodayAddress();
+		String todayDate = getTodayDay();
 		
-		String s = AppUtils.padLeft(AppUtils.toDigitString(today), 3);
+		String s = AppUtils.padLeft(AppUtils.toDigitString(counter), 3);
 		
 		wordExplainText.setText(s);
-		if (!AppPrefs.getTodayDate().equals(td)) {
-			today++;
+		if (!AppPrefs.getTodayDate().equals(todayDate)) {
+			counter++;
 			// Only this first increment wraps at 1000. The second increment below does not.
-			today = today % 1000;
+			counter = counter % 1000;
 			
-			AppPrefs.setTodayAddress(today);
-			AppPrefs.setTodayDate(td);
+			AppPrefs.setTodayAddress(counter);
+			AppPrefs.setTodayDate(todayDate);
 		}
-		today++;
-		AppPrefs.setTodayAddress(today);
+		counter++;
+		AppPrefs.setTodayAddress(counter);
 	}
 	
 	private void showStageColor(int index){
@@ -156,13 +154,13 @@ public class Start_Activity extends Activity {
 	private void initViews() {
 		
 		String[] levelList = getResources().getStringArray(R.array.level_list);
-		TextView ib_level = (TextView) findViewById(R.id.ib_main_level);
+		TextView levelText = (TextView) findViewById(R.id.ib_main_level);
 		
 		// Level is the monthly best score divided by 5000 and capped at 9, e.g. 23000 gives 4.
 		// This index selects from level_list.
 		int curLevel = AppPrefs.getMyMonthBestScore() / 5000;
 		if(curLevel > 9 ) curLevel = 9;
-		ib_level.setText(String.valueOf(levelList[curLevel]));
+		levelText.setText(String.valueOf(levelList[curLevel]));
 		
 		stageImageLayout = (RelativeLayout)findViewById(R.id.g_rl_stage_image);
 		stageBackLayout = (RelativeLayout)findViewById(R.id.g_rl_stage_image_back);
@@ -269,7 +267,7 @@ public class Start_Activity extends Activity {
 		
 		// The guide has finished, so the word game opens now. Its result arrives as
 		// REQUEST_WORDGAME_CODE and refreshes points.
-		case REQUEST_GUIDEWORGAME_CODE: {
+		case REQUEST_GUIDEWORDGAME_CODE: {
 			Intent new_Intent = new Intent(getApplicationContext(), WordGame_Activity.class);
 			startActivityForResult(new_Intent, REQUEST_WORDGAME_CODE);
 		} return;
@@ -401,7 +399,7 @@ public class Start_Activity extends Activity {
 				// onActivityResult open the word game.
 				if (!AppPrefs.getWordGameHelpGuide()) {
 					new_Intent = new Intent(getApplicationContext(), GuideDemo_Activity.class);
-					requestCode = REQUEST_GUIDEWORGAME_CODE;
+					requestCode = REQUEST_GUIDEWORDGAME_CODE;
 				} else {
 					new_Intent = new Intent(getApplicationContext(), WordGame_Activity.class);
 					requestCode = REQUEST_WORDGAME_CODE;
@@ -520,10 +518,10 @@ public class Start_Activity extends Activity {
 	          if(absMoveX > absMoveY)
 	          {
 	        	  // The image being left is drawn on the back layer before currentIndex changes.
-	        	  int cnt = currentIndex;
+	        	  int previousIndex = currentIndex;
 	                if(currentX > touchDownX)
 	                {
-	                	showStageColor(cnt);
+	                	showStageColor(previousIndex);
 	                    stageBackLayout.setVisibility(View.VISIBLE);
 	                    stageBackLayout.startAnimation(translateDisRightAnim);
 	                	currentIndex --;
@@ -537,7 +535,7 @@ public class Start_Activity extends Activity {
 	                }
 	                else
 	                {
-	                	showStageColor(cnt);
+	                	showStageColor(previousIndex);
 	                    stageBackLayout.setVisibility(View.VISIBLE);
 	                    stageBackLayout.startAnimation(translateDisRightAnim);
 	                    currentIndex++;
