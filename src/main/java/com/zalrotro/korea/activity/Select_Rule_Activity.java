@@ -83,9 +83,9 @@ public class Select_Rule_Activity extends Activity {
 		private String name;
 		private boolean checked;
 
-		RuleItem(String rn, boolean rc) {
-			name = rn;
-			checked = rc;
+		RuleItem(String name, boolean checked) {
+			this.name = name;
+			this.checked = checked;
 		}
 
 		boolean isChecked() {

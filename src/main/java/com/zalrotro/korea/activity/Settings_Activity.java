@@ -30,14 +30,14 @@ import java.util.regex.Pattern;
 
 public class Settings_Activity extends Activity {
 	private InputMethodManager inputMethodManager;
-	private TextView timeText, wordText, balloonText;
+	private TextView langText, wordText, balloonText;
 	private Button inviteButton, boardButton, userButton;
-	private ImageButton ruleButton, helpButton, backButton;
-	private ImageButton balloonButton, timeButton, wordButton;
+	private ImageButton ruleButton, helpButton, storeButton;
+	private ImageButton balloonButton, langButton, wordButton;
 	private EditText nicknameInput;
 	RelativeLayout mainLayout;
 	LinearLayout bottomLayout;
-	private int timeIndex, balloonIndex, wordIndex;
+	private int langIndex, balloonIndex, wordIndex;
 	int colorIndex; // 배경화면
 	private String langNames[] = new String[10];
 	private String balloonNames[] = { "A", "B", "C" };
@@ -83,7 +83,7 @@ public class Settings_Activity extends Activity {
 
 	View.OnClickListener nicknameOkListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			String inputName = nicknameInput.getText().toString();
 			if (inputName.trim().length() > 0) {
 				checkNickname(inputName);
@@ -97,7 +97,7 @@ public class Settings_Activity extends Activity {
 
 	View.OnClickListener backClickListener = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			finish();
 			overridePendingTransition(R.anim.normal_activity, R.anim.rightout_activity);
 
@@ -119,9 +119,9 @@ public class Settings_Activity extends Activity {
 		helpButton = (ImageButton) findViewById(R.id.img_help);
 		wordText = (TextView) findViewById(R.id.main_word);
 		wordButton = (ImageButton) findViewById(R.id.img_word);
-		timeText = (TextView) findViewById(R.id.main_time);
-		timeButton = (ImageButton) findViewById(R.id.img_time);
-		backButton = (ImageButton) findViewById(R.id.img_back);
+		langText = (TextView) findViewById(R.id.main_time);
+		langButton = (ImageButton) findViewById(R.id.img_time);
+		storeButton = (ImageButton) findViewById(R.id.img_back);
 
 		nicknameInput = (EditText) findViewById(R.id.et_settings_input_nickname);
 
@@ -129,12 +129,12 @@ public class Settings_Activity extends Activity {
 		
 		// The word button cycles 0..2, so game_level needs at least three entries.
 		levelNames = getResources().getStringArray(R.array.game_level);
-		// The time button cycles 0..9, so explain_lang needs at least ten entries. The stored time
-		// index is used without bounds.
+		// The language button cycles 0..9, so explain_lang needs at least ten entries. The stored
+		// language index is used without bounds.
 		langNames = getResources().getStringArray(R.array.explain_lang);
 
-		timeIndex = AppPrefs.getWordLevel();
-		timeText.setText(langNames[timeIndex]);
+		langIndex = AppPrefs.getWordLevel();
+		langText.setText(langNames[langIndex]);
 
 		ImageButton setting_title_exit = (ImageButton) findViewById(R.id.g_ib_title_exit);
 
@@ -181,7 +181,7 @@ public class Settings_Activity extends Activity {
 	 */
 	private void checkNickname(String inputName) {
 		int index = 0;
-		boolean eq = false;
+		boolean banned = false;
 		// Exclusion
 		String exclusion[] = getResources().getStringArray(R.array.wrong_name);
 		String beforeName = AppPrefs.getNickName().toLowerCase();
@@ -193,15 +193,15 @@ public class Settings_Activity extends Activity {
 		for (index = 0; index < exclusion.length; index++) {
 			// This is a substring match against the lowercased name, so banned entries must be
 			// lowercase to ever match.
-			eq = lowerName.contains(exclusion[index]);
-			if (eq) {
+			banned = lowerName.contains(exclusion[index]);
+			if (banned) {
 				break;
 			}
 		}
 
 		Toast toast;
 
-		if (!eq) {
+		if (!banned) {
 			AppPrefs.setNickName(inputName);
 			// The user key is always the raw name plus a fixed suffix, so it changes whenever the
 			// name does.
@@ -287,8 +287,8 @@ public class Settings_Activity extends Activity {
 					AppUtils.makeToast(internet_off_msg, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://cafe.example/board/17"));
-				startActivity(intent2);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://cafe.example/board/17"));
+				startActivity(intent);
 			}
 		});
 		wordButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -300,16 +300,16 @@ public class Settings_Activity extends Activity {
 				AppPrefs.setWordLevel(wordIndex);
 			}
 		});
-		timeButton.setOnClickListener(new android.view.View.OnClickListener() {
+		langButton.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 				if (locked)
 					return;
-				timeIndex = ((timeIndex + 1) % 10);
-				timeText.setText(langNames[timeIndex]);
-				AppPrefs.setWordLevel(timeIndex);
+				langIndex = ((langIndex + 1) % 10);
+				langText.setText(langNames[langIndex]);
+				AppPrefs.setWordLevel(langIndex);
 			}
 		});
-		backButton.setOnClickListener(new android.view.View.OnClickListener() {
+		storeButton.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 				try {
 					// Without an app handling market links, this falls back to the web store page.
@@ -347,20 +347,20 @@ public class Settings_Activity extends Activity {
 					// offered.
 					if (korea && installed) {
 						String msg = getResources().getString(R.string.invite_msg);
-						String title = "https://play.google.com/store/apps/details?id=" + getPackageName();
+						String link = "https://play.google.com/store/apps/details?id=" + getPackageName();
 						share = new Intent(android.content.Intent.ACTION_SEND);
 						share.setPackage("com.kakao.talk");
 						share.putExtra(Intent.EXTRA_SUBJECT, msg);
-						share.putExtra(Intent.EXTRA_TEXT, title);
+						share.putExtra(Intent.EXTRA_TEXT, link);
 						share.setType("text/plain");
 						startActivity(Intent.createChooser(share, "Invite"));
 					} else {
 						String msg = getResources().getString(R.string.invite_msg);
-						String title = "https://play.google.com/store/apps/details?id=" + getPackageName();
+						String link = "https://play.google.com/store/apps/details?id=" + getPackageName();
 						share = new Intent(android.content.Intent.ACTION_SEND);
 						share.addCategory(Intent.CATEGORY_DEFAULT);
 						share.putExtra(Intent.EXTRA_SUBJECT, msg);
-						share.putExtra(Intent.EXTRA_TEXT, title);
+						share.putExtra(Intent.EXTRA_TEXT, link);
 						share.setType("text/plain");
 						startActivity(Intent.createChooser(share, "Invite"));
 					}
@@ -378,8 +378,8 @@ public class Settings_Activity extends Activity {
 				if (!chkNet) {
 					return;
 				}
-				Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://cafe.example/board"));
-				startActivity(intent2);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://cafe.example/board"));
+				startActivity(intent);
 			}
 		});
 		userButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -389,8 +389,8 @@ public class Settings_Activity extends Activity {
 				if (!chkNet) {
 					return;
 				}
-				Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://cafe.example/relay/456"));
-				startActivity(intent2);
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://cafe.example/relay/456"));
+				startActivity(intent);
 			}
 		});
 	}
