@@ -81,12 +81,12 @@ public class Main_Activity extends Activity {
         // A null response is stored as "no", so the notice message is never left empty after a
         // failed fetch.
         @Override
-        public void onResult(String strJson) {
+        public void onResult(String response) {
 
             String msg = "";
 
-            if(strJson != null)
-                msg = strJson.trim();
+            if(response != null)
+                msg = response.trim();
             else
                 msg = "no";
 
@@ -105,18 +105,18 @@ public class Main_Activity extends Activity {
     HttpGetTask.ResultListener versionCallback = new HttpGetTask.ResultListener()
     {
         @Override
-        public void onResult(String strJson) {
+        public void onResult(String response) {
 
             // The response is read by fixed position. Char 0 is the notice mode, chars 1-6 are the
             // version name and chars 7-9 the latest data version. E.g. "v1.2.03050" gives mode
             // "v", name "1.2.03" and data version 50.
             try{
-                if(strJson != null){
-                    String dataVersionDigits = strJson.substring(7,10);
+                if(response != null){
+                    String dataVersionDigits = response.substring(7,10);
 
-                    s_noticeMode = strJson.substring(0,1);
+                    s_noticeMode = response.substring(0,1);
                     i_latestDataVersion = Integer.parseInt(dataVersionDigits);
-                    AppPrefs.setLatestVersionName(strJson.substring(1,7));
+                    AppPrefs.setLatestVersionName(response.substring(1,7));
                 }
                 else{
                     i_latestDataVersion = 0;
@@ -362,7 +362,7 @@ public class Main_Activity extends Activity {
         BackgroundTask initTask = new BackgroundTask() {
             // Copying runs in process(). The result is always null, which finishSetup receives as
             // a null Integer.
-            protected Integer doCopy(Integer valueA) {
+            protected Integer doCopy(Integer value) {
                 copyAssetFiles();
                 return null;
             }

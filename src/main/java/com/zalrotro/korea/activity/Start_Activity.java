@@ -115,9 +115,7 @@ public class Start_Activity extends Activity {
 		int counter = AppPrefs.getTodayAddress();
 		String todayDate = getTodayDay();
 		
-		String s = AppUtils.padLeft(AppUtils.toDigitString(counter), 3);
-		
-		wordExplainText.setText(s);
+		wordExplainText.setText(AppUtils.padLeft(AppUtils.toDigitString(counter), 3));
 		if (!AppPrefs.getTodayDate().equals(todayDate)) {
 			counter++;
 			// Only this first increment wraps at 1000. The second increment below does not.
