@@ -490,9 +490,7 @@ public class Main_Activity extends Activity {
                     // The buffer is sized from the local file's length. Content past that size is
                     // not read.
                     byte[] buffer = new byte[(int) versionFile.length()];
-                    int i_ReadCount = 0;
-
-                    i_ReadCount = is.read(buffer);
+                    int i_ReadCount = is.read(buffer);
 
                     // If nothing is read or parsing fails, savedVersion stays 0 and only matches a
                     // stored data version of 0.

@@ -256,11 +256,9 @@ public class Start_Activity extends Activity {
 		// points. basicImage is not updated here.
 		case 2345: {
 			backgroundIndex = AppPrefs.getStartColor() % ResourceIds.buttonIds.length;
-			int idx = ResourceIds.buttonIds[backgroundIndex];
-			startBody.setBackgroundResource(idx);
+			startBody.setBackgroundResource(ResourceIds.buttonIds[backgroundIndex]);
 			
-			idx = ResourceIds.colorIds[backgroundIndex];
-			settingsBackgroundLayout.setBackgroundResource(idx);
+			settingsBackgroundLayout.setBackgroundResource(ResourceIds.colorIds[backgroundIndex]);
 		} return;
 		
 		// The guide has finished, so the word game opens now. Its result arrives as
@@ -337,8 +335,7 @@ public class Start_Activity extends Activity {
 			public void onClick(View v) {
 				// Without a network the free coin screen is not opened, and only a toast is shown.
 				if(!AppUtils.isNetworkAvailable()){
-					Toast toast = AppUtils.makeToast(getString(R.string.internet_off), Toast.LENGTH_LONG);
-					toast.show();
+					AppUtils.makeToast(getString(R.string.internet_off), Toast.LENGTH_LONG).show();
 					return;
 				}
 				
