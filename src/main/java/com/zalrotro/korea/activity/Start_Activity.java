@@ -238,7 +238,7 @@ public class Start_Activity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		// resultCode and data are ignored, and only requestCode decides the action. Codes with no
-		// case, such as the relay's 1024, return without refreshing points.
+		// case return without refreshing points. The relay's 1024 equals SET_FREE_ACTIVITY (0x400).
 		switch (requestCode) {
 		
 		case SET_FREE_ACTIVITY: {
@@ -455,7 +455,7 @@ public class Start_Activity extends Activity {
 		public void onClick(View v)
 		{
 			Intent intent = new Intent(Start_Activity.this, Relay_Activity.class);
-			// 1024 has no case in onActivityResult, so returning from relay changes nothing here.
+			// 1024 equals SET_FREE_ACTIVITY, so the return from relay is handled as free coin's.
 			startActivityForResult(intent, 1024);
 			
 			overridePendingTransition(R.anim.appear, R.anim.normal_activity);
