@@ -28,7 +28,7 @@ public class ZalrotroApplication extends Application implements TextToSpeech.OnI
         return tts;
     }
 
-    public void registerReceiver2() {
+    public void registerPackageReceiver() {
         // Another OK while the engine is still awaited keeps the one receiver already registered.
         if (receiver != null) return;
         receiver = new PackageReceiver();
@@ -38,8 +38,8 @@ public class ZalrotroApplication extends Application implements TextToSpeech.OnI
         registerReceiver(receiver, filter);
     }
 
-    public void unregisterReceiver2() {
-        // Only valid after registerReceiver2; the receiver is dropped so onTerminate skips it.
+    public void unregisterPackageReceiver() {
+        // Only valid after registerPackageReceiver; the receiver is dropped so onTerminate skips it.
         unregisterReceiver(receiver);
         receiver = null;
     }
@@ -83,7 +83,7 @@ public class ZalrotroApplication extends Application implements TextToSpeech.OnI
 
     @Override
     public void onTerminate() {
-        if (receiver != null) unregisterReceiver2();
+        if (receiver != null) unregisterPackageReceiver();
         SpeechUtils.shutdown();
         super.onTerminate();
     }

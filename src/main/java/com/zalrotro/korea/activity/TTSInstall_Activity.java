@@ -40,7 +40,7 @@ public class TTSInstall_Activity extends Activity {
 			@Override
 			public void onClick(View v) {
 				
-				((ZalrotroApplication) ZalrotroApplication.getInstance()).registerReceiver2();
+				((ZalrotroApplication) ZalrotroApplication.getInstance()).registerPackageReceiver();
 				
 				Intent intent = new Intent(); 
 	    		intent.setAction(Intent.ACTION_VIEW); 

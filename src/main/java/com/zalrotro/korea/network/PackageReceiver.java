@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.zalrotro.korea.ZalrotroApplication;
 
 /**
- * Registered by ZalrotroApplication.registerReceiver2 for PACKAGE_ADDED. When the speech engine
+ * Registered by ZalrotroApplication.registerPackageReceiver for PACKAGE_ADDED. When the speech engine
  * arrives it starts TTS and unregisters itself.
  */
 public class PackageReceiver extends BroadcastReceiver {
@@ -16,7 +16,7 @@ public class PackageReceiver extends BroadcastReceiver {
         if (intent.getData() != null && "com.google.android.tts".equals(intent.getData().getSchemeSpecificPart())) {
             ZalrotroApplication app = (ZalrotroApplication) ZalrotroApplication.getInstance();
             app.initTts();
-            app.unregisterReceiver2();
+            app.unregisterPackageReceiver();
         }
     }
 }
