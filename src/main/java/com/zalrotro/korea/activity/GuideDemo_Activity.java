@@ -176,8 +176,8 @@ public class GuideDemo_Activity extends Activity
 		playSound(2);
 		hideTokens();
 
-		Animation animStep1 = AnimationUtils.loadAnimation(this, R.anim.help_up);
-		animStep1.setAnimationListener(new Animation.AnimationListener() 
+		Animation animStep2 = AnimationUtils.loadAnimation(this, R.anim.help_up);
+		animStep2.setAnimationListener(new Animation.AnimationListener() 
 		{
 			@Override
 			public void onAnimationStart(Animation animation)
@@ -206,7 +206,7 @@ public class GuideDemo_Activity extends Activity
 			{
 			}
 		});
-		token01Image.startAnimation(animStep1);
+		token01Image.startAnimation(animStep2);
 	}
 
 
@@ -215,8 +215,8 @@ public class GuideDemo_Activity extends Activity
 		playSound(2);
 		hideTokens();
 
-		Animation animStep1 = AnimationUtils.loadAnimation(this, R.anim.help_up1);
-		animStep1.setAnimationListener(new Animation.AnimationListener() 
+		Animation animStep3 = AnimationUtils.loadAnimation(this, R.anim.help_up1);
+		animStep3.setAnimationListener(new Animation.AnimationListener() 
 		{
 			@Override
 			public void onAnimationStart(Animation animation) 
@@ -245,7 +245,7 @@ public class GuideDemo_Activity extends Activity
 			{
 			}
 		});
-		token02Image.startAnimation(animStep1);
+		token02Image.startAnimation(animStep3);
 	}
 
 
@@ -254,8 +254,8 @@ public class GuideDemo_Activity extends Activity
 		playSound(2);
 		hideTokens();
 
-		Animation animStep1 = AnimationUtils.loadAnimation(this, R.anim.help_up2);
-		animStep1.setAnimationListener(new Animation.AnimationListener() 
+		Animation animStep4 = AnimationUtils.loadAnimation(this, R.anim.help_up2);
+		animStep4.setAnimationListener(new Animation.AnimationListener() 
 		{
 			@Override
 			public void onAnimationStart(Animation animation) 
@@ -283,7 +283,7 @@ public class GuideDemo_Activity extends Activity
 			{
 			}
 		});
-		token03Image.startAnimation(animStep1);
+		token03Image.startAnimation(animStep4);
 	}
 
 
@@ -292,8 +292,8 @@ public class GuideDemo_Activity extends Activity
 		playSound(2);
 		hideTokens();
 
-		Animation animStep1 = AnimationUtils.loadAnimation(this, R.anim.help_up3);
-		animStep1.setAnimationListener(new Animation.AnimationListener()
+		Animation animStep5 = AnimationUtils.loadAnimation(this, R.anim.help_up3);
+		animStep5.setAnimationListener(new Animation.AnimationListener()
 		{
 			@Override
 			public void onAnimationStart(Animation animation) 
@@ -320,7 +320,7 @@ public class GuideDemo_Activity extends Activity
 			{
 			}
 		});
-		token05Image.startAnimation(animStep1);
+		token05Image.startAnimation(animStep5);
 	}
 
 

@@ -52,7 +52,7 @@ public class WordGame_Activity extends Activity {
 	private InterstitialAd interstitialAd;
 	private int[] wordIndexes = new int[4];
 	private int[] lifeImages = { R.drawable.n_img_common_life_01, R.drawable.n_img_common_life_02, R.drawable.n_img_common_life_03, R.drawable.n_img_common_life_04 };
-	private boolean hintMode;
+	private boolean autoSolved;
 	private boolean finished;
 	public boolean started;
 	private ImageView[] cellViews = new ImageView[4];
@@ -63,13 +63,13 @@ public class WordGame_Activity extends Activity {
 
 	// UI views
 	private GridView puzzleGrid;
-	private ImageView titleImage;
+	private ImageView lifeImage;
 	private ImageButton hintButton, nextButton, playButton;
-	private Button coinButton, explainButton;
+	private Button coinButton, soundButton;
 	private TextView bonusText, scoreText, movesText;
 
 	// Game state variables
-	private int mistakes, coins, best, progress, streak, tickCount, bonusScore, level, chances = 10, levelCount;
+	private int mistakes, coins, best, progress, streak, tickCount, bonusScore, level, chances = 10, wordCount;
 	private int totalScore, stage, replayCount;
 	private int selectedCell;
 	private int blankCellRes = R.drawable.cell_image;
@@ -102,8 +102,8 @@ public class WordGame_Activity extends Activity {
 	private String[] wordIds = new String[5];
 
 	private int sequenceIndex;
-	private int[] levelOrder;
-	private int[] savedLevelOrder;
+	private int[] wordOrder;
+	private int[] savedWordOrder;
 
 	private int selectedRow, selectedCol;
 	private String selectedLetter;
@@ -223,9 +223,9 @@ public class WordGame_Activity extends Activity {
 		nextButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Only active after an auto-solve, which sets hintMode.
-				if (hintMode) {
-					hintMode = false;
+				// Only active after an auto-solve, which sets autoSolved.
+				if (autoSolved) {
+					autoSolved = false;
 					hintButton.setVisibility(View.VISIBLE);
 					nextButton.setVisibility(View.GONE);
 					restartRound();
@@ -303,7 +303,7 @@ public class WordGame_Activity extends Activity {
 							finishGame();
 						} else {
 							if (movesLeft < 0) {
-								movesLeft = computeLevelTime();
+								movesLeft = computeLevelMoves();
 								chances = 1;
 								AppUtils.makeToast(getString(R.string.usechance), 1).show();
 								updateLifeImage();
@@ -384,9 +384,9 @@ public class WordGame_Activity extends Activity {
 		bonusText = (TextView) findViewById(R.id.tv_score_circle);
 		nextButton = (ImageButton) findViewById(R.id.g_ib_keyboard_key_next);
 		hintButton = (ImageButton) findViewById(R.id.g_ib_keyboard_key_hint);
-		explainButton = (Button) findViewById(R.id.select_explain);
-		explainButton.setOnClickListener(soundToggleListener);
-		titleImage = (ImageView) findViewById(R.id.iv_title_game_img);
+		soundButton = (Button) findViewById(R.id.select_explain);
+		soundButton.setOnClickListener(soundToggleListener);
+		lifeImage = (ImageView) findViewById(R.id.iv_title_game_img);
 		levelButton = (Button) findViewById(R.id.current_level);
 		puzzleGrid = (GridView) findViewById(R.id.g_gv_puzzle);
 		coinButton = (Button) findViewById(R.id.g_ib_coin);
@@ -400,9 +400,9 @@ public class WordGame_Activity extends Activity {
 		coinButton.setText(String.valueOf(coins)); // 코인 갯수 View 출력
 		soundOn = AppPrefs.getUseSound();
 		if (!soundOn) { // 사운드가 Off 되어 있음
-			explainButton.setBackgroundResource(R.drawable.n_sound_off);
+			soundButton.setBackgroundResource(R.drawable.n_sound_off);
 		} else { // 사운드가 On 되어 있음
-			explainButton.setBackgroundResource(R.drawable.n_sound_on);
+			soundButton.setBackgroundResource(R.drawable.n_sound_on);
 		}
 
 		// Fetch saved best score from preferences
@@ -411,9 +411,9 @@ public class WordGame_Activity extends Activity {
 		progress = AppPrefs.getGameLevel();
 		level = 1;
 
-		levelOrder = AppUtils.getWordOrder();
-		savedLevelOrder = AppUtils.getWordOrder();
-		levelCount = levelOrder.length - 1;
+		wordOrder = AppUtils.getWordOrder();
+		savedWordOrder = AppUtils.getWordOrder();
+		wordCount = wordOrder.length - 1;
 
 		if (sequenceIndex < 1) {
 			sequenceIndex = 1;
@@ -432,9 +432,9 @@ public class WordGame_Activity extends Activity {
 			if (sequenceIndex < 1) {
 				sequenceIndex++;
 			}
-			int key = levelOrder[sequenceIndex];
+			int key = wordOrder[sequenceIndex];
 			wordIds[i] = String.valueOf(key); // key를 문자열로 변화해서 이동.
-			// Word numbers are one ahead of the levelOrder slot they pair with.
+			// Word numbers are one ahead of the wordOrder slot they pair with.
 			words[i] = AppUtils.getWord(wordIndexes[i] + 1);
 
 			// Increment sequence index to move to next entry
@@ -452,8 +452,8 @@ public class WordGame_Activity extends Activity {
 		// mistakes from 0 to 3 index lifeImages; larger values are ignored to stay in bounds.
 		if (mistakes > 3)
 			return;
-		titleImage.setImageBitmap(null);
-		titleImage.setImageResource(lifeImages[mistakes]);
+		lifeImage.setImageBitmap(null);
+		lifeImage.setImageResource(lifeImages[mistakes]);
 
 	}
 
@@ -524,9 +524,9 @@ public class WordGame_Activity extends Activity {
 	}
 
 	// Compute allowed moves per level based on completed levels
-	private int computeLevelTime() {
+	private int computeLevelMoves() {
 
-		int[] timeSlots = new int[] { 10, 9, 8, 7 };
+		int[] moveSlots = new int[] { 10, 9, 8, 7 };
 
 		// Every 10 stages raise the tier. Stage 25 gives index 2, 8 moves and speedFactor 11 - 8 +
 		// 4 = 7. From stage 30 on, moves stay at 7 and speedFactor at 10.
@@ -539,14 +539,14 @@ public class WordGame_Activity extends Activity {
 		if (index > 3) {
 			index = 3;
 		}
-		int movesLeft = timeSlots[index];
+		int movesLeft = moveSlots[index];
 		speedFactor = 11 - movesLeft + (index * 2);
 
 		return movesLeft;
 	}
 
 	// Hint actions: 1 = highlight the letters of one word, otherwise solve the whole board
-	private void applyReward(int type) {
+	private void applyHint(int type) {
 		// Highlight the letters of one word
 		if (type == 1) {
 			updateHints();
@@ -594,10 +594,10 @@ public class WordGame_Activity extends Activity {
 		public void onClick(View v) {
 			if (!soundOn) {
 				soundOn = true;
-				explainButton.setBackgroundResource(R.drawable.n_sound_on);
+				soundButton.setBackgroundResource(R.drawable.n_sound_on);
 			} else {
 				soundOn = false;
-				explainButton.setBackgroundResource(R.drawable.n_sound_off);
+				soundButton.setBackgroundResource(R.drawable.n_sound_off);
 			}
 			AppPrefs.setUseSound(soundOn);
 		}
@@ -644,11 +644,11 @@ public class WordGame_Activity extends Activity {
 	private void spendCoins(int useCoin) {
 		// A zero or negative amount only refreshes the label.
 		if (useCoin > 0) {
-			Animation adis = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.point_disappear);
+			Animation disappear = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.point_disappear);
 			coins -= useCoin;
 			RelayPointPrefs.setRelayPoint(coins);
 			coinButton.setText(String.valueOf(coins)); // 코인 갯수 View 출력
-			coinButton.startAnimation(adis);
+			coinButton.startAnimation(disappear);
 		}
 		coinButton.setText(String.valueOf(coins)); // 코인 갯수 View 출력
 	}
@@ -659,13 +659,13 @@ public class WordGame_Activity extends Activity {
 			int iImageCode = Integer.parseInt(imageCode);
 
 			if (iImageCode > 0) {
-				String sBitmap = AppUtils.getImagePath(iImageCode, 2);
-				Bitmap bitmap = BitmapFactory.decodeFile(sBitmap);
+				String imagePath = AppUtils.getImagePath(iImageCode, 2);
+				Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
 
 				// 단어에 해당하는 비트맵 이미지 출력
 				iv.setImageBitmap(null);
 
-				if (sBitmap.equals("-1")) {
+				if (imagePath.equals("-1")) {
 					iv.setBackgroundResource(blankCellRes);
 				} else {
 					iv.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -721,16 +721,16 @@ public class WordGame_Activity extends Activity {
 		puzzleGrid.setLayoutAnimation(mGridAnimation);
 		puzzleGrid.setLayoutAnimationListener(new AnimationListener() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				adapter.notifyDataSetChanged();
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				animateCells();
 			}
 		});
@@ -790,23 +790,23 @@ public class WordGame_Activity extends Activity {
 		if (soundOn == false)
 			return;
 
-		int i = 0;
+		int soundId = 0;
 		switch (which) {
 		case 0:
-			i = soundPool.load(this, R.raw.dingdongdang, 1);
+			soundId = soundPool.load(this, R.raw.dingdongdang, 1);
 			break;
 		case 1:
 			break;
 		case 2:
-			i = soundPool.load(this, R.raw.click, 1);
+			soundId = soundPool.load(this, R.raw.click, 1);
 			break;
 		case 3:
-			i = soundPool.load(this, R.raw.ding, 1);
+			soundId = soundPool.load(this, R.raw.ding, 1);
 			break;
 		default:
 			break;
 		}
-		soundPool.play(i, 0.5f, 0.5f, 0, 0, 2f);
+		soundPool.play(soundId, 0.5f, 0.5f, 0, 0, 2f);
 	}
 
 	private void startBonusTimer() {
@@ -889,12 +889,12 @@ public class WordGame_Activity extends Activity {
 
 		// 레벨에서 분리된 단어를 board 상태로 초기화
 		for (int r = 0; r < gridSize; r++)
-			for (int z = 0; z < words[r].length(); z++) {
+			for (int letter = 0; letter < words[r].length(); letter++) {
 				// Word r is written down column r, one letter per row. A word longer than five
 				// letters would overrun the 5x5 arrays, and only the first gridSize rows are shown
 				// or checked.
-				letterGrid[z][r] = words[r].substring(z, z + 1);
-				answerGrid[z][r] = letterGrid[z][r];
+				letterGrid[letter][r] = words[r].substring(letter, letter + 1);
+				answerGrid[letter][r] = letterGrid[letter][r];
 			}
 
 		// 알파벳 게임판 새로 만들기
@@ -940,12 +940,12 @@ public class WordGame_Activity extends Activity {
 		Random r = new Random();
 
 		// Past the end of the word order, the index jumps to a random start between 2400 and 2403.
-		// The start plus 3 must stay inside levelOrder for the swaps and reads below.
-		if (sequenceIndex > (levelCount - gridSize)) {
+		// The start plus 3 must stay inside wordOrder for the swaps and reads below.
+		if (sequenceIndex > (wordCount - gridSize)) {
 			sequenceIndex = r.nextInt(4) + 2400;
 		}
 
-		movesLeft = computeLevelTime();
+		movesLeft = computeLevelMoves();
 		chances = 10;
 
 		movesText.setText(String.valueOf(movesLeft));
@@ -958,29 +958,29 @@ public class WordGame_Activity extends Activity {
 			wordIndexes[i] = sequenceIndex + i;
 		}
 
-		// Slot 0 is swapped with slot z1, and slot 1 with the slot after z1. The same swaps are
-		// applied to levelOrder, so each slot still pairs image key levelOrder[k] with word k + 1.
-		// If z1 is 0, the first swap does nothing.
-		int z1 = r.nextInt(4);
-		int z2 = (z1 + 1) % 4;
+		// Slot 0 is swapped with slot swapWith0, and slot 1 with swapWith1, the slot after it. The
+		// same swaps are applied to wordOrder, so each slot still pairs image key wordOrder[k] with
+		// word k + 1. If swapWith0 is 0, the first swap does nothing.
+		int swapWith0 = r.nextInt(4);
+		int swapWith1 = (swapWith0 + 1) % 4;
 
 		int temp = wordIndexes[0];
-		wordIndexes[0] = wordIndexes[z1];
-		wordIndexes[z1] = temp;
+		wordIndexes[0] = wordIndexes[swapWith0];
+		wordIndexes[swapWith0] = temp;
 
-		// These swaps write into levelOrder itself. A new game started after the ranking screen
-		// copies savedLevelOrder back over it.
-		temp = levelOrder[sequenceIndex];
-		levelOrder[sequenceIndex] = levelOrder[sequenceIndex + z1];
-		levelOrder[z1 + sequenceIndex] = temp;
+		// These swaps write into wordOrder itself. A new game started after the ranking screen
+		// copies savedWordOrder back over it.
+		temp = wordOrder[sequenceIndex];
+		wordOrder[sequenceIndex] = wordOrder[sequenceIndex + swapWith0];
+		wordOrder[swapWith0 + sequenceIndex] = temp;
 
 		temp = wordIndexes[1];
-		wordIndexes[1] = wordIndexes[z2];
-		wordIndexes[z2] = temp;
+		wordIndexes[1] = wordIndexes[swapWith1];
+		wordIndexes[swapWith1] = temp;
 
-		temp = levelOrder[sequenceIndex + 1];
-		levelOrder[sequenceIndex + 1] = levelOrder[sequenceIndex + z2];
-		levelOrder[sequenceIndex + z2] = temp;
+		temp = wordOrder[sequenceIndex + 1];
+		wordOrder[sequenceIndex + 1] = wordOrder[sequenceIndex + swapWith1];
+		wordOrder[sequenceIndex + swapWith1] = temp;
 
 		// assignWord advances sequenceIndex once per word, so each round consumes gridSize
 		// entries.
@@ -1060,9 +1060,9 @@ public class WordGame_Activity extends Activity {
 
 		// With no word picked, the first unsolved word becomes the hint target and is highlighted.
 		if (selectedIndex < 0) {
-			for (int z = 0; z < gridSize; z++) {
-				if (rowSolved[z] != 1) {
-					selectedIndex = z;
+			for (int wordRow = 0; wordRow < gridSize; wordRow++) {
+				if (rowSolved[wordRow] != 1) {
+					selectedIndex = wordRow;
 					break;
 				}
 			}
@@ -1123,16 +1123,16 @@ public class WordGame_Activity extends Activity {
 		// 5. mark the cells holding the letters of the selected word
 		for (int alpha = 0; alpha < gridSize; alpha++) {
 			String s = columnWords[alpha];
-			for (int letter = 0; letter < gridSize; letter++) {
+			for (int wordRow = 0; wordRow < gridSize; wordRow++) {
 				for (int j = 0; j < gridSize; j++) {
 					// Each letter of the word marks the first free, unlocked cell holding it.
 					// Setting both counters to gridSize leaves the inner loops, and
 					// columnProcessed keeps a repeated letter from marking the same cell twice.
-					if (letterGrid[j][letter].equalsIgnoreCase(s) && columnProcessed[j][letter] == 0) {
-						if (cellStates[letter * gridSize + j] != 2) {
-							cellStates[letter * gridSize + j] = 3;
-							columnProcessed[j][letter] = 1;
-							letter = gridSize;
+					if (letterGrid[j][wordRow].equalsIgnoreCase(s) && columnProcessed[j][wordRow] == 0) {
+						if (cellStates[wordRow * gridSize + j] != 2) {
+							cellStates[wordRow * gridSize + j] = 3;
+							columnProcessed[j][wordRow] = 1;
+							wordRow = gridSize;
 							j = gridSize;
 						}
 					}
@@ -1152,7 +1152,7 @@ public class WordGame_Activity extends Activity {
 		AppPrefs.setListData(false);
 		finished = true;
 
-		titleImage.setImageResource(lifeImages[3]);
+		lifeImage.setImageResource(lifeImages[3]);
 
 		// A score becomes the new best, and is submitted online, only if it beats both the stored
 		// best and 999.
@@ -1190,22 +1190,22 @@ public class WordGame_Activity extends Activity {
 
 		// The stored ranking is five two-field entries joined by "--", ten fields in all, so
 		// buildRanking must return at least five rows.
-		StringBuilder ret = new StringBuilder();
+		StringBuilder ranking = new StringBuilder();
 
 		/** ----- 최종 랭킹 정보 (상위 5위 점수의 값들) ----- **/
 		String[][] record = AppUtils.buildRanking(AppPrefs.getWordTotalScore(), AppPrefs.getNickName(), totalScore);
 		for (int i = 0; i < 4; i++) {
-			ret.append(record[i][0]);
-			ret.append("--");
-			ret.append(record[i][1]);
-			ret.append("--");
+			ranking.append(record[i][0]);
+			ranking.append("--");
+			ranking.append(record[i][1]);
+			ranking.append("--");
 		}
 
-		ret.append(record[4][0]);
-		ret.append("--");
-		ret.append(record[4][1]);
+		ranking.append(record[4][0]);
+		ranking.append("--");
+		ranking.append(record[4][1]);
 
-		AppPrefs.setWordTotalScore(ret.toString());
+		AppPrefs.setWordTotalScore(ranking.toString());
 	}
 
 	// Moves left in the current round
@@ -1241,13 +1241,13 @@ public class WordGame_Activity extends Activity {
 				// letters, 2 solves the board.
 				switch (AppPrefs.getHintType()) {
 				case 1: // 한 단어의 힌트를 보여준다.
-					applyReward(1);
+					applyHint(1);
 					break;
 				case 2: // 5코인을 사용해서 모두 맞춘다.
-					hintMode = true;
+					autoSolved = true;
 					hintButton.setVisibility(View.GONE);
 					nextButton.setVisibility(View.VISIBLE);
-					applyReward(2); // 2값은 아예 5코인을 소모하는 상태임
+					applyHint(2); // 2값은 아예 5코인을 소모하는 상태임
 					break;
 				default:
 					break;
@@ -1264,12 +1264,12 @@ public class WordGame_Activity extends Activity {
 				sequenceIndex = AppPrefs.getStartGameAddr();
 				progress = AppPrefs.getGameLevel();
 
-				// setupLevel swaps levelOrder entries in place, so a fresh game restores the order
-				// from savedLevelOrder.
-				System.arraycopy(savedLevelOrder, 0, levelOrder, 0, levelOrder.length);
+				// setupLevel swaps wordOrder entries in place, so a fresh game restores the order
+				// from savedWordOrder.
+				System.arraycopy(savedWordOrder, 0, wordOrder, 0, wordOrder.length);
 				level = 1;
 				levelButton.setText(String.valueOf(level));
-				movesLeft = computeLevelTime();
+				movesLeft = computeLevelMoves();
 				chances = 10;
 				selectedIndex = -1;
 				previousIndex = -1;
