@@ -305,7 +305,7 @@ public class WordGame_Activity extends Activity {
 							if (movesLeft < 0) {
 								movesLeft = computeLevelMoves();
 								chances = 1;
-								AppUtils.makeToast(getString(R.string.usechance), 1).show();
+								AppUtils.makeToast(getString(R.string.usechance), Toast.LENGTH_LONG).show();
 								updateLifeImage();
 							}
 							String tempLetter = letterGrid[row][col];
@@ -1167,7 +1167,7 @@ public class WordGame_Activity extends Activity {
 			String nickName = AppPrefs.getNickName();
 			// The nickname "Guest" is not submitted; instead the player is asked to change it.
 			if (nickName.equalsIgnoreCase("Guest")) {
-				AppUtils.makeToast(getString(R.string.changenickname), 1).show();
+				AppUtils.makeToast(getString(R.string.changenickname), Toast.LENGTH_LONG).show();
 			} else {
 				// 인터넷 연결 상태 가져오기.
 				if (AppUtils.isNetworkAvailable()) { // 인터넷에 연결되어 있음
@@ -1176,7 +1176,7 @@ public class WordGame_Activity extends Activity {
 					/** 순위 데이터 등록 요청 객체를 생성한다. */
 					new CategoryApiRequester(nickName, "4", sBest, 1);
 
-					AppUtils.makeToast(getString(R.string.joinrecord), 1).show();
+					AppUtils.makeToast(getString(R.string.joinrecord), Toast.LENGTH_LONG).show();
 				}
 			}
 		}
