@@ -340,7 +340,7 @@ public class GuideDemo_Activity extends Activity
 
 		WindowManager.LayoutParams lpWindow = new WindowManager.LayoutParams();
 		lpWindow.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-		lpWindow.dimAmount = (float) 0.5;
+		lpWindow.dimAmount = 0.5f;
 		getWindow().setAttributes(lpWindow);
 
 		super.onCreate(savedInstanceState);

@@ -163,12 +163,10 @@ public class WordGame_Activity extends Activity {
 
 		// 저장된 게임정보가 있을 경우에만 로딩하도록 한다.
 		if (AppPrefs.getListData()) { // 파일에 저장되었을 경우
-			String saveResult;
 			showMessage(3);
-			saveResult = AppPrefs.getSaveGame();
 			// The field order must match the string written by the play button. A missing or
 			// non-numeric field throws here.
-			String[] results = saveResult.split("--");
+			String[] results = AppPrefs.getSaveGame().split("--");
 			stage = Integer.parseInt(results[0]);
 			replayCount = Integer.parseInt(results[1]);
 			mistakes = Integer.parseInt(results[2]);
@@ -243,8 +241,7 @@ public class WordGame_Activity extends Activity {
 					// With no coins the free-coin screen opens instead of the hint dialog; its
 					// return is handled under request code 2345.
 					if (coins < 1) {
-						Intent intFreeCoin = new Intent(WordGame_Activity.this, FreeCoin_Activity.class);
-						startActivityForResult(intFreeCoin, 2345);
+						startActivityForResult(new Intent(WordGame_Activity.this, FreeCoin_Activity.class), 2345);
 					} else {
 						showExitDialog(2);
 					}
@@ -530,7 +527,7 @@ public class WordGame_Activity extends Activity {
 
 		// Every 10 stages raise the tier. Stage 25 gives index 2, 8 moves and speedFactor 11 - 8 +
 		// 4 = 7. From stage 30 on, moves stay at 7 and speedFactor at 10.
-		int index = (int) (stage / 10);
+		int index = stage / 10;
 
 		// This uses the uncapped index, so the level badge cycles through the five images every 50
 		// stages.
@@ -853,8 +850,7 @@ public class WordGame_Activity extends Activity {
 			break;
 		}
 
-		Toast t = AppUtils.makeToast(msg, Toast.LENGTH_SHORT);
-		t.show();
+		AppUtils.makeToast(msg, Toast.LENGTH_SHORT).show();
 	}
 
 	// Initialize new round: clear state, shuffle grid, animate
