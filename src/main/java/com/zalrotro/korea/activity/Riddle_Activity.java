@@ -77,7 +77,7 @@ public class Riddle_Activity extends Activity {
 	private int correctCount = 0;
 	private int timeLimit = 60;
 	private int elapsedTime = 0;
-	private int hintCount = 0;
+	private int relayPoints = 0;
 	private int selectedCount = 0;
 	private int soundOn = 0;
 	private int riddleIndex = 0;
@@ -99,7 +99,7 @@ public class Riddle_Activity extends Activity {
             R.id.g_ib_keyboard_key_11, R.id.g_ib_keyboard_key_12, R.id.g_ib_keyboard_key_13 };
 	private String[] choiceWords = new String[14];
 	private int[] selectedStack = new int[14];
-	private char[] letterAnswers = new char[10];
+	private char[] consonantHints = new char[10];
 
 	// Timer
 	private CountDownTimer timer;
@@ -115,7 +115,7 @@ public class Riddle_Activity extends Activity {
 	// Ad
 	private InterstitialAd interstitialAd;
 
-	int cnt = 0;
+	int checkCount = 0;
 
 	// ==================== Helper Methods ====================
 
@@ -132,7 +132,7 @@ public class Riddle_Activity extends Activity {
 	/**
 	 * Reveals the answer and finishes the round
 	 */
-	private void resetRound() {
+	private void revealAnswer() {
 		for (int i = 0; i < wordLength; i++) {
 			letterViews[i].setText(answerWord.substring(i, i + 1).trim());
 		}
@@ -212,8 +212,8 @@ public class Riddle_Activity extends Activity {
 		if(answer.length() < 1) return;
 		// Counts every non-empty answer check. Leaving the activity considers the interstitial
 		// only once this exceeds 2.
-		cnt++;
-		int cid = 0;
+		checkCount++;
+		int resultDrawable = 0;
 		// Cleared on both outcomes. On a correct answer the choice cells are reset later by
 		// prepareRound, once the feedback animation ends.
 		typedText = "";
@@ -222,7 +222,7 @@ public class Riddle_Activity extends Activity {
 			// 정답
 			answerCorrect = true;
 			answerText.setText(riddleText);
-			cid = R.drawable.word_true;
+			resultDrawable = R.drawable.word_true;
 			correctCount++;
 			scoreText.setText(String.valueOf(timedMode ? riddleIndex : correctCount));
 			hintUsed = false;
@@ -230,7 +230,7 @@ public class Riddle_Activity extends Activity {
 		} else {
 			// 오답
 			answerCorrect = false;
-			cid = R.drawable.word_false;
+			resultDrawable = R.drawable.word_false;
 			playSound(3);
 			for(int i = 0; i < 14; i++) {
 				choiceViews[i].setBackgroundResource(cellDrawables[1]);
@@ -241,7 +241,7 @@ public class Riddle_Activity extends Activity {
 			// of blank cells.
 			if(hintUsed) {
 				for(int i = 0; i < wordLength; i++) {
-					letterViews[i].setText(String.valueOf(letterAnswers[i]));
+					letterViews[i].setText(String.valueOf(consonantHints[i]));
 				}
 			} else {
 				for(int i = 0; i < wordLength; i++) {
@@ -250,7 +250,7 @@ public class Riddle_Activity extends Activity {
 			}
 		}
 		answerImage.setImageBitmap(null);
-		answerImage.setImageResource(cid);
+		answerImage.setImageResource(resultDrawable);
 		showAnswerFeedback();
 	}
 
@@ -279,8 +279,8 @@ public class Riddle_Activity extends Activity {
 		adView = (AdView) findViewById(R.id.adView);
 
 		hintText = (TextView) findViewById(R.id.g_ib_hint);
-		hintCount = RelayPointPrefs.getRelayPoint();
-		hintText.setText(String.valueOf(hintCount));
+		relayPoints = RelayPointPrefs.getRelayPoint();
+		hintText.setText(String.valueOf(relayPoints));
 		riddleTypes = getResources().getStringArray(R.array.riddle_type);
 
 		RelativeLayout problem_Layout = (RelativeLayout) findViewById(R.id.g_rl_problem);
@@ -354,20 +354,20 @@ public class Riddle_Activity extends Activity {
 	 */
 	private void prepareRound() {
 		// Filler syllables for the choice buttons
-		String[] jamoArr = {"각","나","대","론","물","바","수","이","자","차","통","포","화","가","농","도","마","비","상","아","지","정"};
+		String[] fillerSyllables = {"각","나","대","론","물","바","수","이","자","차","통","포","화","가","농","도","마","비","상","아","지","정"};
 		answerText.setVisibility(View.VISIBLE);
 
 		// Build a temporary list from the first 21 filler syllables
-		ArrayList<String> arr = new ArrayList<String>();
+		ArrayList<String> fillerList = new ArrayList<String>();
 		int cnt = 21;
 		for(int i = 0; i < cnt; i++) {
-			arr.add(jamoArr[i]);
+			fillerList.add(fillerSyllables[i]);
 		}
 
 		// Shuffle and assign to keyboard
-		Collections.shuffle(arr);
+		Collections.shuffle(fillerList);
 		for(int i = 0; i < 14; i++) {
-			choiceWords[i] = arr.get(i);
+			choiceWords[i] = fillerList.get(i);
 			selectedStack[i] = 0;
 		}
 		typedText = "";
@@ -405,7 +405,7 @@ public class Riddle_Activity extends Activity {
 				// A space inside the answer trims to "", and charAt(0) then throws into the catch
 				// below. The choice cells then keep the previous round's text.
 				choiceWords[i] = answerWord.substring(i, i + 1).trim();
-				letterAnswers[i] = toConsonant(choiceWords[i].charAt(0));
+				consonantHints[i] = toConsonant(choiceWords[i].charAt(0));
 				letterViews[i].setVisibility(View.VISIBLE);
 				letterViews[i].setText("");
 			}
@@ -472,10 +472,10 @@ public class Riddle_Activity extends Activity {
 	 */
 	private void loadRiddle() {
 		String filename = AppContext.getContext().getFilesDir().getPath() + "/" + "Zalrotro" + "/wordDir/" + "riddle.dat";
-		RandomAccessFile ra;
+		RandomAccessFile riddleFile;
 		byte[] buf = new byte[107];
 		try {
-			ra = new RandomAccessFile(filename, "r");
+			riddleFile = new RandomAccessFile(filename, "r");
 
 			// Get file size only once
 			if(fileLoaded != true) {
@@ -483,15 +483,15 @@ public class Riddle_Activity extends Activity {
 				// Records are a fixed 107 bytes each, so the count is the file length / 107 and
 				// record n starts at byte 107 × n. The count is taken from the first successful
 				// open only.
-				riddleCount = (int) ra.length() / 107;
+				riddleCount = (int) riddleFile.length() / 107;
 			}
 
 			// If index exceeds range, start from beginning
 			if(riddleIndex > riddleCount - 1) riddleIndex = 1;
 
 			// Read the record at the current index
-			ra.seek(107 * riddleIndex);   // Move read position
-			ra.read(buf, 0, 107);         // Read the record
+			riddleFile.seek(107 * riddleIndex);   // Move read position
+			riddleFile.read(buf, 0, 107);         // Read the record
 
 			// Extract riddle, answer, and category fields
 			riddleText = "  " + AppUtils.readText(buf, 0, 79).trim() + "  ";
@@ -511,7 +511,7 @@ public class Riddle_Activity extends Activity {
 			// The text already carries two spaces each side, so this doubles the padding before
 			// the category tag.
 			riddleText = "  " + riddleText + "  [" + riddleTypes[index] + "]  ";
-			ra.close();
+			riddleFile.close();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -532,8 +532,8 @@ public class Riddle_Activity extends Activity {
 		adView.setAdListener(new AdListener() {
 			@Override public void a() {}
 			// Only network errors are reported to the user. Other load failures are ignored.
-			@Override public void onAdFailedToLoad(LoadAdError errorCode) {
-				switch(errorCode.getCode()) {
+			@Override public void onAdFailedToLoad(LoadAdError error) {
+				switch(error.getCode()) {
 					case AdRequest.ERROR_CODE_NETWORK_ERROR:
 						Toast.makeText(getApplicationContext(), "Network Error", Toast.LENGTH_SHORT).show();
 						break;
@@ -558,7 +558,7 @@ public class Riddle_Activity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		if (cnt > 2 && interstitialAd.isLoaded()) {
+		if (checkCount > 2 && interstitialAd.isLoaded()) {
 			interstitialAd.show();
 		}
 		finish();
@@ -652,7 +652,7 @@ public class Riddle_Activity extends Activity {
 		finishButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (cnt > 2 && interstitialAd.isLoaded()) {
+				if (checkCount > 2 && interstitialAd.isLoaded()) {
 					interstitialAd.show();
 				}
 				finish();
@@ -687,20 +687,20 @@ public class Riddle_Activity extends Activity {
 				if(!clearUsed) {
 					// Revealing the answer costs 2 relay points and a hint costs 1. Both are
 					// allowed once per round, until a correct answer or a reveal resets the flags.
-					if(hintCount < 2) {  // 릴레이 포인트가 2 미만인 경우
+					if(relayPoints < 2) {  // 릴레이 포인트가 2 미만인 경우
 						Toast noti = AppUtils.makeToast(getString(R.string.needpause), Toast.LENGTH_SHORT);
 						noti.show();
 					} else {
 						hintUsed = true;
 						clearUsed = true;
-						hintCount = hintCount - 2;
-						RelayPointPrefs.setRelayPoint(hintCount);
-						hintText.setText(String.valueOf(hintCount));
+						relayPoints = relayPoints - 2;
+						RelayPointPrefs.setRelayPoint(relayPoints);
+						hintText.setText(String.valueOf(relayPoints));
 						Toast noti = AppUtils.makeToast(getString(R.string.usetwopoint), Toast.LENGTH_SHORT);
 						noti.show();
 
 						// Reveal the answer
-						resetRound();
+						revealAnswer();
 					}
 				}
 			}
@@ -709,17 +709,17 @@ public class Riddle_Activity extends Activity {
 		hintButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				if(!hintUsed) {
-					if(hintCount < 1) {
+					if(relayPoints < 1) {
 						// Not enough points for a hint
 						Toast noti = AppUtils.makeToast(getString(R.string.needpause), Toast.LENGTH_SHORT);
 						noti.show();
 					} else {
 						hintUsed = true;
-						hintCount--;
-						RelayPointPrefs.setRelayPoint(hintCount);
-						hintText.setText(String.valueOf(hintCount));
+						relayPoints--;
+						RelayPointPrefs.setRelayPoint(relayPoints);
+						hintText.setText(String.valueOf(relayPoints));
 						for(int i = 0; i < wordLength; i++) {
-							letterViews[i].setText(String.valueOf(letterAnswers[i]));
+							letterViews[i].setText(String.valueOf(consonantHints[i]));
 						}
 					}
 				}
@@ -774,7 +774,7 @@ public class Riddle_Activity extends Activity {
 			public void a() {
 			}
 			@Override
-			public void onAdFailedToLoad(LoadAdError errorCode) {
+			public void onAdFailedToLoad(LoadAdError error) {
 			}
 			@Override
 			public void b() {
@@ -810,7 +810,7 @@ public class Riddle_Activity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {
-			if (cnt > 2 && interstitialAd.isLoaded()) {
+			if (checkCount > 2 && interstitialAd.isLoaded()) {
 				interstitialAd.show();
 			}
 			finish();
