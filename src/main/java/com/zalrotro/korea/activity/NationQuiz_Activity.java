@@ -58,10 +58,10 @@ public class NationQuiz_Activity extends Activity {
         return consonantTable[cho];
     }
 
-    private void tickTimer() {
-        // level is capped at timeLimit, which initViews sets to the word count and uses as the
+    private void advanceLevel() {
+        // level is capped at levelLimit, which initViews sets to the word count and uses as the
         // progress bar maximum.
-        if (level < timeLimit) {
+        if (level < levelLimit) {
             level++;
             timeProgress.setProgress(level);
             levelButton.setText(String.valueOf(level));
@@ -94,13 +94,13 @@ public class NationQuiz_Activity extends Activity {
     private void toggleKey(int i, int mode) {
         if (mode == 0) {
             keyViews[i].setBackgroundResource(cellBackgrounds[1]);
-            keyViews[selected[count]].setClickable(true);
-            selected[count] = 0;
-            count--;
-            if (count < 0) count = 0;
+            keyViews[selected[selectedCount]].setClickable(true);
+            selected[selectedCount] = 0;
+            selectedCount--;
+            if (selectedCount < 0) selectedCount = 0;
         } else {
-            count++;
-            selected[count] = i;
+            selectedCount++;
+            selected[selectedCount] = i;
             keyViews[i].setBackgroundResource(cellBackgrounds[2]);
             keyViews[i].setClickable(false);
         }
@@ -118,26 +118,26 @@ public class NationQuiz_Activity extends Activity {
         // Only answers of two or more characters count toward problemCount, which gates the
         // interstitial step on exit.
         problemCount++;
-        count = 0;
-        int cc = R.drawable.word_true;
-        // An exact match advances the timer; another same-length word from the list is accepted
+        selectedCount = 0;
+        int resultDrawable = R.drawable.word_true;
+        // An exact match advances the level; another same-length word from the list is accepted
         // but does not tick it. A wrong answer leaves is_continue false, so the same question
         // stays after the animation, and clears the keys and input as Clear does.
         if (str.equals(answer)) {
             is_continue = true;
             inputView.setText(hint);
-            tickTimer();
+            advanceLevel();
         } else if (matchWord(str)) {
             is_continue = true;
             inputView.setText(hint);
         } else {
             is_continue = false;
-            cc = R.drawable.word_false;
+            resultDrawable = R.drawable.word_false;
             clearBtn.callOnClick();
         }
 
         answercheck.setImageBitmap(null);
-        answercheck.setImageResource(cc);
+        answercheck.setImageResource(resultDrawable);
 
         appear();
     }
@@ -156,7 +156,7 @@ public class NationQuiz_Activity extends Activity {
         }
 
         // One tick per word, so the bar fills only when every word has been answered exactly.
-        timeLimit = wordIndexes.length;
+        levelLimit = wordIndexes.length;
 
         adView = (AdView) findViewById(R.id.adView);
         index = 0;
@@ -200,9 +200,9 @@ public class NationQuiz_Activity extends Activity {
         keyInputview[7] = (TextView) findViewById(R.id.keyboard7);
         keyInputview[8] = (TextView) findViewById(R.id.keyboard8);
 
-        keyCoins = (Button) findViewById(R.id.currentcoin);
+        coinButton = (Button) findViewById(R.id.currentcoin);
         coins = RelayPointPrefs.getRelayPoint();
-        keyCoins.setText(String.valueOf(coins));
+        coinButton.setText(String.valueOf(coins));
 
         g_ib_ok = (ImageButton) findViewById(R.id.g_ib_ok);
         mini_button = (LinearLayout) findViewById(R.id.mini_button);
@@ -212,16 +212,16 @@ public class NationQuiz_Activity extends Activity {
         ib_restart = (ImageButton) findViewById(R.id.ib_restart);
 
         timeProgress = (ProgressBar) findViewById(R.id.g_pb_keyboard_limited_time);
-        timeProgress.setMax(timeLimit);
+        timeProgress.setMax(levelLimit);
 
         RelativeLayout head = (RelativeLayout) findViewById(R.id.g_rl_problem);
         LinearLayout bottom = (LinearLayout) findViewById(R.id.g_dic_bottom);
 
         // The stored start color wraps modulo the table length.
         int i = AppPrefs.getStartColor() % ResourceIds.buttonIds.length;
-        int colorIds = ResourceIds.colorIds[i];
-        head.setBackgroundResource(colorIds);
-        bottom.setBackgroundResource(colorIds);
+        int colorId = ResourceIds.colorIds[i];
+        head.setBackgroundResource(colorId);
+        bottom.setBackgroundResource(colorId);
     }
 
     private boolean matchWord(String str) {
@@ -248,25 +248,25 @@ public class NationQuiz_Activity extends Activity {
     private TextView[] keyInputview = new TextView[10];
 
     private void nextQuestion(){
-        String TextView2[] = new String[]{"각", "나","대","론","물","바","수","이","자","차","통","포","화","가","농","도","마","비","상","아","지","정"};
+        String fillerSyllables[] = new String[]{"각", "나","대","론","물","바","수","이","자","차","통","포","화","가","농","도","마","비","상","아","지","정"};
 
         wordimage.setVisibility(View.INVISIBLE);
         inputView.setVisibility(View.VISIBLE);
         // initialize
-        ArrayList<String> glist = new ArrayList<String>();
+        ArrayList<String> fillerList = new ArrayList<String>();
         for (int i = 0; i < 21; i++) {
-            glist.add(TextView2[i]);
+            fillerList.add(fillerSyllables[i]);
         }
-        Collections.shuffle(glist);
+        Collections.shuffle(fillerList);
         // Fills all 14 keys with shuffled distractors; the first answer_len slots are then
         // overwritten with the answer's syllables, and the later sort scatters them among the
         // rest.
         for (int i = 0; i < 14; i++) {
-            keyTextView[i] = glist.get(i);
+            keyLabels[i] = fillerList.get(i);
             selected[i] = 0;
         }
-        for(int min=0; min < 9; min++) {
-            keyInputview[min].setVisibility(View.GONE);
+        for(int i=0; i < 9; i++) {
+            keyInputview[i].setVisibility(View.GONE);
         }
         answer_len = 10;
         // Only answers of at most nine syllables are used, matching the nine consonant slots;
@@ -282,25 +282,25 @@ public class NationQuiz_Activity extends Activity {
         }
         showWordImage(wordIndexes[index]);
 
-        String remaining = AppUtils.getReading(wordIndexes[index], 3);
-        if (remaining.contains(answer)) {
-            remaining = remaining.replace(answer, "(   )");
+        String blankedHint = AppUtils.getReading(wordIndexes[index], 3);
+        if (blankedHint.contains(answer)) {
+            blankedHint = blankedHint.replace(answer, "(   )");
         }
-        remaining = "  " + remaining + "  ";
-        inputView.setHint(remaining);
+        blankedHint = "  " + blankedHint + "  ";
+        inputView.setHint(blankedHint);
         input = "";
         inputView.setText(input);
         try {
             for (int j = 0; j < answer_len; j++) {
                 // Single characters are trimmed, so a space in the answer becomes an empty string
                 // and the charAt(0) below throws into the catch.
-                keyTextView[j] = answer.substring(j, j + 1).trim();
-                keyAnswers[j]= keyTextView[j];
+                keyLabels[j] = answer.substring(j, j + 1).trim();
+                keyAnswers[j]= keyLabels[j];
             }
             for(int k =0; k<answer_len;k++) {
-                // Must run before the sort below, while keyTextView[k] still holds the k-th answer
+                // Must run before the sort below, while keyLabels[k] still holds the k-th answer
                 // syllable.
-                consonantChars[k] = toInitialConsonant(keyTextView[k].charAt(0));
+                consonantChars[k] = toInitialConsonant(keyLabels[k].charAt(0));
                 // INVISIBLE rather than GONE keeps a slot for every answer syllable while hiding
                 // it until the first hint; the slots beyond the answer stay GONE.
                 keyInputview[k].setVisibility(View.INVISIBLE);
@@ -308,19 +308,19 @@ public class NationQuiz_Activity extends Activity {
                 keyInputview[k].setText(inputviewText);
             }
             // Sorting must come after the answer syllables are copied into keyAnswers and after
-            // the consonants are read, because it reorders keyTextView; from here on
-            // keyTextView[i] is the label of keyViews[i], which the key click handler relies on.
-            Arrays.sort(keyTextView);
+            // the consonants are read, because it reorders keyLabels; from here on
+            // keyLabels[i] is the label of keyViews[i], which the key click handler relies on.
+            Arrays.sort(keyLabels);
             for (int i = 0; i < 14; i++) {
-                keyViews[i].setText(keyTextView[i]);
+                keyViews[i].setText(keyLabels[i]);
 
                 keyViews[i].setClickable(true);
                 keyViews[i].setBackgroundResource(cellBackgrounds[1]);
             }
             for (int i = 0; i < 10; i++) {
-                flagView[i] = 0;
+                revealedSlots[i] = 0;
             }
-            flagNum = 0;
+            hintsGiven = 0;
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), "-411-", Toast.LENGTH_LONG).show();
@@ -387,17 +387,17 @@ public class NationQuiz_Activity extends Activity {
             R.id.g_ib_keyboard_key_5, R.id.g_ib_keyboard_key_6, R.id.g_ib_keyboard_key_7,
             R.id.g_ib_keyboard_key_8, R.id.g_ib_keyboard_key_9, R.id.g_ib_keyboard_key_10,
             R.id.g_ib_keyboard_key_11, R.id.g_ib_keyboard_key_12, R.id.g_ib_keyboard_key_13};
-    private String keyTextView[] = new String[14];;
+    private String keyLabels[] = new String[14];;
     private InterstitialAd interstitialAd;
 
-    private int flagNum;
+    private int hintsGiven;
     private int selected[] = new int[14];;
     private char consonantChars[] = new char[10];;
     /**
-     * Keeps the answer syllables in order, since keyTextView is sorted afterwards.
+     * Keeps the answer syllables in order, since keyLabels is sorted afterwards.
      */
     private String keyAnswers[] = new String[10];
-    private int flagView[] = new int[10];;
+    private int revealedSlots[] = new int[10];;
 
     private boolean is_touch;
     private boolean is_continue;
@@ -408,11 +408,11 @@ public class NationQuiz_Activity extends Activity {
     // AdMob
     private AdView adView;
 
-    private int timeLimit = 120;
+    private int levelLimit = 120;
     private int level = 0;
     private int coins = 0;
 
-    private int count = 0;
+    private int selectedCount = 0;
     private int index;
 
     private int[] wordIndexes = new int[5000];
@@ -421,7 +421,7 @@ public class NationQuiz_Activity extends Activity {
     private ImageButton ib_finish;
     private ImageButton ib_restart;
     private ImageButton g_ib_ok;
-    private Button keyCoins;
+    private Button coinButton;
     private Button levelButton;
     private ImageView answercheck;
     private ImageView wordimage;
@@ -485,16 +485,16 @@ public class NationQuiz_Activity extends Activity {
             public void onClick(View v) {
 
                 // Nothing selected: only restore the image and stop.
-                if (count < 1) {
+                if (selectedCount < 1) {
                     showWordImage(wordIndexes[index]);
                     return;
                 }
                 // Removing the last selected key leaves the input empty, so the word image, hidden
                 // by key taps, comes back.
-                if (count == 1) {
+                if (selectedCount == 1) {
                     showWordImage(wordIndexes[index]);
                 }
-                toggleKey(selected[count], 0);
+                toggleKey(selected[selectedCount], 0);
 
                 try {
                     // Each key tap appends one syllable, so dropping the last character undoes one
@@ -512,7 +512,7 @@ public class NationQuiz_Activity extends Activity {
 
         g_ib_ok.setOnClickListener(
                 new OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         // is_touch locks the OK button until the feedback animation ends or a key
                         // is tapped. It is set even when checkAnswer returns early on input
                         // shorter than two characters, so such input also locks OK until the next
@@ -529,7 +529,7 @@ public class NationQuiz_Activity extends Activity {
 
         ib_finish.setOnClickListener(
                 new OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         if (problemCount > 2) {
                             if (interstitialAd.isLoaded()) {
                                 interstitialAd.show();
@@ -543,7 +543,7 @@ public class NationQuiz_Activity extends Activity {
 
         ib_restart.setOnClickListener(
                 new OnClickListener() {
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         g_ib_ok.setVisibility(View.VISIBLE);
                         g_ib_keyboard.setVisibility(View.VISIBLE);
                         mini_button.setVisibility(View.GONE);
@@ -564,7 +564,7 @@ public class NationQuiz_Activity extends Activity {
                             keyViews[i].setClickable(true);
                             selected[i] = 0;
                         }
-                        count = 0;
+                        selectedCount = 0;
 
                         showWordImage(wordIndexes[index]);
                         input = "";
@@ -578,41 +578,41 @@ public class NationQuiz_Activity extends Activity {
         hintBtn.setOnClickListener(
                 new OnClickListener() {
                     public void onClick(View v) {
-                        // flagNum counts the consonant hint too, so at most answer_len - 1
+                        // hintsGiven counts the consonant hint too, so at most answer_len - 1
                         // syllables are ever revealed. With answer_len 3: the first hint shows the
-                        // consonants (flagNum 1), two more reveal two syllables (flagNum 3), then
+                        // consonants (hintsGiven 1), two more reveal two syllables (hintsGiven 3), then
                         // hints stop with one syllable still hidden. That leaves an unrevealed
                         // slot, so the probe below always ends.
-                        if(flagNum <answer_len){
+                        if(hintsGiven <answer_len){
                             if (coins < 1) {
                                 AppUtils.makeToast(getString(R.string.useupcoin), Toast.LENGTH_LONG).show();
                             } else {
-                                if (flagNum < 1) {
+                                if (hintsGiven < 1) {
                                     // first hint: show all initial consonants
                                     for(int m=0; m<answer_len;m++) {
                                         keyInputview[m].setVisibility(View.VISIBLE);
                                     }
-                                    flagNum++;
+                                    hintsGiven++;
                                 } else {
                                     // reveal a random syllable not yet shown
                                     Random rand = new Random();
-                                    int selec = rand.nextInt(answer_len);
+                                    int slot = rand.nextInt(answer_len);
                                     // Linear probe from a random start, wrapping at answer_len, to
                                     // the next slot not yet revealed.
                                     while (true) {
-                                        if (flagView[selec] == 0)
+                                        if (revealedSlots[slot] == 0)
                                             break;
                                         else {
-                                            selec++;
-                                            selec = selec % answer_len;
+                                            slot++;
+                                            slot = slot % answer_len;
                                         }
                                     }
-                                    flagNum++;
-                                    flagView[selec] = 1;
-                                    keyInputview[selec].setText(keyAnswers[selec]);
+                                    hintsGiven++;
+                                    revealedSlots[slot] = 1;
+                                    keyInputview[slot].setText(keyAnswers[slot]);
                                 }
                                 coins--;
-                                keyCoins.setText(String.valueOf(coins));
+                                coinButton.setText(String.valueOf(coins));
                                 // Each hint costs one coin, and the new balance is saved at once.
                                 RelayPointPrefs.setRelayPoint(coins);
                             }
@@ -627,7 +627,7 @@ public class NationQuiz_Activity extends Activity {
                         keyInputview[0].setText(keyAnswers[0]);
                         // Skips the question without checking it, so problemCount and level stay
                         // unchanged.
-                        count = 0;
+                        selectedCount = 0;
                         nextQuestion();
                     }
                 }
@@ -639,23 +639,23 @@ public class NationQuiz_Activity extends Activity {
                         public void onClick(View v) {
                             wordimage.setVisibility(View.INVISIBLE);
                             inputView.setVisibility(View.VISIBLE);
-                            // Allows at most ten selections: count reaches 10, so selected never
+                            // Allows at most ten selections: selectedCount reaches 10, so selected never
                             // goes past index 10 of its 14 slots.
-                            if (count > 9) {
+                            if (selectedCount > 9) {
                                 return;
                             }
                             int touchedView = 0;
                             is_touch = false;
                             for (int i = 0; i < 14; i++) {
                                 // keyIds must list ids in the same order as keyViews, because the
-                                // matched position is used for keyViews, selected and keyTextView
+                                // matched position is used for keyViews, selected and keyLabels
                                 // alike.
                                 if (v.getId() == keyIds[i]) {
                                     toggleKey(i, 1);
                                     touchedView = i;
                                 }
                             }
-                            input += keyTextView[touchedView];
+                            input += keyLabels[touchedView];
                             inputView.setText(input);
                         }
                     }
@@ -752,8 +752,8 @@ public class NationQuiz_Activity extends Activity {
             }
 
             @Override
-            public void onAdFailedToLoad(LoadAdError errorCode) {
-                switch (errorCode.getCode()) {
+            public void onAdFailedToLoad(LoadAdError error) {
+                switch (error.getCode()) {
                     // Only a network failure is reported to the user; other load errors are
                     // ignored.
                     case AdRequest.ERROR_CODE_NETWORK_ERROR:
