@@ -50,12 +50,10 @@ public class NationQuiz_Activity extends Activity {
 
     // initial consonant of a Hangul syllable
     private static char toInitialConsonant(char ch) {
-        int uniVal = (int) ch;
         // 21 * 28 = 588 syllables share each leading consonant, counted from 0xAC00. For ch =
         // 0xB098, (0xB098 - 0xAC00) / 588 = 1176 / 588 = 2, giving consonantTable[2]. A char
         // outside the syllable block gives an index outside 0..18 and throws.
-        int cho = (uniVal - 0xAC00) / (21 * 28);
-        return consonantTable[cho];
+        return consonantTable[(ch - 0xAC00) / (21 * 28)];
     }
 
     private void advanceLevel() {
@@ -304,8 +302,7 @@ public class NationQuiz_Activity extends Activity {
                 // INVISIBLE rather than GONE keeps a slot for every answer syllable while hiding
                 // it until the first hint; the slots beyond the answer stay GONE.
                 keyInputview[k].setVisibility(View.INVISIBLE);
-                String inputviewText= String.valueOf(consonantChars[k]);
-                keyInputview[k].setText(inputviewText);
+                keyInputview[k].setText(String.valueOf(consonantChars[k]));
             }
             // Sorting must come after the answer syllables are copied into keyAnswers and after
             // the consonants are read, because it reorders keyLabels; from here on
@@ -519,8 +516,7 @@ public class NationQuiz_Activity extends Activity {
                         // key tap.
                         if (is_touch)
                             return;
-                        String tt = input;
-                        checkAnswer(tt);
+                        checkAnswer(input);
                         is_touch = true;
                     }
                 }

@@ -359,8 +359,7 @@ public class Riddle_Activity extends Activity {
 
 		// Build a temporary list from the first 21 filler syllables
 		ArrayList<String> fillerList = new ArrayList<String>();
-		int cnt = 21;
-		for(int i = 0; i < cnt; i++) {
+		for(int i = 0; i < 21; i++) {
 			fillerList.add(fillerSyllables[i]);
 		}
 
@@ -643,8 +642,7 @@ public class Riddle_Activity extends Activity {
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				if(answerPending) return;
-				String answer = typedText;
-				checkAnswer(answer);
+				checkAnswer(typedText);
 				answerPending = true;
 			}
 		});
@@ -688,16 +686,14 @@ public class Riddle_Activity extends Activity {
 					// Revealing the answer costs 2 relay points and a hint costs 1. Both are
 					// allowed once per round, until a correct answer or a reveal resets the flags.
 					if(relayPoints < 2) {  // 릴레이 포인트가 2 미만인 경우
-						Toast noti = AppUtils.makeToast(getString(R.string.needpause), Toast.LENGTH_SHORT);
-						noti.show();
+						AppUtils.makeToast(getString(R.string.needpause), Toast.LENGTH_SHORT).show();
 					} else {
 						hintUsed = true;
 						clearUsed = true;
 						relayPoints = relayPoints - 2;
 						RelayPointPrefs.setRelayPoint(relayPoints);
 						hintText.setText(String.valueOf(relayPoints));
-						Toast noti = AppUtils.makeToast(getString(R.string.usetwopoint), Toast.LENGTH_SHORT);
-						noti.show();
+						AppUtils.makeToast(getString(R.string.usetwopoint), Toast.LENGTH_SHORT).show();
 
 						// Reveal the answer
 						revealAnswer();
@@ -711,8 +707,7 @@ public class Riddle_Activity extends Activity {
 				if(!hintUsed) {
 					if(relayPoints < 1) {
 						// Not enough points for a hint
-						Toast noti = AppUtils.makeToast(getString(R.string.needpause), Toast.LENGTH_SHORT);
-						noti.show();
+						AppUtils.makeToast(getString(R.string.needpause), Toast.LENGTH_SHORT).show();
 					} else {
 						hintUsed = true;
 						relayPoints--;
