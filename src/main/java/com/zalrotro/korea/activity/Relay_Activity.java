@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -146,7 +147,7 @@ public class Relay_Activity extends Activity {
     private String[][] savedRows = ((String[][]) Array.newInstance(String.class, new int[]{7, 1100}));
     private int[] wordStartIndex = new int[2000];
     private String[] wordList = new String[2000];
-    private int[] wordEndIndex = new int[2000];
+    private int[] altWordStartIndex = new int[2000];
     private String[] altWordList = new String[2000];
     private String[] missionTypes = new String[8];
     private String[] missionComments = new String[7];
@@ -157,7 +158,7 @@ public class Relay_Activity extends Activity {
     private int level = 0;
     private int attemptLimit = 1;
     private int streak = 0;
-    private int lastRandom = 0;
+    private int lastMinLength = 0;
     private int gameMode = 0;
     private int inputStarted = 0;
     private int startLevel = 0;
@@ -165,7 +166,7 @@ public class Relay_Activity extends Activity {
     private int selectedPosition = -1;
     private int animPoints = 0;
     private int layoutType = 0;
-    private int bookmarkIndex = 0;
+    private int newWordCount = 0;
     private boolean gameOver = false;
     private boolean missionPending = false;
     private boolean gradeUpPending = false;
@@ -199,10 +200,10 @@ public class Relay_Activity extends Activity {
      */
     private int[] usedWordIds = new int[1100];
     private int usedWordCount = 0;
-    private int maxCombo = 0;
+    private int soundChar = 0;
     private String[] missionChars = new String[20];
     private String missionTarget = "";
-    private boolean hintShown = true;
+    private boolean surpriseShown = true;
     private int missionIndex = 0;
     private int animStep = 1;
     /**
@@ -219,7 +220,7 @@ public class Relay_Activity extends Activity {
             "\uc5ed", "\uc5f0", "\uc5f4", "\uc5fc", "\uc5fd", "\uc601", "\uc608", "\ub178", "\ub179", "\ub17c",
             "\ub18d", "\ub1cc", "\uc694", "\uc6a9", "\ub204", "\uc720", "\uc721", "\uc724", "\uc728", "\uc735",
             "\ub291", "\ub2a0", "\ub2a1", "\ub2a5", "\uc774", "\uc778", "\uc784", "\uc785"};
-    private int levelImageIndex = 0;
+    private int gradeImageIndex = 0;
     /**
      * Indexed by the runtype chosen in armClickListener: 0 none, 1 three letters, 2 four letters,
      * 3 saja, 4 joker.
@@ -303,13 +304,13 @@ public class Relay_Activity extends Activity {
             RelayEntry entry = getEntry(index);
             if (entry != null) {
                 int dataType = entry.getType();
-                int dataPoints = entry.getPoints();
-                ImageView iv = (ImageView) view.findViewById(R.id.comimage);
+                int wordId = entry.getWordId();
+                ImageView levelImage = (ImageView) view.findViewById(R.id.comimage);
                 ImageView mark = (ImageView) view.findViewById(R.id.word_image);
                 mark.setVisibility(4);
                 switch (dataType) {
                 case 0:
-                    iv.setVisibility(0);
+                    levelImage.setVisibility(0);
                     mark.setVisibility(8);
                     ((TextView) view.findViewById(R.id.insertitem1)).setVisibility(4);
                     ((TextView) view.findViewById(R.id.sol1)).setVisibility(4);
@@ -325,7 +326,7 @@ public class Relay_Activity extends Activity {
                     } else {
                         sentence.setVisibility(8);
                     }
-                    int pos = entry.getPosition2();
+                    int pos = entry.getPosition();
                     readingText.setVisibility(0);
                     // Entry positions are 1-based, taken from wordCount after its increment. They
                     // match the tapped row, which rowClickListener stores as index plus one.
@@ -335,12 +336,12 @@ public class Relay_Activity extends Activity {
                         readingText.setSelected(false);
                     }
                     if (entry.hasImage()) {
-                        iv.setImageResource(entry.getLevel());
+                        levelImage.setImageResource(entry.getImageResId());
                     }
                     readingText.setText(entry.getReading());
                     wordText.setText(entry.getWord());
                     int color;
-                    switch (dataPoints) {
+                    switch (wordId) {
                         case 1:
                             color = -7667712;
                             break;
@@ -357,7 +358,7 @@ public class Relay_Activity extends Activity {
                     wordText.setTextColor(color);
                     break;
                 case 1:
-                    iv.setVisibility(4);
+                    levelImage.setVisibility(4);
                     ((TextView) view.findViewById(R.id.insertitem0)).setVisibility(4);
                     ((TextView) view.findViewById(R.id.sol0)).setVisibility(4);
                     ((TextView) view.findViewById(R.id.sentence0)).setVisibility(8);
@@ -372,7 +373,7 @@ public class Relay_Activity extends Activity {
                     } else {
                         sentence2.setVisibility(8);
                     }
-                    int pos2 = entry.getPosition2();
+                    int pos2 = entry.getPosition();
                     readingText2.setVisibility(0);
                     readingText2.setText(entry.getReading());
                     if (Relay_Activity.this.selectedPosition == pos2) {
@@ -380,7 +381,7 @@ public class Relay_Activity extends Activity {
                     } else {
                         readingText2.setSelected(false);
                     }
-                    if (dataPoints > 0 && dataPoints == 100000) {
+                    if (wordId > 0 && wordId == 100000) {
                         Relay_Activity.this.specialWord = false;
                     }
                     wordText2.setText(entry.getWord());
@@ -407,18 +408,18 @@ public class Relay_Activity extends Activity {
         // Keeps a stored index valid if the number of backgrounds has shrunk.
         this.backIndex %= ResourceIds.buttonIds.length;
         this.backImage.setBackgroundResource(ResourceIds.buttonIds[this.backIndex]);
-        this.levelImageIndex = new Random().nextInt(this.gradeImages.length);
-        this.backAnimal.setBackgroundResource(this.gradeImages[this.levelImageIndex]);
+        this.gradeImageIndex = new Random().nextInt(this.gradeImages.length);
+        this.backAnimal.setBackgroundResource(this.gradeImages[this.gradeImageIndex]);
         this.missionTypes = getResources().getStringArray(R.array.mission_type);
         this.wordTypeNames = getResources().getStringArray(R.array.word_type);
         this.missionChars = getResources().getStringArray(R.array.mission_char);
-        ArrayList listTmp = new ArrayList();
+        ArrayList<String> shuffledChars = new ArrayList<>();
         for (int i = 0; i < 20; i++) {
-            listTmp.add(this.missionChars[i]);
+            shuffledChars.add(this.missionChars[i]);
         }
-        Collections.shuffle(listTmp);
-        for (int i2 = 0; i2 < 20; i2++) {
-            this.missionChars[i2] = (String) listTmp.get(i2);
+        Collections.shuffle(shuffledChars);
+        for (int i = 0; i < 20; i++) {
+            this.missionChars[i] = shuffledChars.get(i);
         }
         this.missionComments = getResources().getStringArray(R.array.missioncomment_kor);
         this.hintKeyButton = (ImageButton) findViewById(R.id.g_ib_keyboard_key_hint);
@@ -429,8 +430,8 @@ public class Relay_Activity extends Activity {
         this.scoreText = (TextView) findViewById(R.id.g_tv_keyboard_score);
         this.scoreText.setTextColor(-1);
         this.scoreText.setText("0");
-        for (int i3 = 0; i3 < 15; i3++) {
-            this.letterFlags[i3] = 0;
+        for (int i = 0; i < 15; i++) {
+            this.letterFlags[i] = 0;
         }
         this.passButton = (Button) findViewById(R.id.pass_btn);
         this.nonPassButton = (Button) findViewById(R.id.nonpass_btn);
@@ -498,7 +499,7 @@ public class Relay_Activity extends Activity {
             i = 1;
         }
         this.soundOn = i;
-        this.bookmarkIndex = AppPrefs.getRelayMode();
+        this.newWordCount = AppPrefs.getRelayMode();
         this.playerId = AppPrefs.getNickName();
         this.layoutType = AppPrefs.getRelayBalloon();
         this.gameMode = AppPrefs.getStartMan();
@@ -513,7 +514,7 @@ public class Relay_Activity extends Activity {
         this.wordIds = AppUtils.loadIndexes(0);
         this.wordStartIndex = AppUtils.loadIndexes(10);
         this.wordList = AppUtils.loadWords();
-        this.wordEndIndex = AppUtils.loadEndIndexes();
+        this.altWordStartIndex = AppUtils.loadEndIndexes();
         this.altWordList = AppUtils.loadAltWords();
         // With cycleIndex fixed at 1, setAttemptLimit uses its second scheme unless the saja arm
         // is set.
@@ -695,12 +696,12 @@ public class Relay_Activity extends Activity {
         this.inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean z = false;
-                // Accepts the IME Done action (6) or an Enter key release (keycode 66, action up).
-                if ((event != null && event.getKeyCode() == 66) && event.getAction() == 1) {
-                    z = true;
+                boolean enterReleased = false;
+                // Accepts the IME Done action or an Enter key release.
+                if ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_UP) {
+                    enterReleased = true;
                 }
-                if (actionId != 6 && !z) {
+                if (actionId != EditorInfo.IME_ACTION_DONE && !enterReleased) {
                     return false;
                 }
                 Relay_Activity.this.submitInput(Relay_Activity.this.inputField.getText().toString());
@@ -712,7 +713,7 @@ public class Relay_Activity extends Activity {
         if (AppPrefs.getListRealyData()) {
             saveOrLoadGame(1);
             if (this.restoreFailed) {
-                this.lastRandom = 0;
+                this.lastMinLength = 0;
                 this.wordCount = 0;
                 this.selectedPosition = -1;
                 wordTagState(2, 0);
@@ -732,7 +733,7 @@ public class Relay_Activity extends Activity {
         } else {
             // Fresh game: the used-word tags are cleared. Mode 0 posts a computer word first, and
             // mode 1 starts the clock and waits for the player.
-            this.lastRandom = 0;
+            this.lastMinLength = 0;
             this.wordCount = 0;
             this.selectedPosition = -1;
             wordTagState(2, 0);
@@ -746,7 +747,7 @@ public class Relay_Activity extends Activity {
                     if (countDownTimer2 != null) {
                         countDownTimer2.start();
                     }
-                    this.hintShown = false;
+                    this.surpriseShown = false;
                     rotateMission();
                     break;
                 default:
@@ -804,7 +805,7 @@ public class Relay_Activity extends Activity {
     }
 
     /**
-     * Same search over the alternative list, with wordEndIndex supplying the bounds.
+     * Same search over the alternative list, with altWordStartIndex supplying the bounds.
      */
     private int[] findAltWordRange(String target) {
         int[] range = {0, 0};
@@ -812,8 +813,8 @@ public class Relay_Activity extends Activity {
         try {
             for (; i < this.altWordList.length; i++) {
                 if (target.compareTo(this.altWordList[i]) == 0) {
-                    range[0] = this.wordEndIndex[i];
-                    range[1] = this.wordEndIndex[i + 1] + 1;
+                    range[0] = this.altWordStartIndex[i];
+                    range[1] = this.altWordStartIndex[i + 1] + 1;
                     return range;
                 }
             }
@@ -1018,7 +1019,7 @@ public class Relay_Activity extends Activity {
             this.wordIndex = pickRandomIndex();
             this.currentWord = AppUtils.getReading(this.wordIndex, 1);
             wordTagState(1, this.wordIndex);
-            updateScoreAndLevel();
+            countTurn();
         }
         wordTagState(1, this.wordIndex);
     }
@@ -1171,9 +1172,9 @@ public class Relay_Activity extends Activity {
                 // When the ranking screen asks for the points dialog, result 0 with that extra is
                 // set and the activity finishes.
                 if (data.getBooleanExtra("point_dialog", false)) {
-                    Intent startGame_Activity = new Intent();
-                    startGame_Activity.putExtra("point_dialog", true);
-                    setResult(0, startGame_Activity);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra("point_dialog", true);
+                    setResult(RESULT_CANCELED, resultIntent);
                     finish();
                 }
                 // Resets every per-game field to its start value; any field missed here carries
@@ -1181,7 +1182,7 @@ public class Relay_Activity extends Activity {
                 this.relayAdapter.clear();
                 this.wordCount = 0;
                 this.selectedPosition = -1;
-                this.lastRandom = 0;
+                this.lastMinLength = 0;
                 wordTagState(2, 0);
                 this.inputStarted = 0;
                 this.gameOver = false;
@@ -1194,8 +1195,8 @@ public class Relay_Activity extends Activity {
                 this.totalScore = 0;
                 this.usedWordCount = 0;
                 setAttemptLimit(0);
-                for (int i3 = 0; i3 < 15; i3++) {
-                    this.letterFlags[i3] = 0;
+                for (int i = 0; i < 15; i++) {
+                    this.letterFlags[i] = 0;
                 }
                 this.comboText = "";
                 this.cycleHitLabel.setText(this.comboText);
@@ -1212,7 +1213,7 @@ public class Relay_Activity extends Activity {
                 this.timeBar.setProgress(this.timeElapsed);
                 this.inputField.setHint(getString(R.string.inputword));
                 this.streak = 0;
-                refreshScoreText(this.streak);
+                refreshStepsLabel(this.streak);
                 wordTagState(2, 0);
                 switch (this.gameMode) {
                     case 0:
@@ -1221,7 +1222,7 @@ public class Relay_Activity extends Activity {
                     case 1:
                         createGameTimer();
                         this.gameTimer.start();
-                        this.hintShown = false;
+                        this.surpriseShown = false;
                         rotateMission();
                         return;
                     default:
@@ -1268,57 +1269,57 @@ public class Relay_Activity extends Activity {
         this.selectedPosition = -1;
         this.missionShown = false;
         this.gradeUpPending = false;
-        if (this.hintShown) {
+        if (this.surpriseShown) {
             this.missionLayout.setVisibility(4);
             if (this.surpriseAnimation.isRunning()) {
                 this.surpriseAnimation.stop();
             }
         }
         // Removes every space, so a word typed with a gap is checked as one word.
-        String input2 = input.replaceAll(" ", "").trim().replaceAll(" ", "");
-        int inputLength = input2.length();
-        String startChar2 = input2.substring(0, 1);
+        String word = input.replaceAll(" ", "").trim().replaceAll(" ", "");
+        int inputLength = word.length();
+        String startChar = word.substring(0, 1);
         // A joker, or the first word of a game, lets any start letter through and makes it the new
         // chain.
         if (this.jokerArmed || this.wordCount == 0) {
-            this.chainChar = startChar2;
-            key = startChar2;
+            this.chainChar = startChar;
+            key = startChar;
         }
-        if (!this.chainChar.equals(startChar2)) {
-            if (!this.altChainChar.equals(startChar2)) {
-                showFeedback(3, input2);
+        if (!this.chainChar.equals(startChar)) {
+            if (!this.altChainChar.equals(startChar)) {
+                showFeedback(3, word);
                 this.inputField.setText("");
                 return;
             }
             String altKey = this.altChainChar;
-            if (!startsWithChain(input2)) {
+            if (!startsWithChain(word)) {
                 index2 = 0;
                 matched = false;
             } else {
-                int[] range2 = findWordRange(altKey);
-                int lo2 = range2[0];
-                int hi2 = range2[1];
-                if (hi2 - lo2 < 50) {
-                    index2 = AppUtils.exactRangeScore(input2, lo2, hi2);
+                int[] range = findWordRange(altKey);
+                int lo = range[0];
+                int hi = range[1];
+                if (hi - lo < 50) {
+                    index2 = AppUtils.exactRangeScore(word, lo, hi);
                 } else {
-                    index2 = AppUtils.rangeScore(input2, lo2, hi2);
+                    index2 = AppUtils.rangeScore(word, lo, hi);
                 }
                 matched = index2 >= 0;
             }
-        } else if (!startsWithChain(input2)) {
+        } else if (!startsWithChain(word)) {
             index2 = 0;
             matched = false;
         } else {
             int[] range = findWordRange(key);
             int lo = range[0];
             int hi = range[1];
-            index2 = hi - lo < 50 ? AppUtils.exactRangeScore(input2, lo, hi) : AppUtils.rangeScore(input2, lo, hi);
+            index2 = hi - lo < 50 ? AppUtils.exactRangeScore(word, lo, hi) : AppUtils.rangeScore(word, lo, hi);
             matched = index2 >= 1;
         }
         if (!matched) {
             // Not in the main dictionary: the alternative list is tried next, and a hit is flagged
             // by setting index2 to -2.
-            index = lookupWordIndex(input2);
+            index = lookupWordIndex(word);
             if (index >= 0) {
                 index2 = -2;
             } else {
@@ -1333,36 +1334,36 @@ public class Relay_Activity extends Activity {
             if (index2 == 0) {
                 // Unknown word. The message depends on whether its last letter heads any
                 // dictionary span.
-                String lastChar = input2.substring(inputLength - 1, inputLength);
-                for (int index3 = 0; index3 < this.wordList.length; index3++) {
-                    if (lastChar.compareTo(this.wordList[index3]) == 0) {
+                String lastChar = word.substring(inputLength - 1, inputLength);
+                for (int i = 0; i < this.wordList.length; i++) {
+                    if (lastChar.compareTo(this.wordList[i]) == 0) {
                         endsWithKnownChar = true;
                         break;
                     }
                 }
                 if (endsWithKnownChar) {
-                    showFeedback(2, input2);
+                    showFeedback(2, word);
                 } else {
-                    showFeedback(4, input2);
+                    showFeedback(4, word);
                 }
             } else if (wordTagState(0, index2) != 1) {
-                acceptAnswer(index2, input2);
+                acceptAnswer(index2, word);
             } else if (loadWordType(index2, 1)) {
                 // parseWord must run before readWord. parseWord clears wordNote, which readWord
                 // then fills. readWord also raises wordCount, so the row gets the new position.
                 this.inputField.setHint("Waiting...");
-                this.currentWord = input2;
+                this.currentWord = word;
                 this.chainChar = parseWord(this.currentWord);
                 wordTagState(1, index2);
-                int score2 = calculateScore(index2, this.currentWord);
+                int score = calculateScore(index2, this.currentWord);
                 // Length bonus: 5 for a two-letter word, otherwise 5 per letter after the first. A
                 // four-letter word with base 5 gives 5 + 15 = 20.
                 if (inputLength < 3) {
-                    this.pendingPoints = score2 + 5;
+                    this.pendingPoints = score + 5;
                 } else {
-                    this.pendingPoints = score2 + ((inputLength - 1) * 5);
+                    this.pendingPoints = score + ((inputLength - 1) * 5);
                 }
-                if (this.hintShown) {
+                if (this.surpriseShown) {
                     checkSpecialMission(this.currentWord);
                 }
                 startScoreAnimation();
@@ -1371,7 +1372,7 @@ public class Relay_Activity extends Activity {
                 this.currentWordId = index2;
                 saveRow(1, "");
                 this.relayEntries.add(new RelayEntry(1, this.wordCount, "  " + this.currentWord + "  ", " " + this.readingText + " ", this.wordNote, levelImageId(), true, this.currentWordId));
-                updateScoreAndLevel();
+                countTurn();
                 this.currentWord = "";
                 this.readingText = "";
                 this.wordNote = "";
@@ -1408,7 +1409,7 @@ public class Relay_Activity extends Activity {
             showFeedback(1, "");
         } else if (loadWordType(index, 2)) {
             this.inputField.setHint("Waiting...");
-            this.currentWord = input2;
+            this.currentWord = word;
             this.chainChar = parseWord(this.currentWord);
             wordTagState(6, index);
             int score;
@@ -1426,7 +1427,7 @@ public class Relay_Activity extends Activity {
             } else {
                 this.pendingPoints = score;
             }
-            if (this.hintShown) {
+            if (this.surpriseShown) {
                 checkSpecialMission(this.currentWord);
             }
             startScoreAnimation();
@@ -1481,7 +1482,7 @@ public class Relay_Activity extends Activity {
             }
             saveRow(1, "");
             this.relayEntries.add(new RelayEntry(1, this.wordCount, "  " + this.currentWord + "  ", " " + this.readingText + " ", this.wordNote, levelImageId(), true, this.currentWordId));
-            updateScoreAndLevel();
+            countTurn();
             this.wordNote = "";
             this.currentWord = "";
             this.readingText = "";
@@ -1505,12 +1506,10 @@ public class Relay_Activity extends Activity {
                 this.retryTimer.start();
             }
         } else {
-            String[] strArr2 = this.wordTypeNames;
-            int i = this.wordTypeCode;
-            String msg = strArr2[i];
+            String msg = this.wordTypeNames[this.wordTypeCode];
             // Type 6 is reported with the type 14 name, as in the dictionary branch.
-            if (i == 6) {
-                msg = strArr2[14];
+            if (this.wordTypeCode == 6) {
+                msg = this.wordTypeNames[14];
             }
             AppUtils.makeToast(msg, 0).show();
         }
@@ -1557,13 +1556,13 @@ public class Relay_Activity extends Activity {
      * nothing fits.
      */
     private boolean findChainWord() {
-        int mode;
+        int minLength;
         Random rand = new Random();
         try {
-            mode = rand.nextInt(2) + 2;
+            minLength = rand.nextInt(2) + 2;
         } catch (Exception e) {
             e.printStackTrace();
-            mode = 2;
+            minLength = 2;
         }
         // At the top level the computer stops answering and input is locked.
         if (this.level >= this.maxLevel) {
@@ -1571,25 +1570,25 @@ public class Relay_Activity extends Activity {
             return false;
         }
         try {
-            if (this.lastRandom == mode) {
-                mode = rand.nextInt(2) + 2;
+            if (this.lastMinLength == minLength) {
+                minLength = rand.nextInt(2) + 2;
             }
         } catch (Exception e2) {
             e2.printStackTrace();
-            mode = 2;
+            minLength = 2;
         }
-        this.lastRandom = mode;
+        this.lastMinLength = minLength;
         boolean searching = true;
         int attempt = 1;
         int result = 0;
         while (searching && attempt <= this.attemptLimit) {
             attempt++;
-            result = findWordMatch(this.chainKey, attempt, mode);
+            result = findWordMatch(this.chainKey, attempt, minLength);
             searching = result != 1;
         }
         if (result != 1) {
             int attempt2 = 1;
-            while (searching && attempt2 <= this.attemptLimit && mode == 3) {
+            while (searching && attempt2 <= this.attemptLimit && minLength == 3) {
                 attempt2++;
                 result = findWordMatch(this.chainKey, attempt2, 2);
                 searching = result != 1;
@@ -1628,10 +1627,10 @@ public class Relay_Activity extends Activity {
     /**
      * Scans the span for target once, starting at a random index and wrapping around. A candidate
      * must be free, graded at or below attempt, of an enabled type and headed by target. Its
-     * reading must also be at least mode letters long and satisfy the active arm. On success the
+     * reading must also be at least minLength letters long and satisfy the active arm. On success the
      * entry is marked used, counts as a turn, and fills wordIndex and readingText.
      */
-    private int findWordMatch(String target, int attempt, int mode) {
+    private int findWordMatch(String target, int attempt, int minLength) {
         Random rand = new Random();
         int[] range = findWordRange(target);
         int startIdx = range[0];
@@ -1658,15 +1657,15 @@ public class Relay_Activity extends Activity {
             }
             if (found) {
                 this.currentWord = AppUtils.getReading(candidateIndex, 1);
-                if (this.currentWord.length() < mode) {
+                if (this.currentWord.length() < minLength) {
                     found = false;
                 }
             }
             if (found) {
                 this.currentWord = AppUtils.getReading(candidateIndex, 1);
-                if (matchesMission(candidateIndex, this.currentWord)) {
+                if (matchesArm(candidateIndex, this.currentWord)) {
                     wordTagState(1, candidateIndex);
-                    updateScoreAndLevel();
+                    countTurn();
                     this.wordIndex = candidateIndex;
                     this.readingText = readWord(candidateIndex);
                     return 1;
@@ -1685,7 +1684,7 @@ public class Relay_Activity extends Activity {
      * Arm filter for the computer's word. Arm 1 needs three letters, arm 2 four, and arm 3 mission
      * type 4; with no arm set, anything passes.
      */
-    private boolean matchesMission(int wordIdx, String reading) {
+    private boolean matchesArm(int wordIdx, String reading) {
         int len = reading.length();
         int i = this.armType;
         if (i != 1) {
@@ -1775,7 +1774,7 @@ public class Relay_Activity extends Activity {
             this.wordIndex = pickRandomIndex();
             this.currentWord = AppUtils.getReading(this.wordIndex, 1);
             wordTagState(1, this.wordIndex);
-            updateScoreAndLevel();
+            countTurn();
         }
         try {
             if (this.currentWord.length() > 1) {
@@ -1799,7 +1798,7 @@ public class Relay_Activity extends Activity {
      * only one side's turns: parity 1 in mode 0, parity 0 in mode 1. A grade-up needs
      * stepsPerGrade counted turns, parity 1, and a level below maxLevel.
      */
-    private void updateScoreAndLevel() {
+    private void countTurn() {
         if (this.turnParity == 1 && this.gameMode == 0 || this.turnParity == 0 && this.gameMode == 1) {
             this.streak++;
         }
@@ -1814,12 +1813,12 @@ public class Relay_Activity extends Activity {
             rotateMission();
             showMessage(getString(R.string.gradeup), 0);
         }
-        refreshScoreText(this.streak);
+        refreshStepsLabel(this.streak);
         // Flips after the check, so the next word belongs to the other side.
         this.turnParity = this.turnParity == 0 ? 1 : 0;
     }
 
-    private void refreshScoreText(int curStreak) {
+    private void refreshStepsLabel(int curStreak) {
         this.inputLabel.setText(String.valueOf(stepsPerGrade - curStreak));
     }
 
@@ -1839,13 +1838,13 @@ public class Relay_Activity extends Activity {
         rotateMission();
         this.comboCount = 0;
         this.streak = 0;
-        refreshScoreText(this.streak);
+        refreshStepsLabel(this.streak);
         return true;
     }
 
     private int nextBackgroundIndex() {
-        this.levelImageIndex = (this.levelImageIndex + 1) % this.gradeImages.length;
-        return this.levelImageIndex;
+        this.gradeImageIndex = (this.gradeImageIndex + 1) % this.gradeImages.length;
+        return this.gradeImageIndex;
     }
 
     /**
@@ -2153,7 +2152,7 @@ public class Relay_Activity extends Activity {
                 this.timeElapsed = Integer.parseInt(this.savedRows[6][i2]);
                 this.playButton.setBackgroundResource(R.drawable.n_btn_study_pause);
                 this.streak = Integer.parseInt(this.savedRows[0][i2 + 1]);
-                refreshScoreText(this.streak);
+                refreshStepsLabel(this.streak);
                 this.comboCount = Integer.parseInt(this.savedRows[1][i2 + 1]);
                 this.currentMission = Integer.parseInt(this.savedRows[6][i2 + 1]);
                 this.languageIndex = Integer.parseInt(this.savedRows[4][i2 + 1]);
@@ -2314,7 +2313,7 @@ public class Relay_Activity extends Activity {
 
     /**
      * Per-word play counter, one byte at offset wordIdx. A counter below 1 means the word has not
-     * been played before, which raises bookmarkIndex. Capping at 100 before adding 1 keeps the
+     * been played before, which raises newWordCount. Capping at 100 before adding 1 keeps the
      * stored value at most 101, below the signed byte limit of 127. A counter therefore never
      * reads back as negative and never recounts the word as new.
      */
@@ -2332,8 +2331,8 @@ public class Relay_Activity extends Activity {
                 seq[0] = 100;
             }
             if (seq[0] < 1) {
-                this.bookmarkIndex++;
-                AppPrefs.setRelayMode(this.bookmarkIndex);
+                this.newWordCount++;
+                AppPrefs.setRelayMode(this.newWordCount);
             }
             rtnRaf.seek((long) wordIdx);
             rtnRaf.write(seq[0] + 1);
@@ -2404,9 +2403,9 @@ public class Relay_Activity extends Activity {
             this.wordTypeSixEnabled = true;
         }
         // The stored value is capped at 1000 and written back in onDestroy.
-        this.maxCombo = AppPrefs.getSoundChar();
-        if (this.maxCombo > 1000) {
-            this.maxCombo = 1000;
+        this.soundChar = AppPrefs.getSoundChar();
+        if (this.soundChar > 1000) {
+            this.soundChar = 1000;
         }
     }
 
@@ -2440,7 +2439,7 @@ public class Relay_Activity extends Activity {
                 } else {
                     this.pendingPoints = score + lastPos * 5;
                 }
-                if (this.hintShown) {
+                if (this.surpriseShown) {
                     checkSpecialMission(this.currentWord);
                 }
                 startScoreAnimation();
@@ -2450,7 +2449,7 @@ public class Relay_Activity extends Activity {
                 saveRow(1, "*");
                 String markedWord = this.currentWord + "*";
                 this.relayEntries.add(new RelayEntry(1, this.wordCount, "  " + markedWord + "  ", " " + this.readingText + " ", this.wordNote, levelImageId(), true, this.currentWordId));
-                updateScoreAndLevel();
+                countTurn();
                 this.currentWord = "";
                 this.readingText = "";
                 this.wordNote = "";
@@ -2550,7 +2549,7 @@ public class Relay_Activity extends Activity {
         this.wordIndex = pickRandomIndex();
         this.currentWord = AppUtils.getReading(this.wordIndex, 1);
         wordTagState(1, this.wordIndex);
-        updateScoreAndLevel();
+        countTurn();
         rotateMission();
         try {
             if (this.currentWord.length() > 1) {
@@ -2577,12 +2576,12 @@ public class Relay_Activity extends Activity {
      * 8 and a streak above 2, it shows a new surprise mission. A shown mission therefore lasts one
      * turn.
      */
-    private void showMission(int isInitialiseList) {
+    private void showMission(int betweenTurns) {
         if (this.gradeUpPending) {
             this.streak = 0;
-            refreshScoreText(this.streak);
+            refreshStepsLabel(this.streak);
         }
-        if (isInitialiseList == 1) {
+        if (betweenTurns == 1) {
             Random rand = new Random();
             int show;
             try {
@@ -2591,7 +2590,7 @@ public class Relay_Activity extends Activity {
                 e.printStackTrace();
                 show = 5;
             }
-            if (this.hintShown || this.streak <= 2 || (show != 1 && show != 2)) {
+            if (this.surpriseShown || this.streak <= 2 || (show != 1 && show != 2)) {
                 this.missionLayout.setVisibility(4);
                 try {
                     if (this.surpriseAnimation.isRunning()) {
@@ -2600,7 +2599,7 @@ public class Relay_Activity extends Activity {
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
-                this.hintShown = false;
+                this.surpriseShown = false;
             } else {
                 showMissionText(show);
             }
@@ -2763,15 +2762,15 @@ public class Relay_Activity extends Activity {
             return;
         }
         String name = AppPrefs.getNickName() + String.valueOf(AppPrefs.getNamePassword()).trim();
-        String temstring;
+        String query;
         try {
-            temstring = "n=" + URLEncoder.encode(name, "UTF-8") + "&g=1&t=9";
+            query = "n=" + URLEncoder.encode(name, "UTF-8") + "&g=1&t=9";
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return;
         }
         try {
-            new JsonApiTask(this.countCallback).execute(new String[]{"https://www.wordgame.example:46436/api/v2/q-00r", temstring});
+            new JsonApiTask(this.countCallback).execute(new String[]{"https://www.wordgame.example:46436/api/v2/q-00r", query});
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -2820,7 +2819,7 @@ public class Relay_Activity extends Activity {
                 word = word.substring(0, len);
             }
             this.chainChar = word.substring(len - 1, len);
-            this.altChainChar = syllableToReading(this.chainChar);
+            this.altChainChar = alternativeSyllable(this.chainChar);
             if (this.altChainChar.trim().length() <= 0 || !this.altEnabled) {
                 this.chainKey = this.chainChar;
                 this.hintLabel = this.chainChar;
@@ -2856,15 +2855,15 @@ public class Relay_Activity extends Activity {
             if (this.missionPending) {
                 return;
             }
-            String chkSentence2 = randomWord();
+            String hintWord = findHintWord();
             try {
-                if (chkSentence2.trim().length() < 2) {
+                if (hintWord.trim().length() < 2) {
                     return;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            this.missionTarget = chkSentence2.trim();
+            this.missionTarget = hintWord.trim();
             chkSentence = "[" + this.missionTarget.length() + getString(R.string.mission3) + "]  ";
             sentence = " " + getString(R.string.mission2) + " " + chkSentence;
             this.missionPending = true;
@@ -2875,7 +2874,7 @@ public class Relay_Activity extends Activity {
         highlightMatch(this.surpriseMissionText, sentence, chkSentence);
         Animation anim = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.translate_left_slow);
         this.missionLayout.startAnimation(anim);
-        this.hintShown = true;
+        this.surpriseShown = true;
         AnimationDrawable frame = this.surpriseAnimation;
         if (frame != null) {
             frame.start();
@@ -3023,10 +3022,10 @@ public class Relay_Activity extends Activity {
     private void showHintResult() {
         boolean readSuccess;
         String hintWord;
-        if (this.hintShown && this.missionPending) {
+        if (this.surpriseShown && this.missionPending) {
             hintWord = this.missionTarget;
         } else {
-            hintWord = randomWord();
+            hintWord = findHintWord();
         }
         try {
             int length = hintWord.length();
@@ -3070,7 +3069,7 @@ public class Relay_Activity extends Activity {
      * it tries ceilings 1 to 9 without that test. The ceilings stay below 10, so words graded 10
      * are never offered as hints.
      */
-    private String randomWord() {
+    private String findHintWord() {
         String resultWord = "0";
         int attempt = 1;
         while (resultWord.equals("0") && attempt < 10) {
@@ -3087,13 +3086,13 @@ public class Relay_Activity extends Activity {
         return resultWord;
     }
 
-    private String pickHint(int mode, boolean strict) {
-        String hint = pickHintWord(mode, this.chainChar, strict);
+    private String pickHint(int maxGrade, boolean strict) {
+        String hint = pickHintWord(maxGrade, this.chainChar, strict);
         if (hint.length() > 1) {
             return hint;
         }
         if (this.altChainChar.length() >= 1 && this.altEnabled) {
-            return pickHintWord(mode, this.altChainChar, strict);
+            return pickHintWord(maxGrade, this.altChainChar, strict);
         }
         return hint;
     }
@@ -3247,8 +3246,8 @@ public class Relay_Activity extends Activity {
             rtnRaf.seek((long) (wordIdx - 1));
             rtnRaf.read(oneBuf, 0, 1);
             String gradeKey = new String(oneBuf, "KSC5601");
-            String word = gradeKey.trim();
-            if ("W".equals(word) || "M".equals(word) || "Z".equals(word) || "X".equals(word)) {
+            String grade = gradeKey.trim();
+            if ("W".equals(grade) || "M".equals(grade) || "Z".equals(grade) || "X".equals(grade)) {
                 originGrade = 10;
             } else {
                 originGrade = Integer.parseInt(gradeKey);
@@ -3267,7 +3266,7 @@ public class Relay_Activity extends Activity {
     /**
      * Linear lookup in the parallel arrays; returns an empty string when no alternative exists.
      */
-    private String syllableToReading(String syllable) {
+    private String alternativeSyllable(String syllable) {
         for (int i = 0; i < this.syllableKeys.length; i++) {
             if (this.syllableKeys[i].equals(syllable)) {
                 return this.syllableValues[i];
@@ -3298,7 +3297,7 @@ public class Relay_Activity extends Activity {
         if (keyCode == 4) {
             if (this.inputStarted != 0 || this.playCount >= 1) {
                 if (AppPrefs.getRelayMode() < 1) {
-                    AppPrefs.setRelayMode(this.bookmarkIndex);
+                    AppPrefs.setRelayMode(this.newWordCount);
                 }
                 showExitDialog();
                 AppPrefs.setListRealyData(false);
@@ -3313,10 +3312,10 @@ public class Relay_Activity extends Activity {
 
     private void showExitDialog() {
         try {
-            Intent startGame_Activity = new Intent();
-            startGame_Activity.setClass(AppContext.getContext(), Exit_Activity.class);
-            startGame_Activity.putExtra("extras_dialog_type", 2);
-            startActivityForResult(startGame_Activity, 2);
+            Intent exitIntent = new Intent();
+            exitIntent.setClass(AppContext.getContext(), Exit_Activity.class);
+            exitIntent.putExtra("extras_dialog_type", 2);
+            startActivityForResult(exitIntent, 2);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3355,13 +3354,13 @@ public class Relay_Activity extends Activity {
     }
 
     /**
-     * Stores the combo setting, cancels the game and hint timers, and releases the player.
+     * Stores the sound_char setting, cancels the game and hint timers, and releases the player.
      */
     @Override
     protected void onDestroy() {
         ViewRecycler.recycle(getWindow().getDecorView());
         this.relayAdapter.clear();
-        AppPrefs.setSoundChar(this.maxCombo);
+        AppPrefs.setSoundChar(this.soundChar);
         if (this.effectContainer != null) {
             this.effectContainer = null;
         }
@@ -3456,7 +3455,7 @@ public class Relay_Activity extends Activity {
             if (Relay_Activity.this.hintRequested) {
                 Relay_Activity.this.hintLayout.setVisibility(4);
                 Relay_Activity.this.titleLayout.setVisibility(0);
-                if (Relay_Activity.this.hintShown) {
+                if (Relay_Activity.this.surpriseShown) {
                     Relay_Activity.this.missionLayout.setVisibility(0);
                 }
                 Relay_Activity.this.hintRequested = false;
@@ -3505,11 +3504,11 @@ public class Relay_Activity extends Activity {
             if (!Relay_Activity.this.hintRequested) {
                 RelayEntry entry = Relay_Activity.this.relayEntries.get(position);
                 String displayWord = entry.getWord();
-                String speakWord = entry.getReading();
+                String reading = entry.getReading();
                 String meaning = entry.getNote();
-                if (AppUtils.getWordTypeCode(entry.getPoints(), 0) != 1001) {
+                if (AppUtils.getWordTypeCode(entry.getWordId(), 0) != 1001) {
                     Relay_Activity.this.selectedPosition = position + 1;
-                    Relay_Activity.this.speakWord(displayWord, speakWord, meaning);
+                    Relay_Activity.this.speakWord(displayWord, reading, meaning);
                     Relay_Activity.this.relayAdapter.notifyDataSetChanged();
                 }
             }
@@ -3531,8 +3530,8 @@ public class Relay_Activity extends Activity {
     }
 
     /**
-     * One list row. type 0 is the computer, 1 the player, and position is 1-based. points holds
-     * the word id, or 100000 for a special word, and level holds an image resource id.
+     * One list row. type 0 is the computer, 1 the player, and position is 1-based. wordId holds
+     * the word id, or 100000 for a special word, and imageResId holds an image resource id.
      */
     private static class RelayEntry {
         private int type;
@@ -3540,26 +3539,26 @@ public class Relay_Activity extends Activity {
         private String word;
         private String reading;
         private String note;
-        private int level;
+        private int imageResId;
         private boolean hasImage;
-        private int points;
+        private int wordId;
 
-        private RelayEntry(int type2, int position2, String word2, String reading2, String note2, int level2, boolean hasImage2, int points2) {
-            this.type = type2;
-            this.position = position2;
-            this.word = word2;
-            this.reading = reading2;
-            this.note = note2;
-            this.level = level2;
-            this.hasImage = hasImage2;
-            this.points = points2;
+        private RelayEntry(int type, int position, String word, String reading, String note, int imageResId, boolean hasImage, int wordId) {
+            this.type = type;
+            this.position = position;
+            this.word = word;
+            this.reading = reading;
+            this.note = note;
+            this.imageResId = imageResId;
+            this.hasImage = hasImage;
+            this.wordId = wordId;
         }
 
         int getType() {
             return this.type;
         }
 
-        public int getPosition2() {
+        public int getPosition() {
             return this.position;
         }
 
@@ -3567,8 +3566,8 @@ public class Relay_Activity extends Activity {
             return this.hasImage;
         }
 
-        int getPoints() {
-            return this.points;
+        int getWordId() {
+            return this.wordId;
         }
 
         String getWord() {
@@ -3583,8 +3582,8 @@ public class Relay_Activity extends Activity {
             return this.note;
         }
 
-        int getLevel() {
-            return this.level;
+        int getImageResId() {
+            return this.imageResId;
         }
     }
 }
