@@ -3,11 +3,13 @@ package com.zalrotro.korea.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spannable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
@@ -15,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.EditorInfo;
@@ -265,7 +268,7 @@ public class Relay_Activity extends Activity {
             super(context, layoutResourceId, objects);
             this.layoutResId = layoutResourceId;
             this.entries = objects;
-            this.inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public int indexOf(RelayEntry object) {
@@ -307,27 +310,27 @@ public class Relay_Activity extends Activity {
                 int wordId = entry.getWordId();
                 ImageView levelImage = (ImageView) view.findViewById(R.id.comimage);
                 ImageView mark = (ImageView) view.findViewById(R.id.word_image);
-                mark.setVisibility(4);
+                mark.setVisibility(View.INVISIBLE);
                 switch (dataType) {
                 case 0:
-                    levelImage.setVisibility(0);
-                    mark.setVisibility(8);
-                    ((TextView) view.findViewById(R.id.insertitem1)).setVisibility(4);
-                    ((TextView) view.findViewById(R.id.sol1)).setVisibility(4);
-                    ((TextView) view.findViewById(R.id.sentence1)).setVisibility(8);
+                    levelImage.setVisibility(View.VISIBLE);
+                    mark.setVisibility(View.GONE);
+                    ((TextView) view.findViewById(R.id.insertitem1)).setVisibility(View.INVISIBLE);
+                    ((TextView) view.findViewById(R.id.sol1)).setVisibility(View.INVISIBLE);
+                    ((TextView) view.findViewById(R.id.sentence1)).setVisibility(View.GONE);
                     TextView sentence = (TextView) view.findViewById(R.id.sentence0);
                     TextView wordText = (TextView) view.findViewById(R.id.insertitem0);
-                    wordText.setVisibility(0);
+                    wordText.setVisibility(View.VISIBLE);
                     TextView readingText = (TextView) view.findViewById(R.id.sol0);
                     if (entry.getNote().length() > 0) {
-                        sentence.setVisibility(0);
+                        sentence.setVisibility(View.VISIBLE);
                         sentence.setTextColor(-16428501);
                         sentence.setText(entry.getNote());
                     } else {
-                        sentence.setVisibility(8);
+                        sentence.setVisibility(View.GONE);
                     }
                     int pos = entry.getPosition();
-                    readingText.setVisibility(0);
+                    readingText.setVisibility(View.VISIBLE);
                     // Entry positions are 1-based, taken from wordCount after its increment. They
                     // match the tapped row, which rowClickListener stores as index plus one.
                     if (Relay_Activity.this.selectedPosition == pos) {
@@ -352,29 +355,29 @@ public class Relay_Activity extends Activity {
                             color = -13676721;
                             break;
                         default:
-                            color = -16777216;
+                            color = Color.BLACK;
                             break;
                     }
                     wordText.setTextColor(color);
                     break;
                 case 1:
-                    levelImage.setVisibility(4);
-                    ((TextView) view.findViewById(R.id.insertitem0)).setVisibility(4);
-                    ((TextView) view.findViewById(R.id.sol0)).setVisibility(4);
-                    ((TextView) view.findViewById(R.id.sentence0)).setVisibility(8);
+                    levelImage.setVisibility(View.INVISIBLE);
+                    ((TextView) view.findViewById(R.id.insertitem0)).setVisibility(View.INVISIBLE);
+                    ((TextView) view.findViewById(R.id.sol0)).setVisibility(View.INVISIBLE);
+                    ((TextView) view.findViewById(R.id.sentence0)).setVisibility(View.GONE);
                     TextView sentence2 = (TextView) view.findViewById(R.id.sentence1);
                     TextView wordText2 = (TextView) view.findViewById(R.id.insertitem1);
-                    wordText2.setVisibility(0);
+                    wordText2.setVisibility(View.VISIBLE);
                     TextView readingText2 = (TextView) view.findViewById(R.id.sol1);
                     if (entry.getNote().length() > 0) {
-                        sentence2.setVisibility(0);
+                        sentence2.setVisibility(View.VISIBLE);
                         sentence2.setTextColor(-16428501);
                         sentence2.setText(entry.getNote());
                     } else {
-                        sentence2.setVisibility(8);
+                        sentence2.setVisibility(View.GONE);
                     }
                     int pos2 = entry.getPosition();
-                    readingText2.setVisibility(0);
+                    readingText2.setVisibility(View.VISIBLE);
                     readingText2.setText(entry.getReading());
                     if (Relay_Activity.this.selectedPosition == pos2) {
                         readingText2.setSelected(true);
@@ -385,7 +388,7 @@ public class Relay_Activity extends Activity {
                         Relay_Activity.this.specialWord = false;
                     }
                     wordText2.setText(entry.getWord());
-                    wordText2.setTextColor(entry.hasImage() ? -16777216 : -4144960);
+                    wordText2.setTextColor(entry.hasImage() ? Color.BLACK : -4144960);
                     break;
                 default:
                     break;
@@ -428,7 +431,7 @@ public class Relay_Activity extends Activity {
         this.playButton = (ImageButton) findViewById(R.id.g_tb_game_play);
         this.progressPointText = (TextView) findViewById(R.id.progcircle_point);
         this.scoreText = (TextView) findViewById(R.id.g_tv_keyboard_score);
-        this.scoreText.setTextColor(-1);
+        this.scoreText.setTextColor(Color.WHITE);
         this.scoreText.setText("0");
         for (int i = 0; i < 15; i++) {
             this.letterFlags[i] = 0;
@@ -437,7 +440,7 @@ public class Relay_Activity extends Activity {
         this.nonPassButton = (Button) findViewById(R.id.nonpass_btn);
         this.cycleHitLabel = (TextView) findViewById(R.id.cyclehit_point);
         this.missionText = (TextView) findViewById(R.id.display_mission);
-        this.missionText.setTextColor(-256);
+        this.missionText.setTextColor(Color.YELLOW);
         // Start mode 2 uses the monthly best score and asks the server for the member count; every
         // other mode uses the overall best.
         if (AppPrefs.getStartMan() == 2) {
@@ -452,9 +455,8 @@ public class Relay_Activity extends Activity {
         this.inputField = (EditText) findViewById(R.id.et_settings_input_word);
         this.inputField.setPrivateImeOptions("defaultInputmode=korean;");
         this.inputField.setFilters(new InputFilter[]{this.inputFilter});
-        // 524288 is TYPE_TEXT_FLAG_NO_SUGGESTIONS, so the keyboard offers no completions.
-        this.inputField.setInputType(524288);
-        this.inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        this.inputField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        this.inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         showKeyboard(this.inputField);
         this.hintLayout = (RelativeLayout) findViewById(R.id.hint_layout);
         this.titleLayout = (RelativeLayout) findViewById(R.id.g_rl_title);
@@ -525,7 +527,7 @@ public class Relay_Activity extends Activity {
         this.currentLevelButton = (Button) findViewById(R.id.current_level);
         this.timeBar = (ProgressBar) findViewById(R.id.g_pb_keyboard_limited_time);
         this.circleProgress = (ProgressBar) findViewById(R.id.progcircle);
-        this.circleProgress.setVisibility(8);
+        this.circleProgress.setVisibility(View.GONE);
         this.timeBar.setMax(this.timeLimit);
         showMission(0);
     }
@@ -533,8 +535,7 @@ public class Relay_Activity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.Theme_MainA);
-        // 128 is FLAG_KEEP_SCREEN_ON, which keeps the display on during play.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.relay_activity);
         if (SpeechUtils.isTtsReady()) {
@@ -596,22 +597,22 @@ public class Relay_Activity extends Activity {
                     return;
                 }
                 Relay_Activity.this.armsOpen = true;
-                Relay_Activity.this.armsLayout.setVisibility(0);
+                Relay_Activity.this.armsLayout.setVisibility(View.VISIBLE);
             }
         });
         this.nonPassButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Relay_Activity.this.hintLayout.setVisibility(4);
-                Relay_Activity.this.titleLayout.setVisibility(0);
+                Relay_Activity.this.hintLayout.setVisibility(View.INVISIBLE);
+                Relay_Activity.this.titleLayout.setVisibility(View.VISIBLE);
                 Relay_Activity.this.hintRequested = false;
             }
         });
         this.passButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Relay_Activity.this.hintLayout.setVisibility(4);
-                Relay_Activity.this.titleLayout.setVisibility(0);
+                Relay_Activity.this.hintLayout.setVisibility(View.INVISIBLE);
+                Relay_Activity.this.titleLayout.setVisibility(View.VISIBLE);
                 Relay_Activity.this.hintRequested = false;
                 // A hint that found no word counts as a pass, and the computer takes the turn
                 // through the retry timer.
@@ -661,7 +662,7 @@ public class Relay_Activity extends Activity {
                     return;
                 }
                 if (Relay_Activity.this.hintRequested) {
-                    AppUtils.makeToast(Relay_Activity.this.getString(R.string.alreadyclick), 0).show();
+                    AppUtils.makeToast(Relay_Activity.this.getString(R.string.alreadyclick), Toast.LENGTH_SHORT).show();
                 } else if (Relay_Activity.this.hintTickets < 1) {
                     Relay_Activity.this.startActivityForResult(new Intent(Relay_Activity.this, FreeCoin_Activity.class), 2345);
                 } else {
@@ -671,7 +672,7 @@ public class Relay_Activity extends Activity {
                             Relay_Activity.this.inputField.setHint("Waiting...");
                             Relay_Activity.this.hintTimer.start();
                         } else {
-                            AppUtils.makeToast(Relay_Activity.this.getString(R.string.nohintitem), 0).show();
+                            AppUtils.makeToast(Relay_Activity.this.getString(R.string.nohintitem), Toast.LENGTH_SHORT).show();
                             Relay_Activity.this.hintRequested = false;
                         }
                     }
@@ -1130,8 +1131,8 @@ public class Relay_Activity extends Activity {
         this.resultTimer = new CountDownTimer(1500, 30) {
             @Override
             public void onTick(long milliSeconds) {
-                Relay_Activity.this.circleProgress.setVisibility(0);
-                Relay_Activity.this.progressPointText.setVisibility(0);
+                Relay_Activity.this.circleProgress.setVisibility(View.VISIBLE);
+                Relay_Activity.this.progressPointText.setVisibility(View.VISIBLE);
                 Relay_Activity.this.animPoints++;
                 Relay_Activity.this.progressPointText.setText(String.valueOf(Relay_Activity.this.animPoints).trim());
                 Relay_Activity.this.animatedScore++;
@@ -1144,8 +1145,8 @@ public class Relay_Activity extends Activity {
                 relay_Activity.totalScore = relay_Activity.totalScore + Relay_Activity.this.pendingPoints;
                 Relay_Activity.this.scoreText.setText(String.valueOf(Relay_Activity.this.totalScore).trim());
                 Relay_Activity.this.nextWord();
-                Relay_Activity.this.circleProgress.setVisibility(8);
-                Relay_Activity.this.progressPointText.setVisibility(8);
+                Relay_Activity.this.circleProgress.setVisibility(View.GONE);
+                Relay_Activity.this.progressPointText.setVisibility(View.GONE);
             }
         };
     }
@@ -1164,7 +1165,7 @@ public class Relay_Activity extends Activity {
             this.hintRequested = false;
             return;
         }
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode != 2) {
                 if (requestCode != 5) {
                     return;
@@ -1204,7 +1205,7 @@ public class Relay_Activity extends Activity {
                 this.timerClock.setBackgroundResource(R.drawable.img_tt_timer_90);
                 String format = getString(R.string.gametime);
                 this.timerText.setText(format);
-                this.timerText.setTextColor(-16777216);
+                this.timerText.setTextColor(Color.BLACK);
                 this.scoreText.setText("0");
                 // A new game always gets the full 300 seconds.
                 this.gameTimeMs = 300000;
@@ -1264,13 +1265,13 @@ public class Relay_Activity extends Activity {
         if (this.armsOpen) {
             this.armsOpen = false;
             this.armsButton.setBackgroundResource(this.armImages[0]);
-            this.armsLayout.setVisibility(4);
+            this.armsLayout.setVisibility(View.INVISIBLE);
         }
         this.selectedPosition = -1;
         this.missionShown = false;
         this.gradeUpPending = false;
         if (this.surpriseShown) {
-            this.missionLayout.setVisibility(4);
+            this.missionLayout.setVisibility(View.INVISIBLE);
             if (this.surpriseAnimation.isRunning()) {
                 this.surpriseAnimation.stop();
             }
@@ -1403,7 +1404,7 @@ public class Relay_Activity extends Activity {
                 if (this.wordTypeCode == 6 && !"6".equals(readMissionChar(index2))) {
                     this.wordTypeCode = 14;
                 }
-                AppUtils.makeToast(this.wordTypeNames[this.wordTypeCode], 0).show();
+                AppUtils.makeToast(this.wordTypeNames[this.wordTypeCode], Toast.LENGTH_SHORT).show();
             }
         } else if (wordTagState(5, index) != 1) {
             showFeedback(1, "");
@@ -1511,7 +1512,7 @@ public class Relay_Activity extends Activity {
             if (this.wordTypeCode == 6) {
                 msg = this.wordTypeNames[14];
             }
-            AppUtils.makeToast(msg, 0).show();
+            AppUtils.makeToast(msg, Toast.LENGTH_SHORT).show();
         }
         this.inputField.setText("");
     }
@@ -1876,7 +1877,7 @@ public class Relay_Activity extends Activity {
             this.pendingPoints += 333;
             messageId = R.string.computermission;
         }
-        AppUtils.makeToast(getString(messageId), 0).show();
+        AppUtils.makeToast(getString(messageId), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -1907,8 +1908,8 @@ public class Relay_Activity extends Activity {
         this.animStep = 1;
         this.tickInterval = this.pendingPoints > 5 ? 20 : 200;
         if (this.pendingPoints > 10) {
-            this.circleProgress.setVisibility(0);
-            this.progressPointText.setVisibility(0);
+            this.circleProgress.setVisibility(View.VISIBLE);
+            this.progressPointText.setVisibility(View.VISIBLE);
         }
         this.animatedScore = this.totalScore;
         // A score above 100 counts the session as played, which onActivityResult and onKeyDown
@@ -1952,8 +1953,8 @@ public class Relay_Activity extends Activity {
                 Relay_Activity relay_Activity = Relay_Activity.this;
                 relay_Activity.totalScore = relay_Activity.totalScore + Relay_Activity.this.pendingPoints + Relay_Activity.this.bonusPoints + 100;
                 Relay_Activity.this.scoreText.setText(String.valueOf(Relay_Activity.this.totalScore).trim());
-                Relay_Activity.this.circleProgress.setVisibility(8);
-                Relay_Activity.this.progressPointText.setVisibility(8);
+                Relay_Activity.this.circleProgress.setVisibility(View.GONE);
+                Relay_Activity.this.progressPointText.setVisibility(View.GONE);
                 if (Relay_Activity.this.streak == 0) {
                     Relay_Activity.this.missionText.startAnimation(Relay_Activity.this.sentenceAnimation);
                 }
@@ -2224,7 +2225,7 @@ public class Relay_Activity extends Activity {
                 e.getMessage();
             }
         } else if (direction == 1) {
-            AppUtils.makeToast(getString(R.string.loadsavedgame), 0).show();
+            AppUtils.makeToast(getString(R.string.loadsavedgame), Toast.LENGTH_SHORT).show();
             try {
                 FileInputStream fs = new FileInputStream(path);
                 byte[] data = new byte[fs.available()];
@@ -2535,7 +2536,7 @@ public class Relay_Activity extends Activity {
             public void run() {
                 Relay_Activity.this.inputMethodManager.showSoftInput(target, 0);
                 if (!Relay_Activity.this.inputMethodManager.isActive(Relay_Activity.this.inputField)) {
-                    Relay_Activity.this.inputMethodManager.showSoftInput(Relay_Activity.this.inputField, 2);
+                    Relay_Activity.this.inputMethodManager.showSoftInput(Relay_Activity.this.inputField, InputMethodManager.SHOW_FORCED);
                 }
             }
         }, 30);
@@ -2591,7 +2592,7 @@ public class Relay_Activity extends Activity {
                 show = 5;
             }
             if (this.surpriseShown || this.streak <= 2 || (show != 1 && show != 2)) {
-                this.missionLayout.setVisibility(4);
+                this.missionLayout.setVisibility(View.INVISIBLE);
                 try {
                     if (this.surpriseAnimation.isRunning()) {
                         this.surpriseAnimation.stop();
@@ -2695,7 +2696,7 @@ public class Relay_Activity extends Activity {
             e.printStackTrace();
         }
         this.inputField.setText("");
-        this.missionLayout.setVisibility(4);
+        this.missionLayout.setVisibility(View.INVISIBLE);
         AppPrefs.setListRealyData(false);
         // A restored game may have loaded a different maxLevel.
         this.maxLevel = 31;
@@ -2869,7 +2870,7 @@ public class Relay_Activity extends Activity {
             this.missionPending = true;
         }
         playSound(6, this.soundOn);
-        this.missionLayout.setVisibility(0);
+        this.missionLayout.setVisibility(View.VISIBLE);
         this.surpriseMissionText.setText(sentence);
         highlightMatch(this.surpriseMissionText, sentence, chkSentence);
         Animation anim = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.translate_left_slow);
@@ -2930,7 +2931,7 @@ public class Relay_Activity extends Activity {
                 return;
         }
         playSound(soundType, this.soundOn);
-        AppUtils.makeToast(msg, 0).show();
+        AppUtils.makeToast(msg, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -3052,11 +3053,11 @@ public class Relay_Activity extends Activity {
         }
         Animation anim = AnimationUtils.loadAnimation(AppContext.getContext(), R.anim.slide_in_down);
         this.hintLayout.startAnimation(anim);
-        this.missionLayout.setVisibility(4);
-        this.titleLayout.setVisibility(4);
-        this.nonPassButton.setVisibility(4);
-        this.hintLayout.setVisibility(0);
-        ((ImageView) findViewById(R.id.hintimage)).setVisibility(0);
+        this.missionLayout.setVisibility(View.INVISIBLE);
+        this.titleLayout.setVisibility(View.INVISIBLE);
+        this.nonPassButton.setVisibility(View.INVISIBLE);
+        this.hintLayout.setVisibility(View.VISIBLE);
+        ((ImageView) findViewById(R.id.hintimage)).setVisibility(View.VISIBLE);
         TextView iv_hint_num = (TextView) findViewById(R.id.iv_hint_num);
         TextView tv_hint_msg = (TextView) findViewById(R.id.tv_hint_msg);
         iv_hint_num.setText(String.valueOf(this.hintTickets));
@@ -3294,7 +3295,7 @@ public class Relay_Activity extends Activity {
         if (this.gameOver) {
             return false;
         }
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.inputStarted != 0 || this.playCount >= 1) {
                 if (AppPrefs.getRelayMode() < 1) {
                     AppPrefs.setRelayMode(this.newWordCount);
@@ -3326,7 +3327,7 @@ public class Relay_Activity extends Activity {
         switch (typeCode) {
             case 1:
                 playSound(2, this.soundOn);
-                AppUtils.makeToast(getString(R.string.relay_toast_duplicate), 0).show();
+                AppUtils.makeToast(getString(R.string.relay_toast_duplicate), Toast.LENGTH_SHORT).show();
                 this.inputField.setText("");
                 return;
             case 2:
@@ -3334,7 +3335,7 @@ public class Relay_Activity extends Activity {
                 if ("".equals(word.trim())) {
                     return;
                 }
-                AppUtils.makeToast(getString(R.string.relay_toast_wrong), 0).show();
+                AppUtils.makeToast(getString(R.string.relay_toast_wrong), Toast.LENGTH_SHORT).show();
                 if (this.hintRequested) {
                     return;
                 }
@@ -3350,7 +3351,7 @@ public class Relay_Activity extends Activity {
             default:
                 return;
         }
-        AppUtils.makeToast(getString(messageId), 0).show();
+        AppUtils.makeToast(getString(messageId), Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -3417,8 +3418,8 @@ public class Relay_Activity extends Activity {
                     break;
                 case R.id.g_arm_joker:
                     if (Relay_Activity.this.hintTickets < 2) {
-                        AppUtils.makeToast(Relay_Activity.this.getString(R.string.useupjoker), 1).show();
-                        Relay_Activity.this.armsLayout.setVisibility(8);
+                        AppUtils.makeToast(Relay_Activity.this.getString(R.string.useupjoker), Toast.LENGTH_LONG).show();
+                        Relay_Activity.this.armsLayout.setVisibility(View.GONE);
                         return;
                     }
                     Relay_Activity.this.jokerArmed = true;
@@ -3435,14 +3436,14 @@ public class Relay_Activity extends Activity {
                     Relay_Activity.this.armType = 0;
                     Relay_Activity.this.armsOpen = false;
                     Relay_Activity.this.armActive = false;
-                    Relay_Activity.this.armsLayout.setVisibility(4);
+                    Relay_Activity.this.armsLayout.setVisibility(View.INVISIBLE);
                     break;
                 default:
                     break;
             }
             Relay_Activity.this.lastArmType = Relay_Activity.this.armType;
             Relay_Activity.this.armsButton.setBackgroundResource(Relay_Activity.this.armImages[runtype]);
-            Relay_Activity.this.armsLayout.setVisibility(8);
+            Relay_Activity.this.armsLayout.setVisibility(View.GONE);
         }
     };
     /**
@@ -3453,10 +3454,10 @@ public class Relay_Activity extends Activity {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             if (Relay_Activity.this.hintRequested) {
-                Relay_Activity.this.hintLayout.setVisibility(4);
-                Relay_Activity.this.titleLayout.setVisibility(0);
+                Relay_Activity.this.hintLayout.setVisibility(View.INVISIBLE);
+                Relay_Activity.this.titleLayout.setVisibility(View.VISIBLE);
                 if (Relay_Activity.this.surpriseShown) {
-                    Relay_Activity.this.missionLayout.setVisibility(0);
+                    Relay_Activity.this.missionLayout.setVisibility(View.VISIBLE);
                 }
                 Relay_Activity.this.hintRequested = false;
             }
@@ -3476,7 +3477,7 @@ public class Relay_Activity extends Activity {
             int memberCount = 0;
             try {
                 if (strJson == null) {
-                    Toast.makeText(Relay_Activity.this.getApplicationContext(), "Network error!", 0).show();
+                    Toast.makeText(Relay_Activity.this.getApplicationContext(), "Network error!", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String resultString = new JSONObject(strJson).getString("result");
