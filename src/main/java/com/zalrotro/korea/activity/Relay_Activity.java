@@ -56,7 +56,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Array;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -83,7 +82,7 @@ public class Relay_Activity extends Activity {
     private int tickInterval;
     private CountDownTimer hintTimer;
     private CountDownTimer resultTimer;
-    private CountDownTimer retryTimer;
+    private CountDownTimer computerTurnTimer;
     private CountDownTimer gameTimer;
     private ProgressBar timeBar;
     private ProgressBar circleProgress;
@@ -147,7 +146,7 @@ public class Relay_Activity extends Activity {
      * The first index is the field (0 to 6), the second the row. A game of n rows also uses
      * columns n and n + 1 for the saved-game header, so n must stay at or below 1098.
      */
-    private String[][] savedRows = ((String[][]) Array.newInstance(String.class, new int[]{7, 1100}));
+    private String[][] savedRows = new String[7][1100];
     private int[] wordStartIndex = new int[2000];
     private String[] wordList = new String[2000];
     private int[] altWordStartIndex = new int[2000];
@@ -516,7 +515,7 @@ public class Relay_Activity extends Activity {
         this.wordIds = AppUtils.loadIndexes(0);
         this.wordStartIndex = AppUtils.loadIndexes(10);
         this.wordList = AppUtils.loadWords();
-        this.altWordStartIndex = AppUtils.loadEndIndexes();
+        this.altWordStartIndex = AppUtils.loadAltWordStarts();
         this.altWordList = AppUtils.loadAltWords();
         // With cycleIndex fixed at 1, setAttemptLimit uses its second scheme unless the saja arm
         // is set.
@@ -615,11 +614,11 @@ public class Relay_Activity extends Activity {
                 Relay_Activity.this.titleLayout.setVisibility(View.VISIBLE);
                 Relay_Activity.this.hintRequested = false;
                 // A hint that found no word counts as a pass, and the computer takes the turn
-                // through the retry timer.
+                // through the computer-turn timer.
                 if (!Relay_Activity.this.hintSolved) {
-                    Relay_Activity.this.createRetryTimer();
-                    if (Relay_Activity.this.retryTimer != null) {
-                        Relay_Activity.this.retryTimer.start();
+                    Relay_Activity.this.createComputerTurnTimer();
+                    if (Relay_Activity.this.computerTurnTimer != null) {
+                        Relay_Activity.this.computerTurnTimer.start();
                     }
                 }
             }
@@ -727,9 +726,8 @@ public class Relay_Activity extends Activity {
             // Remaining seconds to milliseconds; for example, 300 - 120 elapsed gives 180000.
             this.gameTimeMs = (this.timeLimit - this.timeElapsed) * 1000;
             createGameTimer();
-            CountDownTimer countDownTimer = this.gameTimer;
-            if (countDownTimer != null) {
-                countDownTimer.start();
+            if (this.gameTimer != null) {
+                this.gameTimer.start();
             }
         } else {
             // Fresh game: the used-word tags are cleared. Mode 0 posts a computer word first, and
@@ -744,9 +742,8 @@ public class Relay_Activity extends Activity {
                     break;
                 case 1:
                     createGameTimer();
-                    CountDownTimer countDownTimer2 = this.gameTimer;
-                    if (countDownTimer2 != null) {
-                        countDownTimer2.start();
+                    if (this.gameTimer != null) {
+                        this.gameTimer.start();
                     }
                     this.surpriseShown = false;
                     rotateMission();
@@ -1069,7 +1066,7 @@ public class Relay_Activity extends Activity {
      * at 2000 ms. For example, 80 points give 4000 ms at 50 ms ticks, scaled down to 2000 ms at 25
      * ms. Five points or fewer give 1000 ms at 500 ms.
      */
-    private void createRetryTimer() {
+    private void createComputerTurnTimer() {
         int points = this.pendingPoints;
         if (points > 5) {
             this.animDuration = points * 50;
@@ -1078,13 +1075,12 @@ public class Relay_Activity extends Activity {
             this.animDuration = 1000;
             this.tickInterval = 500;
         }
-        int i = this.animDuration;
-        if (i > 2000) {
+        if (this.animDuration > 2000) {
             // Scales the tick along with the cap, so the number of ticks stays the same.
-            this.tickInterval = (this.tickInterval * 2000) / i;
+            this.tickInterval = (this.tickInterval * 2000) / this.animDuration;
             this.animDuration = 2000;
         }
-        this.retryTimer = new CountDownTimer((long) this.animDuration, (long) this.tickInterval) {
+        this.computerTurnTimer = new CountDownTimer((long) this.animDuration, (long) this.tickInterval) {
             @Override
             public void onFinish() {
                 // When the computer finds no word, advanceLevel raises the level. The wrong timer
@@ -1141,8 +1137,7 @@ public class Relay_Activity extends Activity {
 
             @Override
             public void onFinish() {
-                Relay_Activity relay_Activity = Relay_Activity.this;
-                relay_Activity.totalScore = relay_Activity.totalScore + Relay_Activity.this.pendingPoints;
+                Relay_Activity.this.totalScore += Relay_Activity.this.pendingPoints;
                 Relay_Activity.this.scoreText.setText(String.valueOf(Relay_Activity.this.totalScore).trim());
                 Relay_Activity.this.nextWord();
                 Relay_Activity.this.circleProgress.setVisibility(View.GONE);
@@ -1249,7 +1244,7 @@ public class Relay_Activity extends Activity {
      * alternative. It is looked up first in the main dictionary (index2 above 0 means found) and
      * then in the alternative list (index2 = -2, with the id in index). A found word must be
      * unused and of an enabled type. It is then scored, animated and added as a player row, and
-     * the retry timer hands the turn to the computer.
+     * the computer-turn timer hands the turn to the computer.
      */
     private void submitInput(String input) {
         String key = this.chainChar;
@@ -1395,9 +1390,9 @@ public class Relay_Activity extends Activity {
                     }
                 }
                 this.relayAdapter.notifyDataSetChanged();
-                createRetryTimer();
-                if (this.retryTimer != null) {
-                    this.retryTimer.start();
+                createComputerTurnTimer();
+                if (this.computerTurnTimer != null) {
+                    this.computerTurnTimer.start();
                 }
             } else {
                 // A type 6 word whose mission byte is not "6" is reported with the type 14 name.
@@ -1502,9 +1497,9 @@ public class Relay_Activity extends Activity {
                 }
             }
             this.relayAdapter.notifyDataSetChanged();
-            createRetryTimer();
-            if (this.retryTimer != null) {
-                this.retryTimer.start();
+            createComputerTurnTimer();
+            if (this.computerTurnTimer != null) {
+                this.computerTurnTimer.start();
             }
         } else {
             String msg = this.wordTypeNames[this.wordTypeCode];
@@ -1687,9 +1682,8 @@ public class Relay_Activity extends Activity {
      */
     private boolean matchesArm(int wordIdx, String reading) {
         int len = reading.length();
-        int i = this.armType;
-        if (i != 1) {
-            return i == 2 ? len == 4 : i != 3 || readMissionType(wordIdx) == 4;
+        if (this.armType != 1) {
+            return this.armType == 2 ? len == 4 : this.armType != 3 || readMissionType(wordIdx) == 4;
         }
         if (len == 3) {
             return true;
@@ -1950,8 +1944,7 @@ public class Relay_Activity extends Activity {
 
             @Override
             public void onFinish() {
-                Relay_Activity relay_Activity = Relay_Activity.this;
-                relay_Activity.totalScore = relay_Activity.totalScore + Relay_Activity.this.pendingPoints + Relay_Activity.this.bonusPoints + 100;
+                Relay_Activity.this.totalScore += Relay_Activity.this.pendingPoints + Relay_Activity.this.bonusPoints + 100;
                 Relay_Activity.this.scoreText.setText(String.valueOf(Relay_Activity.this.totalScore).trim());
                 Relay_Activity.this.circleProgress.setVisibility(View.GONE);
                 Relay_Activity.this.progressPointText.setVisibility(View.GONE);
@@ -2113,26 +2106,26 @@ public class Relay_Activity extends Activity {
     private void saveOrLoadGame(int action) {
         try {
             if (action == 0) {
-                int i = this.relayList.getCount();
+                int rowCount = this.relayList.getCount();
                 // An empty list saves nothing and leaves the restore flag unset.
-                if (i < 1) {
+                if (rowCount < 1) {
                     return;
                 }
                 AppPrefs.setListRealyData(true);
-                this.savedRows[0][i] = String.valueOf(0);
-                this.savedRows[1][i] = String.valueOf(this.totalScore);
-                this.savedRows[2][i] = String.valueOf(this.usedWordCount);
-                this.savedRows[3][i] = String.valueOf(this.startLevel);
-                this.savedRows[4][i] = String.valueOf(this.armType);
-                this.savedRows[5][i] = String.valueOf(this.level);
-                this.savedRows[6][i] = String.valueOf(this.timeElapsed);
-                this.savedRows[0][i + 1] = String.valueOf(this.streak);
-                this.savedRows[1][i + 1] = String.valueOf(this.comboCount);
-                this.savedRows[2][i + 1] = String.valueOf(1);
-                this.savedRows[3][i + 1] = String.valueOf(2);
-                this.savedRows[4][i + 1] = String.valueOf(this.languageIndex);
-                this.savedRows[5][i + 1] = String.valueOf(this.maxLevel);
-                this.savedRows[6][i + 1] = String.valueOf(this.currentMission);
+                this.savedRows[0][rowCount] = String.valueOf(0);
+                this.savedRows[1][rowCount] = String.valueOf(this.totalScore);
+                this.savedRows[2][rowCount] = String.valueOf(this.usedWordCount);
+                this.savedRows[3][rowCount] = String.valueOf(this.startLevel);
+                this.savedRows[4][rowCount] = String.valueOf(this.armType);
+                this.savedRows[5][rowCount] = String.valueOf(this.level);
+                this.savedRows[6][rowCount] = String.valueOf(this.timeElapsed);
+                this.savedRows[0][rowCount + 1] = String.valueOf(this.streak);
+                this.savedRows[1][rowCount + 1] = String.valueOf(this.comboCount);
+                this.savedRows[2][rowCount + 1] = String.valueOf(1);
+                this.savedRows[3][rowCount + 1] = String.valueOf(2);
+                this.savedRows[4][rowCount + 1] = String.valueOf(this.languageIndex);
+                this.savedRows[5][rowCount + 1] = String.valueOf(this.maxLevel);
+                this.savedRows[6][rowCount + 1] = String.valueOf(this.currentMission);
                 saveListToFile(0);
                 readWriteWordTags(1);
                 readWriteUsedIds(1);
@@ -2141,25 +2134,25 @@ public class Relay_Activity extends Activity {
                 // saveListToFile must run before the header is read, because it fills savedRows
                 // and the list whose count locates the header.
                 saveListToFile(1);
-                int i2 = this.relayList.getCount();
-                this.totalScore = Integer.parseInt(this.savedRows[1][i2]);
+                int rowCount = this.relayList.getCount();
+                this.totalScore = Integer.parseInt(this.savedRows[1][rowCount]);
                 this.scoreText.setText(String.valueOf(this.totalScore).trim());
-                this.usedWordCount = Integer.parseInt(this.savedRows[2][i2]);
+                this.usedWordCount = Integer.parseInt(this.savedRows[2][rowCount]);
                 readWriteUsedIds(0);
-                this.startLevel = Integer.parseInt(this.savedRows[3][i2]);
-                this.armType = Integer.parseInt(this.savedRows[4][i2]);
+                this.startLevel = Integer.parseInt(this.savedRows[3][rowCount]);
+                this.armType = Integer.parseInt(this.savedRows[4][rowCount]);
                 this.lastArmType = this.armType;
-                this.level = Integer.parseInt(this.savedRows[5][i2]);
-                this.timeElapsed = Integer.parseInt(this.savedRows[6][i2]);
+                this.level = Integer.parseInt(this.savedRows[5][rowCount]);
+                this.timeElapsed = Integer.parseInt(this.savedRows[6][rowCount]);
                 this.playButton.setBackgroundResource(R.drawable.n_btn_study_pause);
-                this.streak = Integer.parseInt(this.savedRows[0][i2 + 1]);
+                this.streak = Integer.parseInt(this.savedRows[0][rowCount + 1]);
                 refreshStepsLabel(this.streak);
-                this.comboCount = Integer.parseInt(this.savedRows[1][i2 + 1]);
-                this.currentMission = Integer.parseInt(this.savedRows[6][i2 + 1]);
-                this.languageIndex = Integer.parseInt(this.savedRows[4][i2 + 1]);
-                this.maxLevel = Integer.parseInt(this.savedRows[5][i2 + 1]);
+                this.comboCount = Integer.parseInt(this.savedRows[1][rowCount + 1]);
+                this.currentMission = Integer.parseInt(this.savedRows[6][rowCount + 1]);
+                this.languageIndex = Integer.parseInt(this.savedRows[4][rowCount + 1]);
+                this.maxLevel = Integer.parseInt(this.savedRows[5][rowCount + 1]);
                 // an even row count means the computer has to answer next
-                if (i2 % 2 == 0) {
+                if (rowCount % 2 == 0) {
                     this.chainKey = this.chainChar;
                     this.currentWord = "";
                     this.readingText = "";
@@ -2465,9 +2458,9 @@ public class Relay_Activity extends Activity {
                     }
                 }
                 this.relayAdapter.notifyDataSetChanged();
-                createRetryTimer();
-                if (this.retryTimer != null) {
-                    this.retryTimer.start();
+                createComputerTurnTimer();
+                if (this.computerTurnTimer != null) {
+                    this.computerTurnTimer.start();
                 }
             }
         } catch (Exception e) {
@@ -2565,9 +2558,8 @@ public class Relay_Activity extends Activity {
         }
         this.inputField.setHint(this.hintLabel);
         createGameTimer();
-        CountDownTimer countDownTimer = this.gameTimer;
-        if (countDownTimer != null) {
-            countDownTimer.start();
+        if (this.gameTimer != null) {
+            this.gameTimer.start();
         }
         showMission(1);
     }
@@ -2683,9 +2675,8 @@ public class Relay_Activity extends Activity {
         String nickName = this.playerId;
         String rankingStr = "";
         boolean monthScore = AppPrefs.getStartMan() == 2;
-        CountDownTimer countDownTimer = this.gameTimer;
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
+        if (this.gameTimer != null) {
+            this.gameTimer.cancel();
             this.gameTimer = null;
         }
         try {
@@ -2778,11 +2769,10 @@ public class Relay_Activity extends Activity {
     }
 
     private int rowLayoutId() {
-        int i = this.layoutType;
-        if (i == 1) {
+        if (this.layoutType == 1) {
             return R.layout.relay_row_type_2;
         }
-        if (i != 2) {
+        if (this.layoutType != 2) {
             return R.layout.relay_row_type_1;
         }
         return R.layout.relay_row_type_3;
@@ -2894,7 +2884,7 @@ public class Relay_Activity extends Activity {
         }
         int start = sentence.indexOf(target);
         if (start > -1) {
-            span.setSpan(new ForegroundColorSpan(-8388480), start, start + target.length(), 33);
+            span.setSpan(new ForegroundColorSpan(-8388480), start, start + target.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 
@@ -3238,7 +3228,6 @@ public class Relay_Activity extends Activity {
      * is 9.
      */
     private String readGradeLabel(int wordIdx, int attemptLevel) {
-        String empty = "";
         String readStr = AppContext.getContext().getFilesDir().getPath() + "/Zalrotro/korData/grade.dat";
         byte[] oneBuf = new byte[1];
         int originGrade;
@@ -3261,7 +3250,7 @@ public class Relay_Activity extends Activity {
         if (originGrade <= attemptLevel) {
             return AppUtils.getWord(wordIdx);
         }
-        return empty;
+        return "";
     }
 
     /**
@@ -3365,25 +3354,21 @@ public class Relay_Activity extends Activity {
         if (this.effectContainer != null) {
             this.effectContainer = null;
         }
-        MediaPlayer mediaPlayer = this.player;
-        if (mediaPlayer != null) {
-            mediaPlayer.pause();
+        if (this.player != null) {
+            this.player.pause();
             this.player.release();
             this.player = null;
         }
-        CountDownTimer countDownTimer = this.gameTimer;
-        if (countDownTimer != null) {
-            countDownTimer.cancel();
+        if (this.gameTimer != null) {
+            this.gameTimer.cancel();
             this.gameTimer = null;
         }
-        CountDownTimer countDownTimer2 = this.hintTimer;
-        if (countDownTimer2 != null) {
-            countDownTimer2.cancel();
+        if (this.hintTimer != null) {
+            this.hintTimer.cancel();
             this.hintTimer = null;
         }
-        AnimationDrawable frame = this.surpriseAnimation;
-        if (frame != null) {
-            frame.stop();
+        if (this.surpriseAnimation != null) {
+            this.surpriseAnimation.stop();
             this.surpriseAnimation = null;
         }
         System.gc();

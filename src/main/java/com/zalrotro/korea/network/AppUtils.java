@@ -259,7 +259,7 @@ public class AppUtils {
         return spanHeads("3");
     }
 
-    public static int[] loadEndIndexes() {
+    public static int[] loadAltWordStarts() {
         return spanStarts("3");
     }
 
