@@ -874,8 +874,8 @@ public class Relay_Activity extends Activity {
                 try {
                     // Scans slot 0 through usedWordCount inclusive, matching the pre-increment in
                     // mode 6.
-                    for (int j2 = 0; j2 < this.usedWordCount + 1; j2++) {
-                        if (this.usedWordIds[j2] == value) {
+                    for (int j = 0; j < this.usedWordCount + 1; j++) {
+                        if (this.usedWordIds[j] == value) {
                             return 0;
                         }
                     }
@@ -1080,7 +1080,7 @@ public class Relay_Activity extends Activity {
             this.tickInterval = (this.tickInterval * 2000) / this.animDuration;
             this.animDuration = 2000;
         }
-        this.computerTurnTimer = new CountDownTimer((long) this.animDuration, (long) this.tickInterval) {
+        this.computerTurnTimer = new CountDownTimer(this.animDuration, this.tickInterval) {
             @Override
             public void onFinish() {
                 // When the computer finds no word, advanceLevel raises the level. The wrong timer
@@ -1708,8 +1708,8 @@ public class Relay_Activity extends Activity {
             index = 13;
         }
         if (this.letterFlags[index] == 1) {
-            for (int i2 = 0; i2 < 15; i2++) {
-                this.letterFlags[i2] = 0;
+            for (int i = 0; i < 15; i++) {
+                this.letterFlags[i] = 0;
             }
             this.letterFlags[index] = 1;
             this.comboText = String.valueOf(index + 2);
@@ -1858,11 +1858,11 @@ public class Relay_Activity extends Activity {
         }
         int messageId;
         if (!wholeWord) {
-            int len2 = word.length();
-            if (len2 <= 1 || !word.contains(target)) {
+            int len = word.length();
+            if (len <= 1 || !word.contains(target)) {
                 return;
             }
-            this.pendingPoints += (len2 - 1) * 123;
+            this.pendingPoints += (len - 1) * 123;
             messageId = R.string.surprisemission;
         } else {
             if (!this.missionTarget.equals(word)) {
@@ -1879,9 +1879,9 @@ public class Relay_Activity extends Activity {
      * raised. Nothing is stored while wordCount is 0. flag "*" marks words accepted through
      * acceptAnswer.
      */
-    private void saveRow(int data0, String flag) {
+    private void saveRow(int type, String flag) {
         if (this.wordCount > 0) {
-            this.savedRows[0][this.wordCount - 1] = String.valueOf(data0);
+            this.savedRows[0][this.wordCount - 1] = String.valueOf(type);
             this.savedRows[1][this.wordCount - 1] = String.valueOf(this.wordCount);
             this.savedRows[2][this.wordCount - 1] = "  " + this.currentWord + flag + "  ";
             this.savedRows[3][this.wordCount - 1] = " " + this.readingText + " ";
@@ -1931,7 +1931,7 @@ public class Relay_Activity extends Activity {
             }
             playSound(10, this.soundOn);
         }
-        new CountDownTimer((long) this.animDuration, (long) this.tickInterval) {
+        new CountDownTimer(this.animDuration, this.tickInterval) {
             @Override
             public void onTick(long milliSeconds) {
                 Relay_Activity.this.animPoints += Relay_Activity.this.animStep;
@@ -1983,7 +1983,7 @@ public class Relay_Activity extends Activity {
         this.wordTypeCode = 0;
         try {
             RandomAccessFile rtnRaf = new RandomAccessFile(filePath, "r");
-            rtnRaf.seek((long) (wordId - 1));
+            rtnRaf.seek(wordId - 1);
             rtnRaf.read(oneBuf, 0, 1);
             rtnRaf.close();
             String raw = new String(oneBuf, "KSC5601");
@@ -2229,13 +2229,13 @@ public class Relay_Activity extends Activity {
                 // split with limit 0 drops trailing empty strings, so each record must end in a
                 // non-empty field. The last field is always a number.
                 String[] records = allRecords.split("@", 0);
-                int itemCount2 = records.length - 2;
-                for (int i2 = 0; i2 < itemCount2 + 2; i2++) {
-                    String[] fields = records[i2].split("#", 0);
-                    for (int j2 = 0; j2 < 7; j2++) {
-                        this.savedRows[j2][i2] = fields[j2];
+                int itemCount = records.length - 2;
+                for (int i = 0; i < itemCount + 2; i++) {
+                    String[] fields = records[i].split("#", 0);
+                    for (int j = 0; j < 7; j++) {
+                        this.savedRows[j][i] = fields[j];
                     }
-                    if (i2 < itemCount2) {
+                    if (i < itemCount) {
                         int m = Integer.parseInt(fields[0]);
                         this.wordCount = Integer.parseInt(fields[1]);
                         this.currentWordId = Integer.parseInt(fields[6]);
@@ -2289,13 +2289,13 @@ public class Relay_Activity extends Activity {
             RandomAccessFile rtnRaf = new RandomAccessFile(readStr, direction == 1 ? "rw" : "r");
             if (direction == 0) {
                 for (int i = 0; i < this.usedWordCount + 1; i++) {
-                    rtnRaf.seek((long) (i * 7));
+                    rtnRaf.seek(i * 7);
                     rtnRaf.read(bytes, 0, 7);
                     this.usedWordIds[i] = Integer.parseInt(AppUtils.readText(bytes, 0, 6).trim());
                 }
             } else if (direction == 1) {
                 for (int j = 0; j < this.usedWordCount + 1; j++) {
-                    rtnRaf.seek((long) (j * 7));
+                    rtnRaf.seek(j * 7);
                     rtnRaf.write(AppUtils.padLeft(String.valueOf(this.usedWordIds[j]), 7).getBytes());
                 }
             }
@@ -2319,7 +2319,7 @@ public class Relay_Activity extends Activity {
         }
         try {
             RandomAccessFile rtnRaf = new RandomAccessFile(writeStr, "rw");
-            rtnRaf.seek((long) wordIdx);
+            rtnRaf.seek(wordIdx);
             rtnRaf.read(seq, 0, 1);
             if (seq[0] > 100) {
                 seq[0] = 100;
@@ -2328,7 +2328,7 @@ public class Relay_Activity extends Activity {
                 this.newWordCount++;
                 AppPrefs.setRelayMode(this.newWordCount);
             }
-            rtnRaf.seek((long) wordIdx);
+            rtnRaf.seek(wordIdx);
             rtnRaf.write(seq[0] + 1);
             rtnRaf.close();
         } catch (Exception e) {
@@ -2605,7 +2605,7 @@ public class Relay_Activity extends Activity {
      * left by tick count, which is ticks 240 and 270 when timeLimit is 300.
      */
     public void updateTimeLabel(long timeLeft) {
-        if (timeLeft < ((long) this.gameTimeMs)) {
+        if (timeLeft < this.gameTimeMs) {
             SimpleDateFormat sdf = new SimpleDateFormat("mm:ss", Locale.getDefault());
             this.timerText.setText(sdf.format(Long.valueOf(timeLeft)));
             advanceTimeBar();
@@ -2646,7 +2646,7 @@ public class Relay_Activity extends Activity {
      * Ticks every second for gameTimeMs; onFinish ends the game unless it has already ended.
      */
     private void createGameTimer() {
-        this.gameTimer = new CountDownTimer((long) this.gameTimeMs, 1000) {
+        this.gameTimer = new CountDownTimer(this.gameTimeMs, 1000) {
             @Override
             public void onTick(long timeLeft) {
                 Relay_Activity.this.updateTimeLabel(timeLeft);
@@ -2712,8 +2712,8 @@ public class Relay_Activity extends Activity {
             // The personal monthly list is rewritten only when the score reaches its fifth entry.
             if (finalScore >= Integer.parseInt(personRanking[4][1])) {
                 String personStr = "";
-                for (int i2 = 0; i2 < 4; i2++) {
-                    personStr = personStr + personRanking[i2][0] + "--" + personRanking[i2][1] + "--";
+                for (int i = 0; i < 4; i++) {
+                    personStr = personStr + personRanking[i][0] + "--" + personRanking[i][1] + "--";
                 }
                 AppPrefs.setPersonMonthScore(personStr + personRanking[4][0] + "--" + personRanking[4][1]);
             }
@@ -3149,7 +3149,7 @@ public class Relay_Activity extends Activity {
         int code;
         try {
             RandomAccessFile rtnRaf = new RandomAccessFile(readStr, "r");
-            rtnRaf.seek((long) (wordIdx - 1));
+            rtnRaf.seek(wordIdx - 1);
             rtnRaf.read(oneBuf, 0, 1);
             rtnRaf.close();
             code = Integer.parseInt(new String(oneBuf, "KSC5601"));
@@ -3190,7 +3190,7 @@ public class Relay_Activity extends Activity {
         int ruleCode;
         try {
             RandomAccessFile rtnRaf = new RandomAccessFile(readStr, "r");
-            rtnRaf.seek((long) (wordIdx - 1));
+            rtnRaf.seek(wordIdx - 1);
             rtnRaf.read(oneBuf, 0, 1);
             ruleCode = Integer.parseInt(new String(oneBuf, "KSC5601"));
             rtnRaf.close();
@@ -3210,7 +3210,7 @@ public class Relay_Activity extends Activity {
         byte[] oneBuf = new byte[1];
         try {
             RandomAccessFile rtnRaf = new RandomAccessFile(readStr, "r");
-            rtnRaf.seek((long) (wordIdx - 1));
+            rtnRaf.seek(wordIdx - 1);
             rtnRaf.read(oneBuf, 0, 1);
             rtnChar = new String(oneBuf, "KSC5601").trim();
             rtnRaf.close();
@@ -3233,7 +3233,7 @@ public class Relay_Activity extends Activity {
         int originGrade;
         try {
             RandomAccessFile rtnRaf = new RandomAccessFile(readStr, "r");
-            rtnRaf.seek((long) (wordIdx - 1));
+            rtnRaf.seek(wordIdx - 1);
             rtnRaf.read(oneBuf, 0, 1);
             String gradeKey = new String(oneBuf, "KSC5601");
             String grade = gradeKey.trim();
