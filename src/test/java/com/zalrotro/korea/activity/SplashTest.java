@@ -93,8 +93,8 @@ public class SplashTest extends AppTestBase {
     }
 
     /**
-     * The stand-in serves use limit 000, which no stored data version is below; the prompt is reached
-     * by handing the splash's own version callback an answer with a higher limit.
+     * The stand-in serves latest data version 000, which no stored data version is below; the prompt
+     * is reached by handing the splash's own version callback an answer with a higher version.
      */
     private static Main_Activity promptSplash() throws Exception {
         installWordData();
